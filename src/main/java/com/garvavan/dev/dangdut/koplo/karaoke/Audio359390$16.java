@@ -1,0 +1,32 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+/**
+ * Receives the result of a stream info lookup for one item and passes metadata on for display.
+ */
+final class Audio359390$16 implements StreamInfoTask.DialogCallback
+{
+	final Audio359390 owner;
+	final AudioItem item;
+
+	Audio359390$16(Audio359390 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int winError)
+	{
+		// Only error codes -3 and -1 keep the returned HTML on the owner; other errors are
+		// dropped.
+		if (winError == -3 || winError == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+final class Audio359390$18 implements Runnable
+{
+	final Audio359390 owner;
+	final AudioItem item;
+
+	Audio359390$18(Audio359390 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the info dialog with only the item's own title and description, leaving looked-up
+	 * fields blank.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		owner.clearTrackInfoState();
+
+		owner.prepareInfoDialog();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum  = "";
+		owner.trackInfoYear   = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshInfoViews();
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+import android.widget.Toast;
+
+final class Audio359390$19 implements Runnable
+{
+	final Audio359390 owner;
+
+	Audio359390$19(Audio359390 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Closes the waiting dialog and tells the user the lookup failed.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+final class Audio359401$17 implements TrackInfoListener {
+    final Audio359401 audio;
+    final AudioItem item;
+
+    Audio359401$17(Audio359401 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 opens. A null trackInfo still shows dialog 2, with the
+     * item's title and description and blank artist, album and year.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio359401.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio359401.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio359401.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+import android.widget.Toast;
+
+final class Audio359401$19 implements Runnable {
+    final Audio359401 audio;
+
+    Audio359401$19(Audio359401 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

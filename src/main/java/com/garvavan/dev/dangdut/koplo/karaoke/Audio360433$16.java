@@ -1,0 +1,33 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+/**
+ * Metadata callback bound to one AudioItem. Received metadata is shown for that item, and errors
+ * only record the response text.
+ */
+final class Audio360433$16 implements MetadataFetcher.DialogCallback
+{
+	final Audio360433 owner;
+	final AudioItem item;
+
+	Audio360433$16(Audio360433 dvaInstance, AudioItem audioItem)
+	{
+		owner = dvaInstance;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataReceived(StreamMetadata streamMetadata)
+	{
+		owner.showTrackInfo(item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String content, int responseCode)
+	{
+		// Keep the response text only for the codes -3 and -1
+		if ((responseCode == -3) || (responseCode == -1))
+		{
+			owner.lastHtml = content;
+		}
+	}
+}

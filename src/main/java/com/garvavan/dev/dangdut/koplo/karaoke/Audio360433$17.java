@@ -1,0 +1,45 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+/**
+ * Closes dialog 3 and opens dialog 2 for the item. Title and description always come from the
+ * item, not from trackInfo.
+ */
+final class Audio360433$17 implements TrackInfoListener
+{
+	final Audio360433 owner;
+	final AudioItem item;
+
+	Audio360433$17(Audio360433 dvaInstance, AudioItem audioItem)
+	{
+		owner = dvaInstance;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.setTrackInfoTitle();
+		owner.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.loadTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.setDialogTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+/**
+ * Same result as Audio360433$17 without any track info. Here setDialogTrackInfo runs before the
+ * fields are filled.
+ */
+final class Audio360433$18 implements Runnable
+{
+	final Audio360433 owner;
+	final AudioItem item;
+
+	Audio360433$18(Audio360433 dvaInstance, AudioItem audioItem)
+	{
+		owner = dvaInstance;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.setTrackInfoTitle();
+		owner.setDialogTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.loadTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

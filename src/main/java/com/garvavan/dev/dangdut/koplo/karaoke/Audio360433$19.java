@@ -1,0 +1,23 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched: it closes dialog 3 and tells the user with a long toast.
+ */
+final class Audio360433$19 implements Runnable
+{
+	final Audio360433 owner;
+
+	Audio360433$19(Audio360433 dvaInstance)
+	{
+		owner = dvaInstance;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
