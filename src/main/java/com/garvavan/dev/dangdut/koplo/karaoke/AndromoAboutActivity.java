@@ -45,14 +45,14 @@ public class AndromoAboutActivity extends AppCompatActivity
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
+            supportActionBar.show();
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.invalidateOptionsMenu();
 
-            supportActionBar.a(true);
-            supportActionBar.b(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
             // The title resource takes the app name as its single format argument.
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Format application version label.
