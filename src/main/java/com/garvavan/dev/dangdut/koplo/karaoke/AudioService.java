@@ -78,6 +78,6 @@ public class AudioService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        return null;
+        return new ServiceBinder<AudioService>(this);
     }
 }
