@@ -1,0 +1,26 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+import android.content.Context;
+
+/**
+ * The app's own name, which the screens share when no track is named.
+ */
+public final class AppInfo
+{
+    private AppInfo()
+    {
+    }
+
+    /**
+     * The string resource of the app's name.
+     */
+    public static int getStationIndex(Context context)
+    {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getStationName(Context context, int index)
+    {
+        return index > 0 ? context.getString(index) : context.getString(R.string.app_name);
+    }
+}

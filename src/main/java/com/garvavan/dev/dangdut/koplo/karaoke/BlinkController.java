@@ -1,0 +1,49 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second between start() and stop(), to blink a view.
+ */
+public class BlinkController
+{
+    private static final long INTERVAL_MILLIS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean running;
+
+    private final Runnable tick = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (running)
+            {
+                task.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        }
+    };
+
+    public BlinkController(Runnable task)
+    {
+        this.task = task;
+    }
+
+    public void start()
+    {
+        if (!running)
+        {
+            running = true;
+            handler.post(tick);
+        }
+    }
+
+    public void stop()
+    {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+}
