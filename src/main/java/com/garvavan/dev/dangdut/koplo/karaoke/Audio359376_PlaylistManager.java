@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +46,7 @@ extends IntentService {
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives any one service instance and is shared by every caller of
@@ -103,7 +103,7 @@ extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = c.a(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.localBroadcastManager.a(notLoadedIntent);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist == null) return;
@@ -182,7 +182,7 @@ extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.localBroadcastManager.a(loadedIntent);
+                this.localBroadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -218,7 +218,7 @@ extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,7 +237,7 @@ extends IntentService {
                             // Replaced before the broadcast for the same reason as after loading.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.a(expandedIntent);
+                            this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, fileName);
@@ -276,15 +276,15 @@ extends IntentService {
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            this.loadTask.readFile(this, fileName);
-            if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
+            this.loadTask.load(this, fileName);
+            if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
                 long age = now - this.loadTask.timestamp;
                 // With a positive max age, files that are too old or dated in the future are stale.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loadTask.toPlaylist(this);
+                playlist = this.loadTask.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -314,7 +314,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.loadTask.writeFile(this, fileName);
+                this.loadTask.save(this, fileName);
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();
@@ -327,7 +327,7 @@ extends IntentService {
             savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.localBroadcastManager.a(savedIntent);
+            this.localBroadcastManager.sendBroadcast(savedIntent);
             return;
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,7 +364,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context context, String fileName) {

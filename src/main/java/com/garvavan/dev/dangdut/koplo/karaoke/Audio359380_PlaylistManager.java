@@ -226,7 +226,7 @@ public class Audio359380_PlaylistManager extends IntentService
 						{
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.title);
+							expander = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.name);
 							
 							if (expander != null)
 							{
@@ -239,7 +239,7 @@ public class Audio359380_PlaylistManager extends IntentService
 								expander.description = loadedPl.description;
 								expander.author      = loadedPl.author;
 								expander.category    = loadedPl.category;
-								expander.language    = loadedPl.language;
+								expander.imageUrl    = loadedPl.imageUrl;
 							
 								pl = expander.expand(files, titles, 
                                                              descriptions, 
@@ -267,7 +267,7 @@ public class Audio359380_PlaylistManager extends IntentService
 
 						// AudioService receives the playlist as loaded; loadedPlaylist and the
 						// broadcast receive the expanded one.
-						AudioService.playlistExpanded(loadedPl);
+						AudioService.onPlaylistExpanded(loadedPl);
 			        	
 						broadcastPlaylistExpanded(pl);
 						
@@ -319,7 +319,7 @@ public class Audio359380_PlaylistManager extends IntentService
     		if (
     			  (loader != null)
     			&&
-    			  (loader.isLoading() || loader.isSaving())
+    			  (loader.isRunning() || loader.isPending())
     		   )
     		{
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -329,7 +329,7 @@ public class Audio359380_PlaylistManager extends IntentService
     	
 		if ((expander != null))
 		{
-			if ((expander.isStarted() || expander.isRunning()))
+			if ((expander.isPending() || expander.isRunning()))
 			{
 				expander.cancel();
 			}
@@ -420,11 +420,11 @@ public class Audio359380_PlaylistManager extends IntentService
 					return null; 
 				}
 					
-				pl = loader.getPlaylist(this);
+				pl = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(pl);
+				AudioService.onPlaylistLoaded(pl);
 			}
 			catch (FileNotFoundException fex)
 			{

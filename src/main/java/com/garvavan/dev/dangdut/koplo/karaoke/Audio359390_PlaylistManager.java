@@ -290,7 +290,7 @@ public class Audio359390_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -298,10 +298,10 @@ public class Audio359390_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

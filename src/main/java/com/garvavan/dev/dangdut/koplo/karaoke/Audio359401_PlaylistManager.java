@@ -91,14 +91,14 @@ public class Audio359401_PlaylistManager extends IntentService {
                 // The clock is read before open, so the file's age is measured from when loading
                 // started.
                 final long currentMillisecs = System.currentTimeMillis();
-                this.loader.open(this, playlistFilename);
+                this.loader.load(this, playlistFilename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long ageMillisecs = currentMillisecs - this.loader.savedAtMillis;
+                    final long ageMillisecs = currentMillisecs - this.loader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise a negative age, such as a
                     // save time in the future, is rejected. For example, a file saved 25 h ago
                     // with the 24 h default ends STALE, and the method returns null.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -161,14 +161,14 @@ public class Audio359401_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, playlistFilename);
+                    this.loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,7 +212,7 @@ public class Audio359401_PlaylistManager extends IntentService {
         if (loadedPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -253,13 +253,13 @@ public class Audio359401_PlaylistManager extends IntentService {
         // A loader is not cancelled while SAVING, so a write in progress is not cut off.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isLoaded()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isExpanded()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -299,7 +299,7 @@ public class Audio359401_PlaylistManager extends IntentService {
                         // ERROR_LOADING or LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null){
                         Intent loadedIntent =
                                 new Intent();
@@ -310,7 +310,7 @@ public class Audio359401_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -359,13 +359,13 @@ public class Audio359401_PlaylistManager extends IntentService {
                                 newTitles = resources.getStringArray(titlesResId),
                                 newDescriptions = resources.getStringArray(descriptionsResId),
                                 newTrackTypes = resources.getStringArray(trackTypesResId);
-                            // These assign the source's array references without copying them.
-                            this.expander.files = sourcePlaylist.files;
-                            this.expander.descriptions = sourcePlaylist.descriptions;
-                            this.expander.titles = sourcePlaylist.titles;
-                            this.expander.trackTypes = sourcePlaylist.trackTypes;
+                            // These assign the source's metadata references without copying them.
+                            this.expander.imageUrl = sourcePlaylist.imageUrl;
+                            this.expander.description = sourcePlaylist.description;
+                            this.expander.author = sourcePlaylist.author;
+                            this.expander.category = sourcePlaylist.category;
                             playlist = this.expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes)
-                                                .toPlaylist();
+                                                .build();
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class Audio359401_PlaylistManager extends IntentService {
                         // expanded playlist.
                         loadedPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after EXPANDED is broadcast, so the stored status moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

@@ -126,7 +126,7 @@ public class Audio359411_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer made by savePlaylist, so it is left
         // alone. Otherwise a running or pending load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -219,7 +219,7 @@ public class Audio359411_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander =
                             new Playlist.PlaylistExpander(
-                                incompletePlaylist.id, incompletePlaylist.title);
+                                incompletePlaylist.id, incompletePlaylist.name);
                         if (expander != null) {
                             // The four arrays are passed to addTracks side by side, in this order.
                             final String[] files = resources.getStringArray(filesResourceId);
@@ -228,12 +228,12 @@ public class Audio359411_PlaylistManager extends IntentService {
                             final String[] types = resources.getStringArray(trackTypesResourceId);
 
                             // Header fields are copied over so the expanded playlist keeps them.
-                            expander.annotation = incompletePlaylist.annotation;
-                            expander.image = incompletePlaylist.image;
-                            expander.creator = incompletePlaylist.creator;
-                            expander.info = incompletePlaylist.info;
+                            expander.description = incompletePlaylist.description;
+                            expander.imageUrl = incompletePlaylist.imageUrl;
+                            expander.author = incompletePlaylist.author;
+                            expander.category = incompletePlaylist.category;
 
-                            completePlaylist = expander.addTracks(files, tracks, descriptions, types).build();
+                            completePlaylist = expander.expand(files, tracks, descriptions, types).build();
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio359411_PlaylistManager extends IntentService {
 
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -327,14 +327,14 @@ public class Audio359411_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so the read time does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less disables the check. A negative age, meaning a timestamp
                     // in the future, counts as stale. For example, with a limit of 86400000, a
                     // file 90000000 ms old is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -401,7 +401,7 @@ public class Audio359411_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent localIntent = new Intent();

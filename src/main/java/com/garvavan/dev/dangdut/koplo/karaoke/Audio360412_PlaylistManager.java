@@ -92,7 +92,7 @@ public class Audio360412_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
 
             // Go on only if loading was neither cancelled nor failed
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                long age = currentTime - playlistLoader.timestamp;
 
@@ -105,10 +105,10 @@ public class Audio360412_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = playlistLoader.toPlaylist(this);
+                  playlist = playlistLoader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -190,7 +190,7 @@ public class Audio360412_PlaylistManager extends IntentService
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                broadcast.putExtra(EXTRA_FILENAME, filename);
 
-               broadcastManager.a(broadcast);
+               broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException e)
             {
@@ -243,7 +243,7 @@ public class Audio360412_PlaylistManager extends IntentService
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    static Playlist getLastPlaylist()
@@ -342,7 +342,7 @@ public class Audio360412_PlaylistManager extends IntentService
                   broadcast.putExtra(EXTRA_FILENAME, filename);
                   broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
                else
                {
@@ -354,7 +354,7 @@ public class Audio360412_PlaylistManager extends IntentService
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
          }
@@ -397,10 +397,10 @@ public class Audio360412_PlaylistManager extends IntentService
                   Playlist.PlaylistExpander expander = playlistExpander;
                   // The expanded playlist takes its info, metadata, settings and extras from the
                   // source playlist.
-                  expander.info = sourcePlaylist.info;
-                  expander.metadata = sourcePlaylist.metadata;
-                  expander.settings = sourcePlaylist.settings;
-                  expander.extras = sourcePlaylist.extras;
+                  expander.description = sourcePlaylist.description;
+                  expander.imageUrl = sourcePlaylist.imageUrl;
+                  expander.author = sourcePlaylist.author;
+                  expander.category = sourcePlaylist.category;
 
                   playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                }
@@ -414,7 +414,7 @@ public class Audio360412_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService is given the source playlist, not the expanded one.
-                  AudioService.playlistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(sourcePlaylist);
 
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -423,7 +423,7 @@ public class Audio360412_PlaylistManager extends IntentService
                   lastPlaylist = playlist;
                   broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
 
                   if (saveAfterExpanding)
                   {

@@ -86,7 +86,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                 // The time is read before open() so the age is measured from when the request
                 // started, not from after the file was opened.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure no status is set here, so the status stays LOADING and null
                 // is returned. onHandleIntent checks for cancellation afterwards.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -96,7 +96,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                     // timestamp in the future gives a negative age, which also counts as stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         //load if there is no age limit or the playlist is within the age limit
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -136,7 +136,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -330,10 +330,10 @@ public class Audio360433_PlaylistManager extends IntentService {
                                 // Copies the source metadata so the built playlist keeps it
                                 // alongside the new tracks.
                                 expander.description = playlistToExpand.description;
-                                expander.genre = playlistToExpand.genre;
+                                expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
-                                playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

@@ -262,7 +262,7 @@ public class Audio360438_PlaylistManager extends IntentService
         // A loader that is saving is not cancelled here while the status is SAVING, so destroying
         // the service does not cut a save short through this path.
         if (this.status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -367,7 +367,7 @@ public class Audio360438_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // instantiate expander with corresponding copies of fields to expand
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             String[] files = null, titles = null, descs = null, types = null;
 
                             if (expander != null)
@@ -379,12 +379,12 @@ public class Audio360438_PlaylistManager extends IntentService
                                 descs = res.getStringArray(descsId);
                                 types = res.getStringArray(typesId);
 
-                                expander.options = pl.options;
-                                expander.properties = pl.properties;
-                                expander.settings = pl.settings;
-                                expander.tags = pl.tags;
+                                expander.description = pl.description;
+                                expander.imageUrl = pl.imageUrl;
+                                expander.author = pl.author;
+                                expander.category = pl.category;
                                 // only reference to the expanded playlist is returned
-                                newPl = expander.expand(files, titles, descs, types).getPlaylist();
+                                newPl = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }

@@ -449,8 +449,16 @@ public class Playlist
             return episodes;
         }
 
+        /**
+         * The playlist built; null after a failed expansion, which the managers report as an
+         * expansion error.
+         */
         public Playlist build()
         {
+            if (state == PlaylistLoader.LoaderState.FAILED)
+            {
+                return null;
+            }
             final Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = playlistId;
             playlist.name = name;
