@@ -55,6 +55,22 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
     }
 
+    /**
+     * The kind of screen, as analytics names it.
+     */
+    protected String getActivityTypeForAnalytics()
+    {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * The screen's title, as analytics names it.
+     */
+    protected String getActivityTitleForAnalytics()
+    {
+        return String.valueOf(getTitle());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {

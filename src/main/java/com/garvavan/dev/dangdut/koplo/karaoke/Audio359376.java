@@ -186,7 +186,7 @@ public class Audio359376
             serviceBound = true;
             // bindSeekBar reads audioService, so it must run after the assignment above.
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -323,7 +323,7 @@ public class Audio359376
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -333,7 +333,7 @@ public class Audio359376
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeWrapper(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -446,7 +446,7 @@ public class Audio359376
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getStationIndex(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a fetch was in progress.
@@ -489,7 +489,7 @@ public class Audio359376
         // is loaded from the saved file. With no saved playlist and a fixed source, the list is
         // built directly from the resource arrays. When a saved playlist exists, nothing is loaded
         // here.
-        if (!Audio359376_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio359376_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio359376_track_types,
                     R.array.Audio359376_track_files);
             if (playlistExpandable) {
@@ -498,17 +498,17 @@ public class Audio359376
                 // track-info dialog is showing or being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The source id and id (the class name) match those set in expandPlaylist, so both
                 // builds describe the same playlist.
-                builder.sourceId = "Audio359376/playlist_827305_495624_359376";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio359376_track_files,
+                builder.playlistId = "Audio359376/playlist_827305_495624_359376";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio359376_track_files,
                         R.array.Audio359376_track_titles, R.array.Audio359376_track_descriptions,
                         R.array.Audio359376_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -526,7 +526,7 @@ public class Audio359376
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -570,7 +570,7 @@ public class Audio359376
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -582,7 +582,7 @@ public class Audio359376
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -632,12 +632,12 @@ public class Audio359376
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when no title view is cached. playTrack and onStop
                     // clear the cache to force a refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String currentTime;
                     int position = audioService.getPosition();
@@ -724,7 +724,7 @@ public class Audio359376
                 // At every call site this.playlist already equals newPlaylist, so sameAs compares
                 // the service's list with the incoming one. When they are the same, the index
                 // lookup below is skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -734,13 +734,13 @@ public class Audio359376
                     // differs from the playing item falls back to newPlaylist.indexOf(current). A
                     // result of -1 leaves the new list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -752,7 +752,7 @@ public class Audio359376
                 }
                 // The new list takes over the service's Playing, Paused or Stopped state, so the
                 // adapter draws the right row state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // When the service has no list at all, the new list is handed over directly, with no
             // index or state carried over.
@@ -871,7 +871,7 @@ public class Audio359376
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -1138,7 +1138,7 @@ public class Audio359376
      * item id carries the playlist index that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
         }
@@ -1179,7 +1179,7 @@ public class Audio359376
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isStream();
+                        track.source.isLiveStream();
                         gettingTrackInfo = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1224,7 +1224,7 @@ public class Audio359376
                         if (audioItem != null) {
                             String what = describeItem(audioItem);
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                what = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1247,11 +1247,11 @@ public class Audio359376
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
-                        // Two separate RequestCodes.next() values keep the play and load
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        // Two separate IdGenerator.next() values keep the play and load
                         // PendingIntents distinct. PendingIntents with the same request code and
                         // equal intents would be matched to one another.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.garvavan.dev.dangdut.koplo.karaoke.audio.action.PLAY",
@@ -1263,14 +1263,14 @@ public class Audio359376
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio359376_PlaylistManager.getPrefix());
+                                Audio359376_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio359376_PlaylistManager.createLoadIntent(this,
                                 "Audio359376_playlist.json");
                         playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
@@ -1303,7 +1303,7 @@ public class Audio359376
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1338,7 +1338,7 @@ public class Audio359376
             // service is playing. For any other row they do nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio359376.this,
@@ -1348,7 +1348,7 @@ public class Audio359376
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio359376.this,
@@ -1362,16 +1362,16 @@ public class Audio359376
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getTrackUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1566,7 +1566,7 @@ public class Audio359376
             // the "could not get item" toast instead of an exception.
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1629,12 +1629,12 @@ public class Audio359376
         Intent intent =
                 new Intent("com.garvavan.dev.dangdut.koplo.karaoke.Audio359376.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio359376_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourceId = "Audio359376/playlist_827305_495624_359376";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio359376/playlist_827305_495624_359376";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio359376_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio359376_track_files);
@@ -1687,14 +1687,14 @@ public class Audio359376
                 boolean matches = playlist.matches(audioService.getPlaylist());
                 // It plays only if the service is active, or paused on another list. autoPlayTrack
                 // is cleared even when nothing played.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! matches)) {
                     playTrack(0);
                 }
@@ -1773,7 +1773,7 @@ public class Audio359376
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1922,7 +1922,7 @@ public class Audio359376
         // Only expandable lists are re-read on restart. An EXPANDED status re-expands, and a SAVED
         // status reloads the file with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus listStatus = Audio359376_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2068,7 +2068,7 @@ public class Audio359376
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2195,14 +2195,14 @@ public class Audio359376
                 // The share text uses the service's title (skipping the no_track placeholder) plus
                 // the URI when the item shows it. Otherwise it uses the local current item, and
                 // failing that, the source name.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (what.length() > 0) {
                             what += " ";
                         }
@@ -2212,7 +2212,7 @@ public class Audio359376
                     what = describeItem(playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    what = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2272,7 +2272,7 @@ public class Audio359376
                 if (hasArtist || hasAlbum || hasYear) {
                     what += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.hasUri()) {
                     if (what.length() > 0) {
                         what += " ";
                     }
@@ -2315,7 +2315,7 @@ public class Audio359376
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(Audio359376.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio359376.this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio359376.this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2323,12 +2323,12 @@ public class Audio359376
                                 // a restore does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2336,7 +2336,7 @@ public class Audio359376
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The dialog work is posted to uiHandler, so it runs on the main thread whichever thread
         // delivers the metadata.
         trackInfoTask = null;
@@ -2351,8 +2351,8 @@ public class Audio359376
                     // title-only info.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         infoTitle = audioItem.title;
-                        if (metadata.getNowPlaying().length() > 0) {
-                            infoTitle += separator + separator + metadata.getNowPlaying();
+                        if (metadata.getDescription().length() > 0) {
+                            infoTitle += separator + separator + metadata.getDescription();
                         }
                         // A non-zero online value shows the online status text.
                         infoShoutcast = getString(metadata.online != 0 ?
@@ -2394,7 +2394,7 @@ public class Audio359376
                 if (audioItem != null) {
                     // A stream whose URL equals lastBadHtml is not queried. Its item data is shown
                     // at once.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
                             StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
@@ -2638,7 +2638,7 @@ public class Audio359376
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem track = activity.cacheService.getItem(uri);
                                 // A locked entry is unlocked once caching is disabled or its file
@@ -2663,7 +2663,7 @@ public class Audio359376
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for streams or unplayable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && ! item.source.isStream()) {
+                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2758,7 +2758,7 @@ public class Audio359376
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2827,7 +2827,7 @@ public class Audio359376
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && ! statusText.equals(getString(R.string.no_track))) {
                     message = "";
@@ -2864,8 +2864,8 @@ public class Audio359376
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickYes,
                                            DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickYes).b(onClickYes).
-                a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickYes).setNegativeButton(android.R.string.cancel, onClickYes).
+                setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -2894,7 +2894,7 @@ public class Audio359376
     /**
      * Receives stream metadata and shows the track-info dialog.
      */
-    private static class StreamInfoCallback implements StreamInfoTask.Listener {
+    private static class StreamInfoCallback implements StreamInfoTask.DialogCallback {
         private final Audio359376 activity;
         private final AudioItem audioItem;
 
@@ -2904,7 +2904,7 @@ public class Audio359376
         }
 
         @Override
-        public void onStreamInfo(StreamMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
             // This is a static class with an explicit activity field, so it holds no implicit
             // reference to an outer instance.
             activity.showTrackInfo(audioItem, metadata);
@@ -2914,7 +2914,7 @@ public class Audio359376
     /**
      * Receives tag data of a file or asset track and shows the track-info dialog.
      */
-    private static class TrackInfoCallback implements TrackInfoTask.Listener {
+    private static class TrackInfoCallback implements TrackInfoListener {
         private final Audio359376 activity;
         private final AudioItem audioItem;
 
@@ -2924,7 +2924,8 @@ public class Audio359376
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             // Dialog methods are called directly here, unlike showTrackInfo, which posts to
             // uiHandler.
             activity.trackInfoTask = null;

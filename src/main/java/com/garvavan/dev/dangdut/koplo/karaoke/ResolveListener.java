@@ -17,7 +17,7 @@ implements StreamInfoTask.DialogCallback
     }
 
     @Override
-    public final void onSourceUrlReceived(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 keep the received text.
         if (status != -3 && status != -1)
@@ -27,8 +27,8 @@ implements StreamInfoTask.DialogCallback
     }
 
     @Override
-    public final void onTrackResolved(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio359376.handleResolvedTrack(audio, item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 }

@@ -20,17 +20,17 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio359376.beginTrackInfo(audio);
+        audio.trackInfoTask = null; audio.gettingTrackInfo = null;
         // Here refreshTrackInfo runs before the fields are set, whereas TrackInfoCallback runs it
         // after.
-        Audio359376.refreshTrackInfo(audio);
+        audio.removeDialog(2);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio359376.applyTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,11 +14,11 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first, the fields are filled, and dialog 2 is shown last.
         audio.removeDialog(3);
-        Audio359376.beginTrackInfo(audio);
+        audio.trackInfoTask = null; audio.gettingTrackInfo = null;
         audio.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,10 +34,10 @@ implements TrackInfoListener
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio359376.applyTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         audio.showingTrackInfo = true;
-        Audio359376.refreshTrackInfo(audio);
+        audio.removeDialog(2);
         audio.showDialog(2);
     }
 }
