@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public void setProgress2(String path, int progress) {
+    public void setProgress(String path, int progress) {
         if (cache != null) {
             cache.setProgress(path, progress);
         }
