@@ -1274,7 +1274,7 @@ public class Audio359376
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // When the cache service is not bound, the same download goes
                                 // through an Intent to AudioCacheService, with the autoplay
@@ -2626,7 +2626,7 @@ public class Audio359376
             boolean dirty = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, every row is compared with
@@ -2643,7 +2643,7 @@ public class Audio359376
                                 CacheItem track = activity.cacheService.getItem(uri);
                                 // A locked entry is unlocked once caching is disabled or its file
                                 // is gone, so a missing file is never kept protected.
-                                if (track.locked) {
+                                if (track.isProtected) {
                                     if (!(cacheEnabled && activity.cacheFileExists(track.path))) {
                                         activity.cacheService.setProtected(uri, false);
                                         dirty = true;
@@ -2701,7 +2701,7 @@ public class Audio359376
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem track = activity.cacheService.getItem(uri);
-                                if (track.locked) {
+                                if (track.isProtected) {
                                     if (!(cacheEnabled && activity.cacheFileExists(track.path))) {
                                         activity.cacheService.setProtected(uri, false);
                                         dirty = true;
