@@ -100,10 +100,44 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             clickListener.onItemClick(getAdapterPosition());
         }
 
+        /**
+         * The screen's own items first; then, for a remote track while caching is on, the cache
+         * and player actions that the screen handles as groups 11 to 19, the item id carrying the
+         * row.
+         */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
         {
-            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            final int position = getAdapterPosition();
+            menuListener.onCreateItemContextMenu(menu, position);
+            final AudioItem item = getItem(position);
+            if (item == null || !item.isCacheable() || item.source.isLiveStream() || !CacheSettings.isCacheEnabled())
+            {
+                return;
+            }
+            menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+            menu.add(12, position, 0, R.string.cache_menu_download);
+            menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+            final boolean current = playlist.isCurrentIndex(position);
+            final AudioService.PlayerState state = playlist.playerState;
+            if (current && state == AudioService.PlayerState.Playing)
+            {
+                menu.add(16, position, 0, R.string.cache_menu_pause);
+            }
+            else if (current && state == AudioService.PlayerState.Paused)
+            {
+                menu.add(15, position, 0, R.string.cache_menu_resume);
+            }
+            else
+            {
+                menu.add(14, position, 0, R.string.cache_menu_play);
+            }
+            if (current && (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused))
+            {
+                menu.add(17, position, 0, R.string.cache_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.cache_menu_rewind);
+            menu.add(19, position, 0, R.string.cache_menu_delete);
         }
     }
 }
