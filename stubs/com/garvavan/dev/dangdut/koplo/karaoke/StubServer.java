@@ -148,16 +148,20 @@ public class StubServer
         return audio;
     }
 
+    /**
+     * The stream's status page: two-cell rows, as StreamInfoTask reads them.
+     */
     private static String status()
     {
-        return "<html><head><title>SHOUTcast Administrator</title></head><body><table>"
-                + "<tr><td>Server Status: </td><td><b>Server is currently up and public.</b></td></tr>"
-                + "<tr><td>Stream Status: </td><td><b>Stream is up at 128 kbps with <B>3 of 100 listeners</B></b></td></tr>"
-                + "<tr><td>Listener Peak: </td><td><b>12</b></td></tr>"
-                + "<tr><td>Stream Title: </td><td><b>Dangdut Koplo Live</b></td></tr>"
-                + "<tr><td>Content Type: </td><td><b>audio/mpeg</b></td></tr>"
-                + "<tr><td>Stream Genre: </td><td><b>Dangdut</b></td></tr>"
-                + "<tr><td>Current Song: </td><td><b>Placeholder Song</b></td></tr>"
+        return "<html><head><title>Stream Status</title></head><body><table>"
+                + "<tr><td>Stream Status:</td><td>Online</td></tr>"
+                + "<tr><td>Stream Title:</td><td>Dangdut Koplo Live</td></tr>"
+                + "<tr><td>Current Song:</td><td>Placeholder Song</td></tr>"
+                + "<tr><td>Bitrate:</td><td>128 kbps</td></tr>"
+                + "<tr><td>Current Listeners:</td><td>3</td></tr>"
+                + "<tr><td>Unique Listeners:</td><td>2</td></tr>"
+                + "<tr><td>Peak Listeners:</td><td>12</td></tr>"
+                + "<tr><td>Max Listeners:</td><td>100</td></tr>"
                 + "</table></body></html>";
     }
 
