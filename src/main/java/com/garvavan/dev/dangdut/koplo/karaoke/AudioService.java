@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,8 @@ public class AudioService extends Service
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache file that every screen makes the cache service's current one. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, if any. */
     private static AudioService instance;
@@ -64,6 +67,8 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** Whether the current track plays from the network, not from a downloaded copy. */
+    private boolean streaming;
     private String nowPlayingText = "";
 
     /**
@@ -228,6 +233,7 @@ public class AudioService extends Service
 
     private void play(int index)
     {
+        streaming = false;
         final AudioItem item = playlist.getItem(index);
         if (item == null)
         {
@@ -261,7 +267,9 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(item.uri);
+                final String cached = cachedCopy(item);
+                streaming = cached == null && item.hasUri();
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
         }
@@ -456,7 +464,17 @@ public class AudioService extends Service
     /** True when the track plays over the network rather than from the app or a file. */
     public boolean isStreaming()
     {
-        return currentItem != null && currentItem.hasUri();
+        return currentItem != null && streaming;
+    }
+
+    /**
+     * The downloaded copy of a remote track in the screens' shared cache, if there is one.
+     */
+    private static String cachedCopy(AudioItem item)
+    {
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        final String path = cache != null && item.isCacheable() ? cache.getPath(item.uri) : null;
+        return path != null && path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     /** The position in the track in milliseconds; -1 without a track. */

@@ -121,6 +121,21 @@ public class AudioServiceTest
     }
 
     @Test
+    public void playsTheDownloadedCopyOfARemoteTrack() throws IOException
+    {
+        final java.io.File copy = new java.io.File(context.getFilesDir(), "a.mp3");
+        assertTrue(copy.createNewFile());
+        final AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(URIS[0], copy.getPath());
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        play(0);
+        AudioCacheService.registerMap("audio_cache.dat", new AudioCacheMap(null));
+        assertFalse(service.isStreaming());
+        assertEquals(7000, service.getDuration());
+    }
+
+    @Test
     public void pausesAndResumesWhereItWas()
     {
         play(0);
