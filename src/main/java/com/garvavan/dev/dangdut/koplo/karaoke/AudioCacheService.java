@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         downloadProgress = getNotificationBuilder().setContentText("").build();
         // Every call past the pending check raises activeDownloads and enters the foreground
-        // before the path and the cache are checked.
+        // before the path and the cache are checked; a copy already in the cache lowers it again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, downloadProgress);
         if (cache != null && path != null && path.length() > 0) {
@@ -746,6 +746,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cachedIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", path);
                     cachedIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.TO_PATH", fromPath);
                     broadcaster.sendBroadcast(cachedIntent);
+                    // Nothing is downloaded, so the count raised above is lowered again, and a
+                    // download-and-play plays the copy at once.
+                    decrementActive();
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -243,6 +243,8 @@ public class AudioCacheServiceTest
         assertTrue(cacheService.download(url));
         idle();
         assertEquals(url, heard("ALREADY_IN_CACHE").getStringExtra(X + "extra.FROM_URI"));
+        // Nothing is fetched: the hit ends the foreground and saves the map.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         cacheService.setProtected(url, false);
         assertFalse(cacheService.isCached(url));
