@@ -215,6 +215,7 @@ extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expandTask;
                                 expander.description = playlist.description;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;

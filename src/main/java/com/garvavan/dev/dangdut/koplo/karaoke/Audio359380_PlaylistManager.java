@@ -237,6 +237,7 @@ public class Audio359380_PlaylistManager extends IntentService
 								// Metadata that the resource arrays do not supply is copied from
 								// the loaded playlist.
 								expander.description = loadedPl.description;
+								expander.ownerClassName = loadedPl.ownerClassName;
 								expander.author      = loadedPl.author;
 								expander.category    = loadedPl.category;
 								expander.imageUrl    = loadedPl.imageUrl;

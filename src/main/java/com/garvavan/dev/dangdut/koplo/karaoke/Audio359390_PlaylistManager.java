@@ -298,6 +298,7 @@ public class Audio359390_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.imageUrl = playlist.imageUrl;

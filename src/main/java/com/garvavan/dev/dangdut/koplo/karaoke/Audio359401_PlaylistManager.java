@@ -361,6 +361,7 @@ public class Audio359401_PlaylistManager extends IntentService {
                                 newTrackTypes = resources.getStringArray(trackTypesResId);
                             // These assign the source's metadata references without copying them.
                             this.expander.imageUrl = sourcePlaylist.imageUrl;
+                            this.expander.ownerClassName = sourcePlaylist.ownerClassName;
                             this.expander.description = sourcePlaylist.description;
                             this.expander.author = sourcePlaylist.author;
                             this.expander.category = sourcePlaylist.category;

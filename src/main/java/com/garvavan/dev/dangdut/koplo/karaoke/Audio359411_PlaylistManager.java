@@ -229,6 +229,7 @@ public class Audio359411_PlaylistManager extends IntentService {
 
                             // Header fields are copied over so the expanded playlist keeps them.
                             expander.description = incompletePlaylist.description;
+                            expander.ownerClassName = incompletePlaylist.ownerClassName;
                             expander.imageUrl = incompletePlaylist.imageUrl;
                             expander.author = incompletePlaylist.author;
                             expander.category = incompletePlaylist.category;

@@ -398,6 +398,7 @@ public class Audio360412_PlaylistManager extends IntentService
                   // The expanded playlist takes its info, metadata, settings and extras from the
                   // source playlist.
                   expander.description = sourcePlaylist.description;
+                  expander.ownerClassName = sourcePlaylist.ownerClassName;
                   expander.imageUrl = sourcePlaylist.imageUrl;
                   expander.author = sourcePlaylist.author;
                   expander.category = sourcePlaylist.category;

@@ -330,6 +330,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                                 // Copies the source metadata so the built playlist keeps it
                                 // alongside the new tracks.
                                 expander.description = playlistToExpand.description;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;

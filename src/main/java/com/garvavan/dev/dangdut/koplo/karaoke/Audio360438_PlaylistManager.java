@@ -380,6 +380,7 @@ public class Audio360438_PlaylistManager extends IntentService
                                 types = res.getStringArray(typesId);
 
                                 expander.description = pl.description;
+                                expander.ownerClassName = pl.ownerClassName;
                                 expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.category = pl.category;

@@ -108,7 +108,9 @@ public class PlaylistManagerTest
     public void expandsAScreensArraysAndSavesTheResult() throws IOException
     {
         // As the screen does: the list's id goes to the manager, then the EXPAND intent.
-        Audio359380_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("Audio359380/list", null).build());
+        final Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander("Audio359380/list", null);
+        placeholder.ownerClassName = "com.garvavan.dev.dangdut.koplo.karaoke.Audio359380";
+        Audio359380_PlaylistManager.setLoadedPlaylist(placeholder.build());
         listen(Audio359380_PlaylistManager.getIntentPrefix());
         final Intent expand = new Intent(Audio359380_PlaylistManager.getIntentPrefix() + "action.EXPAND", null, ctx,
                 Audio359380_PlaylistManager.class).putExtra(X + "FILES_RES_ID", R.array.Audio359380_track_files)
@@ -120,6 +122,8 @@ public class PlaylistManagerTest
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", got());
         final Playlist expanded = Audio359380_PlaylistManager.getLoadedPlaylist();
         assertEquals("Audio359380/list", expanded.id);
+        // The screen that owns the list stays known, for the playback notification to open it.
+        assertEquals(placeholder.ownerClassName, expanded.ownerClassName);
         assertEquals(2, expanded.size());
         assertEquals(PlaylistStatus.SAVED, Audio359380_PlaylistManager.readStatus(ctx));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
