@@ -13,12 +13,12 @@ final class Audio360412$16 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         this$0.showTrackInfo(val$item, streamMetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 store s in lastUrl. Every other code is ignored.
         switch (i) {
             default:

@@ -16,7 +16,7 @@ final class Audio360412$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.dismissProgressDialog();
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null TrackInfo clears artist, album and year, so values from an earlier item never
         // carry over into this dialog.
@@ -32,10 +32,10 @@ final class Audio360412$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.configureShowTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
         this$0.showingTrackInfo = true;
-        this$0.showErrorMessages();
+        this$0.currentTask = null;
         this$0.showDialog(2);
     }
 }

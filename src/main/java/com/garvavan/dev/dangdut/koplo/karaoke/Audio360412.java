@@ -138,7 +138,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
       // Get service reference
       final ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
 
       // updateSeekBar needs audioService, so it runs only after the reference is taken above.
@@ -146,7 +146,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
       // A service that is already paused when the connection arrives must not leave the time
       // display blinking.
-      if (audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (blinker != null) {
           blinker.stop();
         }
@@ -171,7 +171,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(servicePlaylist);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -207,7 +207,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service) {
       // Get service reference and merge cache settings
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) serviceBinder.service.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio360412_cache.dat");
@@ -436,7 +436,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -509,7 +509,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            track.source.isLive();
+            track.source.isLiveStream();
             pendingItem = track;
             // onPrepareDialog for dialog 3 picks up pendingItem and starts the fetch.
             showDialog(3);
@@ -559,7 +559,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               desc = describeTrack(track);
               if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIndex));
+                desc = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackIndex));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -594,7 +594,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           // playable; any other index is ignored.
           boolean current = false;
           if (playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isPlayable(index)) {
+            if (playlist.isCurrentIndex(index)) {
               current = true;
             }
           }
@@ -611,7 +611,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean current = false;
           if (playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isPlayable(index)) {
+            if (playlist.isCurrentIndex(index)) {
               current = true;
             }
           }
@@ -628,7 +628,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           // Live or uncacheable tracks are ignored without any message.
-          if (track != null && track.isCacheable() && !track.source.isLive()) {
+          if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
             // create intent to execute when track becomes cached
             int requestCode = IdGenerator.next();
             Playlist pl = playlist;
@@ -682,9 +682,9 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         // download
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isCacheable() && !track.source.isLive()) {
+          if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(track.uri);
+              audioCacheService.download(track.uri);
             } else {
               // start caching in the background
               final Intent cacheIntent = new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.DOWNLOAD",
@@ -727,16 +727,16 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           // Restart seeks the player only for a track in the service's current playlist. Otherwise
           // only the cached progress is reset, which needs the bound cache service. The list is
           // redrawn only if one of the two happened.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
             }
             processed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
             processed = true;
           }
           if (processed) {
@@ -848,7 +848,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
     // Computed once per instance. It backs the share text when no track description exists.
     if (fallbackIndex == -1) {
-      fallbackIndex = AppInfo.getIndex(this);
+      fallbackIndex = AppInfo.getStationIndex(this);
     }
     boolean expandList = false;
     boolean loadPlaylistJson = false;
@@ -889,14 +889,14 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // expanding.
     if (Audio360412_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.checkResources(this, R.array.Audio360412_track_types, R.array.Audio360412_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio360412_track_types, R.array.Audio360412_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio360412_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     } else {
-      playlistExpandable = Playlist.checkResources(this, R.array.Audio360412_track_types, R.array.Audio360412_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio360412_track_types, R.array.Audio360412_track_files);
       if (playlistExpandable) {
         if (!loadPlaylistJson && !showingTrackInfo) {
           expandList = true;
@@ -908,13 +908,13 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       } else {
         // create playlist from track resources immediately
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Audio360412/playlist_827305_495624_360412";
-        final Playlist.PlaylistExpander arrays = builder.withArrays(this, R.array.Audio360412_track_files,
+        builder.playlistId = "Audio360412/playlist_827305_495624_360412";
+        final Playlist.PlaylistExpander arrays = builder.fromResources(this, R.array.Audio360412_track_files,
             R.array.Audio360412_track_titles, R.array.Audio360412_track_descriptions, R.array.Audio360412_track_types);
         arrays.expandMode = Playlist.ExpandMode.AUTOMATIC;
         arrays.shuffleMode = getShuffleMode();
         arrays.repeatMode = getRepeatMode();
-        arrays.tag = getClass().getName();
+        arrays.ownerClassName = getClass().getName();
         playlist = arrays.build();
         refreshList();
       }
@@ -924,7 +924,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
     // Load ads
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -948,19 +948,19 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // Clearing showingTrackInfo on close or cancel keeps onSaveInstanceState from
             // reopening the dialog after recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1032,7 +1032,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1074,7 +1074,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         // Share text prefers the service's now playing title plus uri, ignoring the no_track
         // placeholder. Next it uses the local current item, and finally the app label.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             desc = getString(R.string.listening_to, title);
           }
@@ -1089,7 +1089,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           desc = describeTrack(playlist.getCurrentItem());
         }
         if (desc.length() == 0) {
-          desc = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIndex));
+          desc = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackIndex));
         }
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1331,11 +1331,11 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       }
 
       final String url = item.uri;
-      if (item.source.isLive()) {
+      if (item.source.isLiveStream()) {
         boolean isNewUrl = isNewUrl(url);
         // A live stream whose url equals lastUrl skips the fetch and reopens the dialog with empty
-        // metadata. lastUrl is written only on success, so after a failure the next request
-        // fetches again. A null url never counts as new.
+        // metadata. lastUrl is written by every answer, the empty one after a failure too, so the
+        // same url is not fetched again. A null url never counts as new.
         if (!isNewUrl) {
           // display last stream metadata
           showTrackInfo(item, StreamMetadata.empty());
@@ -1346,8 +1346,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         // recreated activity restarts the request.
         pendingItem = item;
 
-        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-          public void infoAvailable(final StreamMetadata info) {
+        StreamInfoTask.DialogCallback listener = new StreamInfoTask.DialogCallback() {
+          public void onMetadata(final StreamMetadata info) {
             currentTask = null;
             lastUrl = url;
             showTrackInfo(pendingItem, info);
@@ -1375,8 +1375,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       } else {
         pendingItem = item;
 
-        final MediaMetadataExtractorTaskListener listener = new MediaMetadataExtractorTaskListener() {
-          public void infoAvailable(final MediaMetadata info) {
+        final TrackInfoListener listener = new TrackInfoListener() {
+          public void onTrackInfo(final TrackInfo info) {
             currentTask = null;
             lastUrl = url;
             pendingItem = null;
@@ -1550,7 +1550,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are reloaded. An EXPANDED status expands again; a SAVED one
     // reloads the JSON with a max age of 86400000 ms, 24 hours.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
 
       PlaylistStatus status = Audio360412_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1793,7 +1793,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       boolean updated = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Determine whether cache and download queue are enabled
-        boolean isPresent = CacheSettings.isEnabled();
+        boolean isPresent = CacheSettings.isCacheEnabled();
         boolean isQueuePresent = CacheSettings.isQueueEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1814,10 +1814,10 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             uri = item.uri;
-            boolean isCurrent = item.isSameAs(currItem);
+            boolean isCurrent = item.isSameTrack(currItem);
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.protectedItem) {
+              if (cacheItem.isProtected) {
                 boolean isAvailable = false;
                 // With caching disabled (isPresent false), no file counts as available. Every
                 // protected item then loses protection, and every downloaded item falls back to
@@ -1850,8 +1850,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               // live or uncacheable sources.
               if (isQueuePresent && state == CacheItem.CacheState.QUEUED) {
                 // item is queued for download, so start the download now
-                if (item.isCacheable() && !item.source.isLive()) {
-                  activity.audioCacheService.startDownload(item.uri);
+                if (item.isCacheable() && !item.source.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 // reset any cache items that are not currently playing
@@ -1893,7 +1893,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             uri = item.uri;
             if (activity.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.protectedItem) {
+              if (cacheItem.isProtected) {
                 boolean isAvailable = false;
                 if (isPresent && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                   File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
@@ -2102,7 +2102,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             // "Jazz". An empty description leaves the title alone.
             title = info.getDescription().length() > 0 ? item.title + endline + endline + info.getDescription() : item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                endline + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+                endline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 endline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 endline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                 endline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2211,12 +2211,12 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelledListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelledListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelledListener)
+        .create()
         .show();
   }
 
@@ -2271,7 +2271,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           // The title is pulled from the service only when titleView was cleared, as playTrack and
           // onStop do.
           if (titleView == null) {
-            final String title = audioService.getTrackTitle();
+            final String title = audioService.getCurrentTitle();
             setTrackTitle(title);
           }
 
@@ -2372,10 +2372,10 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // With -1 and no toolbar theme, activeTint keeps its previous value.
     if (color == -1) {
       // if no color value was given, then check for a color theme and use its text color if present
-      final int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        final int themeColor = ThemeUtils.getThemeColor(this, themeId);
-        color = ThemeUtils.getTextColor(themeColor);
+        final Context themed = ThemeUtils.getThemeWrapper(this, themeId);
+        color = ThemeUtils.getPrimaryColor(themed);
         activeTint = color;
       }
     } else {
@@ -2385,10 +2385,10 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // The inactive tint is the theme color blended with the active one. Without a theme, both
     // tints are equal.
     inactiveTint = activeTint;
-    final int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      final int themeColor = ThemeUtils.getThemeColor(this, themeId);
-      inactiveTint = ThemeUtils.blend(themeColor, activeTint);
+      final Context themed = ThemeUtils.getThemeWrapper(this, themeId);
+      inactiveTint = ThemeUtils.getSecondaryColor(themed, activeTint);
     }
 
     final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2451,7 +2451,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = activeTint;
           break;
         default:
@@ -2593,7 +2593,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       // Set selected item as a ringtone, notification sound or alarm
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           final String typeName = getSoundTypeName(soundType);
           String text = getString(R.string.unable_to_set_live_stream, typeName);
           final Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -2765,11 +2765,11 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
     // Create shallow playlist that will be expanded by the playlist manager
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.source = "Audio360412/playlist_827305_495624_360412";
+    builder.playlistId = "Audio360412/playlist_827305_495624_360412";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.tag = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // This is the same handoff: the shallow playlist is placed with the manager before the EXPAND
     // intent is sent. The source string and resource arrays match the ones onCreate uses to build
     // a non-expandable list.
@@ -2804,7 +2804,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     } else {
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
     // The scroll position comes from listIndex, which savePlaybackState writes; it is 0 when
@@ -2823,7 +2823,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||. Playback starts when the service is active, or when it is
         // paused on a different playlist; a service paused on this playlist is left alone.
-        if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+        if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(autoPlayTrack);
         }
         // autoPlayTrack is consumed even when the condition blocks playback, so a later refresh
@@ -2832,7 +2832,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       } else if (startPlayPending) {
         boolean isCurrent = playlist.matches(audioService.getPlaylist());
         // Same rule as for autoPlayTrack above, applied to the first track.
-        if (audioService.isActive() || audioService.isPaused() && !isCurrent) {
+        if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(0);
         }
       } else {
@@ -2943,7 +2943,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              final String trackTitle = audioService.getTrackTitle();
+              final String trackTitle = audioService.getCurrentTitle();
               setTrackTitle(trackTitle);
             }
             updatePlayPauseButtons(true);
@@ -2977,7 +2977,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         if (trackTitle == null || trackTitle.length() == 0) {
           trackTitle = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getState() == AudioService.PlayerState.Stopped) {
+          if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
             // when stopped, clear the title unless it shows the "no track" text
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               trackTitle = "";
@@ -3002,7 +3002,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressShowing = false;
   }
@@ -3015,7 +3015,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu applies it later.
     boolean setRefreshProgressMode = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       setRefreshProgressMode = false;
     }
     refreshProgressShowing = setRefreshProgressMode;
@@ -3042,7 +3042,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           // The service's index is trusted only while it still points at the item the player
           // holds. Otherwise pl is searched by item, then by uri alone. An index that is still -1
           // or out of range leaves pl's current index unchanged.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             // playlist current index does not match - so check if we can match by current item in player
             AudioItem currItem = audioService.getCurrentItem();
             if (currItem != null) {
@@ -3060,7 +3060,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The player state is copied only when the service already had a playlist.
-        pl.playerState = audioService.getState();
+        pl.playerState = audioService.getPlayerState();
       }
 
       // This is also reached when the service has no playlist; it then simply receives pl.
@@ -3114,7 +3114,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
               if (blinker != null) {
                 blinker.stop();
               }
