@@ -10,8 +10,8 @@ final class Audio359401$16 implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
-        Audio359401.access$3300(audio, item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

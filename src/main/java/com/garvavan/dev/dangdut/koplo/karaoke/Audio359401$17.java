@@ -16,7 +16,7 @@ final class Audio359401$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio359401.access$5300(audio);
+        audio.infoTask = null; audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio359401$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio359401.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio359401.access$5500(audio);
+        audio.removeDialog(2);
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio359401$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio359401.access$5300(audio);
-        Audio359401.access$5500(audio);
+        audio.infoTask = null; audio.gettingTrackInfo = null;
+        audio.removeDialog(2);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio359401.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

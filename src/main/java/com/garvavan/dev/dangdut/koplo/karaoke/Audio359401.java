@@ -128,7 +128,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheApi cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -179,7 +179,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder binder)
 			{
 			// The service instance is taken from the binder so its state can be queried directly.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -187,7 +187,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 			// Reconnecting to a paused service starts the time blink at once, before any state
 			// broadcast arrives.
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 				startBlinking();
 				}
@@ -202,11 +202,11 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays this list, the activity adopts the service's
 					// instance. Both then share one object, and the adapter shows the index and
 					// state the service moves.
-					if (playlist.isSameList(playingList))
+					if (playlist.matches(playingList))
 						{
 						playlist = playingList;
-						audioService.resumePosition = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter;
 
@@ -222,8 +222,8 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					// A service with no list or an empty one is given ours, so later play commands
 					// have a list.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					}
 
 				// A track index from the launch intent wins over pendingAutoPlay, which plays the
@@ -259,14 +259,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder)
 			{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
 			cacheServiceBound = true;
 
 			// File names are set on every connect, so a rebound service again uses this screen's
 			// cache file.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio359401_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio359401_cache.dat");
 			}
 
 		@Override
@@ -305,7 +305,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					{
 					int progress;
 
-					progress = audioService.getCurrentPosition();
+					progress = audioService.getPosition();
 					// -1 from the service means no position, and the label then shows 0:00.
 					if (progress != -1)
 						{
@@ -405,14 +405,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					builder.append(")");
 					}
 
-				if (item.isWebUrl())
+				if (item.hasUri())
 					{
 					if (builder.length() > 0)
 						{
 						builder.append(" ");
 						}
 
-					builder.append(item.url);
+					builder.append(item.uri);
 					}
 
 				name = builder.toString();
@@ -421,11 +421,11 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				String url;
 
-				url = item.url;
+				url = item.uri;
 
 				if (url != null && url.length() > 0)
 					{
-					name = item.url;
+					name = item.uri;
 					}
 				}
 			}
@@ -446,7 +446,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 		// The GROUP_* value doubles as the permission request code, so onRequestPermissionsResult
 		// can tell which sound type was asked for.
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 			// After an earlier denial, a confirm dialog explains the request first. The negative
 			// button, any other button and cancel all drop the pending request.
@@ -640,7 +640,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 					{
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 						{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -695,7 +695,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	// ------------------------------------------------------
@@ -709,10 +709,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			{
 			int themeId;
 
-			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 				{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
 				}
 			}
 		else
@@ -726,10 +726,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 		int themeId;
 
-		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeId), activeColor);
 			}
 
 		ImageView imageView;
@@ -924,7 +924,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// The service's list is shuffled only when it does not already share its shuffle order
 			// with ours. With no playlist of ours it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesShuffleWith(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true))
 				{
 				serviceList.shuffle();
 				}
@@ -1097,7 +1097,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingOurPlaylist()
 		{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		}
 
 	private boolean isCachedFileAvailable(final String fileName)
@@ -1150,7 +1150,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				this.seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 					{
 					// The max is set before the progress, so setProgress is not clamped against an
 					// old duration.
@@ -1160,13 +1160,13 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					// reloaded here.
 					if (titleView == null)
 						{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 						}
 
 					int currentProgress;
 					String current;
 
-					currentProgress = audioService.getCurrentPosition();
+					currentProgress = audioService.getPosition();
 					// -1 means the service has no position yet, so the bar and the label show
 					// zero.
 					if (currentProgress != -1)
@@ -1295,8 +1295,8 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent;
 
@@ -1352,8 +1352,8 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		// The expander's list is handed over through the static setLoadedPlaylist before
 		// startService, because the intent carries only resource ids.
 		expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio359401/playlist_827305_495624_359401";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playlistId = "Audio359401/playlist_827305_495624_359401";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1434,7 +1434,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean sameList;
 
-				sameList = playlist.isSameList(audioService.getPlaylist());
+				sameList = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. Running playback, or a pause on this list, is not interrupted.
@@ -1458,7 +1458,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				boolean sameList;
 
-				sameList = playlist.isSameList(audioService.getPlaylist());
+				sameList = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					{
@@ -1480,7 +1480,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 				{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				// When the service's list already equals the shown playlist, only the player state
 				// is copied below. The track index is recomputed only for a differing copy of the
@@ -1489,7 +1489,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					{
 					// A service list that is not the same list as the new one is left as it is,
 					// and the method returns before setPlaylist.
-					if (!serviceList.isSameList(newList))
+					if (!serviceList.matches(newList))
 						{
 						return;
 						}
@@ -1500,7 +1500,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the track is looked up in the new list,
 					// first as an item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 						{
 						AudioItem currentTrack;
 
@@ -1510,7 +1510,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newList.indexOf(currentTrack);
 							if (currentIndex == -1)
 								{
-								currentIndex = newList.indexOfUrl(currentTrack.url);
+								currentIndex = newList.indexOf(currentTrack.uri);
 								}
 							}
 						else
@@ -1529,13 +1529,13 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's player state, so the playerState that
 				// savePlaylistState writes matches the service.
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlayerState();
 				}
 
 			// This is also reached when the service has no list yet; the new list is then handed
 			// over as is.
 			audioService.setPlaylist(newList);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -1546,7 +1546,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		// state.
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 			}
 		else
@@ -1559,7 +1559,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		startProgress = false;
@@ -1588,12 +1588,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 			// With a song title, the dialog title reads the item title, a blank line, then the
 			// song title.
-			trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title);
+			trackInfoTitle = (metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title);
 
 			StringBuilder sb = new StringBuilder();
 
 			// Any nonzero streamStatus counts as online.
-			sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
 			sb.append(separator);
@@ -1620,7 +1620,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 		}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 		{
 		// This is called from the info task callbacks. The fetch state is cleared at once, and the
 		// UI work is posted to handler, which was created on the main thread with the activity.
@@ -1647,7 +1647,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFrom(item.url);
+					isDifferentFrom(item.uri);
 					}
 				});
 			}
@@ -1898,16 +1898,16 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				// A live stream is queried for metadata only when its URL differs from lastHtml.
 				// Otherwise the dialog opens with empty metadata.
-				if (item.type.isLiveStream())
+				if (item.source.isLiveStream())
 					{
-					if (isDifferentFrom(item.url))
+					if (isDifferentFrom(item.uri))
 						{
 						gettingTrackInfo = item;
 
-						InfoTaskCallbacks callbacks = new InfoTaskCallbacks()
+						StreamInfoTask.DialogCallback callbacks = new StreamInfoTask.DialogCallback()
 							{
 							@Override
-							public void onTrackInfo(final StreamMetadata metadata)
+							public void onMetadata(final StreamMetadata metadata)
 								{
 								showTrackInfo(item, metadata);
 								}
@@ -1917,7 +1917,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 						task = new StreamInfoTask(callbacks);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 						}
 
@@ -1927,12 +1927,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				gettingTrackInfo = item;
 
-				InfoTaskCallbacks callbacks = new InfoTaskCallbacks()
+				TrackInfoListener callbacks = new TrackInfoListener()
 					{
 					@Override
-					public void onTrackInfo(final StreamMetadata metadata)
+					public void onTrackInfo(final TrackInfo metadata)
 						{
-						showTrackInfo(item, metadata);
+						new Audio359401$17(Audio359401.this, item).onTrackInfo(metadata);
 						}
 					};
 
@@ -1944,7 +1944,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try
 						{
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = playlist.folder;
 
 						// Assets sit under the playlist folder. Folder "tracks" and file "a.mp3"
@@ -1981,7 +1981,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				task = new UrlInfoTask(callbacks);
 				infoTask = task;
-				task.execute(new String[] { item.url });
+				task.execute(new String[] { item.uri });
 				return;
 				}
 
@@ -2013,7 +2013,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				// reach the sections and the scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return (new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return (new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which)
@@ -2022,14 +2022,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 						// no longer saved.
 						showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 					@Override
 					public final void onCancel(final DialogInterface dialog)
 						{
 						showingTrackInfo = false;
 						}
-					}).b());
+					}).create());
 				}
 			case DIALOG_GET_TRACK_INFO:
 				{
@@ -2263,11 +2263,11 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				// Share text priority: first the service's now-playing text (unless it is the
 				// no-track label) plus a web URL, then the playlist's current track, then the app
 				// label.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 					{
 					String title;
 
-					title = audioService.getNowPlayingText();
+					title = audioService.getCurrentTitle();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						{
@@ -2277,14 +2277,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					AudioItem current;
 
 					current = audioService.getCurrentItem();
-					if (current != null && current.isWebUrl())
+					if (current != null && current.hasUri())
 						{
 						if (text.length() > 0)
 							{
 							text = text + " ";
 							}
 
-						text = text + current.url;
+						text = text + current.uri;
 						}
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2294,7 +2294,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 					{
-					text = getString(R.string.listening_to, AppInfo.getAppLabel(this, stationId));
+					text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 					}
 
 				Intent intent;
@@ -2416,7 +2416,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu menu, final int index)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
 		{
 		// The menu item id carries the track index and the group carries the action;
 		// onContextItemSelected splits them again.
@@ -2554,7 +2554,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 								text = describeTrack(track);
 								if (text.length() == 0)
 									{
-									text = getString(R.string.listening_to, AppInfo.getAppLabel(this, stationId));
+									text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 									}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2587,14 +2587,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 						AudioItem track;
 
 						track = playlist.getItem(id);
-						if (track != null && track.isRemote() && !track.type.isLiveStream())
+						if (track != null && track.isCacheable() && !track.source.isLiveStream())
 							{
 							int requestId;
 
 							// The request codes come from separate IdGenerator calls. Because
 							// PendingIntent matching ignores extras, this keeps intents for
 							// different tracks from being treated as one.
-							requestId = IdGenerator.nextId();
+							requestId = IdGenerator.next();
 
 							Playlist list = this.playlist;
 							String title = track.title;
@@ -2610,7 +2610,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_ID", list.id);
 								}
 
-							playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_MANAGER_PREFIX", Audio359401_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_MANAGER_PREFIX", Audio359401_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 								{
@@ -2620,7 +2620,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent;
 
 							loadIntent = Audio359401_PlaylistManager.createLoadIntent(this, "Audio359401_playlist.json");
-							playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent;
 
@@ -2632,14 +2632,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent.
 								if (audioCacheService != null)
 									{
-									audioCacheService.download(track.url, false, true, pendingIntent);
+									audioCacheService.download(track.uri, false, true, pendingIntent);
 									}
 								else
 									{
 									Intent cacheIntent;
 
 									cacheIntent = new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.url);
+									cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2666,20 +2666,20 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 						AudioItem track;
 
 						track = playlist.getItem(id);
-						if (track != null && track.isRemote() && !track.type.isLiveStream())
+						if (track != null && track.isCacheable() && !track.source.isLiveStream())
 							{
 							// A bound service queues the download directly. Otherwise an intent
 							// with AUTOPLAY false only downloads.
 							if (audioCacheService != null)
 								{
-								audioCacheService.queueDownload(track.url);
+								audioCacheService.download(track.uri);
 								return (true);
 								}
 
 							Intent cacheIntent;
 
 							cacheIntent = new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.url);
+							cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
@@ -2698,7 +2698,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 						track = playlist.getItem(id);
 						if (track != null)
 							{
-							audioCacheService.unprotect(track.url);
+							audioCacheService.cancelDownload(track.uri);
 							return (true);
 							}
 						}
@@ -2719,10 +2719,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					{
 					// Pause and stop act only on the current track of the list the service is
 					// playing.
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-						audioService.resumePosition = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return (true);
@@ -2732,10 +2732,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					}
 				case GROUP_STOP:
 					{
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-						audioService.resumePosition = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return (true);
@@ -2753,10 +2753,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 						// For the current track the player also seeks to 0. For any other track
 						// only the stored progress is reset, and that needs the cache service.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
-							audioService.resumePosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -2798,14 +2798,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.delete(track.url);
+								audioCacheService.delete(track.uri);
 								return (true);
 								}
 
 							Intent cacheIntent;
 
 							cacheIntent = new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.url);
+							cacheIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", track.uri);
 
 							startService(cacheIntent);
 							return (true);
@@ -2827,7 +2827,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			track = playlist.getItem(id);
 			if (track != null)
 				{
-				track.type.isLiveStream();
+				track.source.isLiveStream();
 
 				// The fetch itself starts in onPrepareDialog, from gettingTrackInfo.
 				gettingTrackInfo = track;
@@ -2860,7 +2860,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				// Play hands over our list and starts at its current index, or at 0 when there is
 				// no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent;
 
@@ -2894,7 +2894,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			// playlist cursor moves and the rows are redrawn, with nothing played.
 			if (isPlayingOurPlaylist())
 				{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 				}
 
@@ -2926,7 +2926,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null)
 				{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter;
 
@@ -3063,7 +3063,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 		if (stationId == -1)
 			{
-			stationId = AppInfo.getAppLabelId(this);
+			stationId = AppInfo.getStationIndex(this);
 			}
 
 		// True when a track info dialog is shown or being fetched
@@ -3137,12 +3137,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander;
 
 				expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio359401/playlist_827305_495624_359401";
+				expander.playlistId = "Audio359401/playlist_827305_495624_359401";
 
 				Playlist.PlaylistExpander tracks;
 
-				tracks = expander.addTracks(this, R.array.Audio359401_track_files, R.array.Audio359401_track_titles, R.array.Audio359401_track_descriptions, R.array.Audio359401_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks = expander.fromResources(this, R.array.Audio359401_track_files, R.array.Audio359401_track_titles, R.array.Audio359401_track_descriptions, R.array.Audio359401_track_types);
+				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
@@ -3573,7 +3573,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean sameList;
 
-				sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+				sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
 				// The modes are read before the swap, so the loaded list inherits the modes in
 				// effect now rather than the ones it was loaded with.
@@ -3602,12 +3602,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					if (sameList)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						}
 
 					refreshSeekBar();
 
-					if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						{
 						startBlinking();
 						}
@@ -3627,7 +3627,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean sameList;
 
-				sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+				sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3648,7 +3648,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					if (sameList)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						}
 					}
 
@@ -3730,7 +3730,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 						{
 						if (audioService != null)
 							{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 							}
 
 						updatePlayPauseButtons(true);
@@ -3823,7 +3823,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				// new text is blanked, unless the title already shows the no-track label.
 				if (title != null && title.length() != 0)
 					{
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 						title = "";
@@ -3877,8 +3877,8 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled;
 				boolean autoDownloadEnabled;
 
-				cachingEnabled = CacheSettings.isCachingEnabled();
-				autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				cachingEnabled = CacheSettings.isCacheEnabled();
+				autoDownloadEnabled = CacheSettings.isQueueEnabled();
 
 				if (owner.audioService != null)
 					{
@@ -3886,7 +3886,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					AudioItem playingItem;
 					int count;
 
-					playlistMatches = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
 					// For another list, AudioItem.empty() is matched, so no item counts as
 					// playing.
 					playingItem = (playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -3903,28 +3903,28 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 							String key;
 							boolean itemIsPlaying;
 
-							key = item.url;
-							itemIsPlaying = item.matches(playingItem);
+							key = item.uri;
+							itemIsPlaying = item.isSameTrack(playingItem);
 
-							if (owner.audioCacheService.isCached(key))
+							if (owner.audioCacheService.isTracked(key))
 								{
 								CacheItem cacheItem;
 
-								cacheItem = owner.audioCacheService.getCacheItem(key);
+								cacheItem = owner.audioCacheService.getItem(key);
 								// A protected entry loses protection when caching is off or its
 								// file is gone. A downloaded, unprotected entry becomes protected
 								// when its file exists and is reset to NONE when it does not.
 								if (cacheItem.isProtected)
 									{
-									if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.path)))
 										{
 										owner.audioCacheService.setProtected(key, false);
 										result = true;
 										}
 									}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.path))
 										{
 										owner.audioCacheService.setProtected(key, true);
 										}
@@ -3938,14 +3938,14 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState status;
 
-								status = cacheItem.status;
+								status = cacheItem.state;
 								// With auto-download on, queued remote items that are not live
 								// streams are queued again.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 										{
-										owner.audioCacheService.queueDownload(item.url);
+										owner.audioCacheService.download(item.uri);
 										}
 									}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatches || !itemIsPlaying))
@@ -3990,15 +3990,15 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 							{
 							String key;
 
-							key = item.url;
-							if (owner.audioCacheService.isCached(key))
+							key = item.uri;
+							if (owner.audioCacheService.isTracked(key))
 								{
 								CacheItem cacheItem;
 
-								cacheItem = owner.audioCacheService.getCacheItem(key);
+								cacheItem = owner.audioCacheService.getItem(key);
 								if (cacheItem.isProtected)
 									{
-									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.path))
 										{
 										continue;
 										}
@@ -4007,12 +4007,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 									}
 								else
 									{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										{
 										continue;
 										}
 
-									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+									if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.path))
 										{
 										owner.audioCacheService.setProtected(key, true);
 										}
