@@ -3403,6 +3403,9 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 
+		// The cache service is bound for the row's cache actions that need it (cancel, rewind).
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered when missing and are unregistered and nulled in onStop, so
 		// every start registers fresh ones.
 		if (audioServiceReceiver == null)
@@ -3484,6 +3487,9 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 			}
+
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null)
 			{
