@@ -240,7 +240,7 @@ public class Audio359401Test
     public void showsItsArraysExpandedByItsManagerAndRefreshes() throws Exception
     {
         StubServer feed = null;   // the arrays' podcast feed, on the stand-in's own port
-        for (; feed == null; Thread.sleep(200))
+        for (int tries = 0; feed == null && tries < 600; tries++)
         {
             try
             {
@@ -248,9 +248,10 @@ public class Audio359401Test
             }
             catch (BindException e)
             {
-                // another run holds the port for now
+                Thread.sleep(200);   // another run's stand-in holds the port for a while
             }
         }
+        assertTrue("port 8765 stayed busy", feed != null);
         try
         {
             final Audio359401 activity = open(launch());
