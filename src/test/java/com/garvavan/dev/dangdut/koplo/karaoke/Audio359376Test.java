@@ -106,7 +106,9 @@ public class Audio359376Test
     {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        final int row = java.util.Arrays.asList(app.getResources().getStringArray(R.array.main_classes))
+                .indexOf(Audio359376.class.getName());
+        list.performItemClick(list.getChildAt(row), row, row);
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         if (extras != null)
         {
