@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * <li>GET /files/NAME.html: a page, text/html (not audio: the download cache refuses it);</li>
  * <li>GET /files/NAME.txt: text/plain;</li>
  * <li>GET /stream: a live audio stream, chunked audio/mpeg, ending after a few seconds;</li>
- * <li>GET /status: the stream's status page, a SHOUTcast-like table;</li>
+ * <li>GET /status: the stream's status page, a SHOUTcast-like table as StreamMetadata reads it;</li>
  * <li>GET /podcast.xml: an RSS feed whose items enclose /files/episodeN.mp3.</li>
  * </ul>
  * Anything else is 404.
@@ -152,8 +152,12 @@ public class StubServer
     {
         return "<html><head><title>SHOUTcast Administrator</title></head><body><table>"
                 + "<tr><td>Server Status: </td><td><b>Server is currently up and public.</b></td></tr>"
-                + "<tr><td>Stream Status: </td><td><b>Stream is up at 128 kbps with <B>3 of 100 listeners</B></b></td></tr>"
-                + "<tr><td>Listener Peak: </td><td><b>12</b></td></tr>"
+                + "<tr><td>Stream Status: </td><td><b>Online</b></td></tr>"
+                + "<tr><td>Bitrate: </td><td><b>128 kbps</b></td></tr>"
+                + "<tr><td>Current Listeners: </td><td><b>3</b></td></tr>"
+                + "<tr><td>Unique Listeners: </td><td><b>3</b></td></tr>"
+                + "<tr><td>Peak Listeners: </td><td><b>12</b></td></tr>"
+                + "<tr><td>Max Listeners: </td><td><b>100</b></td></tr>"
                 + "<tr><td>Stream Title: </td><td><b>Dangdut Koplo Live</b></td></tr>"
                 + "<tr><td>Content Type: </td><td><b>audio/mpeg</b></td></tr>"
                 + "<tr><td>Stream Genre: </td><td><b>Dangdut</b></td></tr>"

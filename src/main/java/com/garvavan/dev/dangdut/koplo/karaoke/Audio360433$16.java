@@ -4,7 +4,7 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
  * Metadata callback bound to one AudioItem. Received metadata is shown for that item, and errors
  * only record the response text.
  */
-final class Audio360433$16 implements MetadataFetcher.DialogCallback
+final class Audio360433$16 implements StreamInfoTask.DialogCallback
 {
 	final Audio360433 owner;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio360433$16 implements MetadataFetcher.DialogCallback
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streamMetadata)
+	public final void onMetadata(StreamMetadata streamMetadata)
 	{
-		owner.showTrackInfo(item, streamMetadata);
+		owner.showShoutcastInfo(item, streamMetadata);
 	}
 
 	@Override

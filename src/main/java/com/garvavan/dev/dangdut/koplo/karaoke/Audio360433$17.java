@@ -16,10 +16,10 @@ final class Audio360433$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoTitle();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio360433$17 implements TrackInfoListener
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setDialogTrackInfo();
+		owner.removeDialog(2);
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio360433$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoTitle();
-		owner.setDialogTrackInfo();
+		owner.pendingTask = null; owner.pendingItem = null;
+		owner.removeDialog(2);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

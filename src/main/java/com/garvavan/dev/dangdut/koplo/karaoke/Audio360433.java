@@ -56,8 +56,8 @@ import java.io.IOException;
 
 /** Audio playlist activity. */
 public class Audio360433 extends AndromoActivity
-            implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-                       AudioListAdapter.ItemMenuListener {
+            implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                       PlaylistAdapter.ItemMenuListener {
     private static boolean enabledFlag = true;
     int themeColorIndex = -1;
 
@@ -142,7 +142,7 @@ public class Audio360433 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                     IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -157,12 +157,12 @@ public class Audio360433 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The activity switches to the service's object and drops its own. The adapter
                     // is then pointed at the same object, so rows show the service's state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -170,7 +170,7 @@ public class Audio360433 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The track from the launch intent wins over the generic pending flag. Both are
@@ -204,7 +204,7 @@ public class Audio360433 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                     IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio360433_cache.dat");
@@ -297,12 +297,12 @@ public class Audio360433 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this,
                     playlist, R.layout.audio_list_row_audio360433));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -322,8 +322,8 @@ public class Audio360433 extends AndromoActivity
         // restarting playback.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean ownService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !ownService)) {
+                boolean ownService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !ownService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared whether or not the track was started, so a later refresh does not replay
@@ -334,8 +334,8 @@ public class Audio360433 extends AndromoActivity
                     // With no pending request there is nothing to clear, so the method ends here.
                     return;
                 }
-                boolean ownService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !ownService)) {
+                boolean ownService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !ownService)) {
                     playTrackAt(0);
                 }
             }
@@ -346,7 +346,7 @@ public class Audio360433 extends AndromoActivity
     /** Stops the refresh button animation. */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -384,17 +384,17 @@ public class Audio360433 extends AndromoActivity
                 if (details.length() > 0) {
                     trackName = trackName + " (" + details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUri()) {
                     // trackName is non-empty at this point, so the url always follows a single
                     // space.
-                    title = (trackName.length() > 0 ? trackName + " " : trackName) + item.url;
+                    title = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 } else {
                     title = trackName;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -406,13 +406,13 @@ public class Audio360433 extends AndromoActivity
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getDescription()
                     : item.title;
             // A non-zero serverStatus is shown as online and zero as offline, followed by the
             // listener counts and the bitrate, one per line.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -435,7 +435,7 @@ public class Audio360433 extends AndromoActivity
     }
 
     /** Shows the track info dialog for a live stream. */
-    private void showShoutcastInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -447,7 +447,7 @@ public class Audio360433 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -619,7 +619,7 @@ public class Audio360433 extends AndromoActivity
             // The title is fetched only when no title view is cached. playTrackAt and onStop clear
             // the cache to force a refresh here.
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getCurrentTitle());
             }
 
             final int currentPosition = audioService.getPosition();
@@ -712,12 +712,12 @@ public class Audio360433 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.TRACK_INDEX", position);
@@ -745,7 +745,7 @@ public class Audio360433 extends AndromoActivity
                 // A service playlist that is neither a match nor the same as the new one belongs
                 // to another list. The method then returns without touching the service.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item there is still the
@@ -759,7 +759,7 @@ public class Audio360433 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -781,7 +781,7 @@ public class Audio360433 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -793,7 +793,7 @@ public class Audio360433 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -837,7 +837,7 @@ public class Audio360433 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(menuId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLive();
+                    audioItem.source.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(ID_GETTING_TRACK_INFO_DIALOG);
                 }
@@ -887,7 +887,7 @@ public class Audio360433 extends AndromoActivity
                             String audioText = formatTrackTitle(item2);
                             if (audioText.length() == 0) {
                                 audioText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColorIndex));
+                                        AppInfo.getStationName(this, themeColorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -912,7 +912,7 @@ public class Audio360433 extends AndromoActivity
             case MENU_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(menuId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same code and an equal intent would be reused
                         // with its old extras.
@@ -942,7 +942,7 @@ public class Audio360433 extends AndromoActivity
                                     title);
                         }
                         final Intent load =
-                                Audio360433_PlaylistManager.buildLoadIntent(this,
+                                Audio360433_PlaylistManager.createLoadIntent(this,
                                         PREFS_FILENAME);
                         audioIntent.putExtra(
                                 "com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_LOAD_INTENT",
@@ -959,7 +959,7 @@ public class Audio360433 extends AndromoActivity
                         // A bound cache service is called directly; otherwise the same request is
                         // sent as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true,
+                            cacheService.download(audioItem.uri, false, true,
                                     pendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent(
@@ -969,7 +969,7 @@ public class Audio360433 extends AndromoActivity
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.garvavan.dev.dangdut.koplo.karaoke.extra.AUTOPLAY",
                                     true);
@@ -988,9 +988,9 @@ public class Audio360433 extends AndromoActivity
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(menuId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         final Intent audioIntent = new Intent(
@@ -998,7 +998,7 @@ public class Audio360433 extends AndromoActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        audioIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", audioItem.url);
+                        audioIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", audioItem.uri);
                         audioIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.AUTOPLAY", false);
                         startService(audioIntent);
                         return true;
@@ -1010,7 +1010,7 @@ public class Audio360433 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1025,10 +1025,10 @@ public class Audio360433 extends AndromoActivity
                 // Pause and stop act only on the service's current track, and only when the
                 // service is playing this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     return true;
@@ -1036,10 +1036,10 @@ public class Audio360433 extends AndromoActivity
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     return true;
@@ -1051,17 +1051,17 @@ public class Audio360433 extends AndromoActivity
                     // For the current track, playback is also sought back to 0. For any other
                     // track, only the stored progress is cleared, and only when the cache service
                     // is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(menuId), 0);
+                            cacheService.setProgress(playlist.getTrackUrl(menuId), 0);
                         }
                         updateNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(menuId), 0);
+                        cacheService.setProgress(playlist.getTrackUrl(menuId), 0);
                         updateNeeded = true;
                     }
                     if (updateNeeded) {
@@ -1078,7 +1078,7 @@ public class Audio360433 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
                         final Intent audioIntent = new Intent(
@@ -1086,7 +1086,7 @@ public class Audio360433 extends AndromoActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        audioIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", audioItem.url);
+                        audioIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.FROM_URI", audioItem.uri);
                         startService(audioIntent);
                         return true;
                     }
@@ -1284,7 +1284,7 @@ public class Audio360433 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getName(this);
+            themeColorIndex = AppInfo.getStationIndex(this);
         }
 
         boolean forceRefresh = false;
@@ -1326,8 +1326,8 @@ public class Audio360433 extends AndromoActivity
         // On first creation the resource arrays decide the path. An expandable playlist is loaded
         // through the manager, and the result arrives as a broadcast. Otherwise the playlist is
         // built here from the arrays and shown at once.
-        if (!Audio360433_PlaylistManager.isCreated(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Audio360433_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio360433_track_types,
                     R.array.Audio360433_track_files);
             if (playlistExpandable) {
@@ -1343,9 +1343,9 @@ public class Audio360433 extends AndromoActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio360433/playlist_827305_495624_360433";
-                final Playlist.Builder expander = builder.setResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio360433/playlist_827305_495624_360433";
+                final Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio360433_track_files,
                         R.array.Audio360433_track_titles,
                         R.array.Audio360433_track_descriptions,
@@ -1363,18 +1363,18 @@ public class Audio360433 extends AndromoActivity
             // from the resources again.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio360433_track_types,
                                 R.array.Audio360433_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio360433_PlaylistManager.needsRefresh(this)) {
+            if (Audio360433_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -1393,20 +1393,20 @@ public class Audio360433 extends AndromoActivity
             case ID_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case ID_GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1593,20 +1593,20 @@ public class Audio360433 extends AndromoActivity
             // assets read tags from the file, and everything else reads tags from the url.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A stream url equal to lastHtml gets no new query and shows empty metadata at
                     // once.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(
+                                new StreamInfoTask.DialogCallback() {
                                     @Override
-                                    public void onShoutcastInfo(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         showShoutcastInfo(item, metadata);
                                     }
                                 });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // Empty metadata makes setTrackInfo show the item title alone, with no stream
@@ -1615,9 +1615,10 @@ public class Audio360433 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
                         pendingTask = null;
                         pendingItem = null;
@@ -1635,10 +1636,10 @@ public class Audio360433 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the url as it is.
@@ -1664,9 +1665,9 @@ public class Audio360433 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTagTask task = new RemoteTagTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No item to look up. Removal is posted so it runs after showDialog has finished with
@@ -1685,7 +1686,7 @@ public class Audio360433 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1704,7 +1705,7 @@ public class Audio360433 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             final PlaylistStatus status =
                     Audio360433_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1765,7 +1766,7 @@ public class Audio360433 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1826,7 +1827,7 @@ public class Audio360433 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio360433_PlaylistManager.isSaved(this)) {
+                !Audio360433_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1882,7 +1883,7 @@ public class Audio360433 extends AndromoActivity
     /** Returns whether the audio service is playing this activity's playlist. */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /** Returns whether the file exists in the cache. */
@@ -1903,7 +1904,7 @@ public class Audio360433 extends AndromoActivity
                 final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    final boolean isAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isAudioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty placeholder item is used.
                     // isSameTrack then matches none of this playlist's tracks.
                     final AudioItem currentItem = isAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1911,7 +1912,7 @@ public class Audio360433 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             final boolean isSameCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -1920,14 +1921,14 @@ public class Audio360433 extends AndromoActivity
                                 // its file exists, and drops back to NONE when it does not.
                                 if (cacheItem.isProtected) {
                                     if (!isCacheEnabled ||
-                                            !Audio360433.isCachedFile(activity, cacheItem.key)) {
+                                            !Audio360433.isCachedFile(activity, cacheItem.path)) {
                                         // Remove protection and set as unprotected
                                         activity.cacheService.setProtected(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled &&
-                                            Audio360433.isCachedFile(activity, cacheItem.key)) {
+                                            Audio360433.isCachedFile(activity, cacheItem.path)) {
                                         // Add protection
                                         activity.cacheService.setProtected(key, true);
                                     } else {
@@ -1942,8 +1943,8 @@ public class Audio360433 extends AndromoActivity
                                 // to STOPPED.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume the queued download.
-                                    if (item.isRemote() && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1976,19 +1977,19 @@ public class Audio360433 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             if (activity.cacheService.isTracked(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.isProtected) {
                                     if (!isCacheEnabled ||
-                                            !Audio360433.isCachedFile(activity, cacheItem.key)) {
+                                            !Audio360433.isCachedFile(activity, cacheItem.path)) {
                                         // Remove protection and set as unprotected
                                         activity.cacheService.setProtected(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled &&
-                                            Audio360433.isCachedFile(activity, cacheItem.key)) {
+                                            Audio360433.isCachedFile(activity, cacheItem.path)) {
                                         // Add protection
                                         activity.cacheService.setProtected(key, true);
                                     } else {
@@ -2036,7 +2037,7 @@ public class Audio360433 extends AndromoActivity
                 // records whether the service was using the old list.
                 boolean isServicePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     isServicePlaylist = false;
                 }
 
@@ -2046,7 +2047,7 @@ public class Audio360433 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist =
-                        Audio360433_PlaylistManager.takePending();
+                        Audio360433_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2076,14 +2077,14 @@ public class Audio360433 extends AndromoActivity
             } else if ("com.garvavan.dev.dangdut.koplo.karaoke.Audio360433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     isServicePlaylist = false;
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist =
-                        Audio360433_PlaylistManager.takePending();
+                        Audio360433_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2171,7 +2172,7 @@ public class Audio360433 extends AndromoActivity
                     // blinking stops, and the position is reset to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2292,7 +2293,7 @@ public class Audio360433 extends AndromoActivity
     /**
      * Replaced in onStart by the stored player type.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2332,11 +2333,11 @@ public class Audio360433 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /** Requests permission to set the specified track as a ringtone, notification
@@ -2460,7 +2461,7 @@ public class Audio360433 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
@@ -2547,13 +2548,13 @@ public class Audio360433 extends AndromoActivity
         final Intent intent = new Intent(
                 "com.garvavan.dev.dangdut.koplo.karaoke.Audio360433.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio360433_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio360433/playlist_827305_495624_360433";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio360433/playlist_827305_495624_360433";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio360433_PlaylistManager.setPending(expander.build());
+        Audio360433_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio360433_track_files);
@@ -2592,7 +2593,7 @@ public class Audio360433 extends AndromoActivity
                 PREFS_FILENAME);
         // The playlist is set as pending before the SAVE request starts, so the manager has it
         // when the request runs.
-        Audio360433_PlaylistManager.setPending(playlist);
+        Audio360433_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2721,25 +2722,25 @@ public class Audio360433 extends AndromoActivity
                     // items. Without a service track, the current playlist entry is used. If both
                     // are empty, the app name is used.
                     if (audioService != null && audioService.hasTrack()) {
-                        String name = audioService.getTrackTitle();
+                        String name = audioService.getCurrentTitle();
                         if (name != null && name.length() > 0 &&
                                 !name.equals(getString(R.string.no_track))) {
                             audioText = getString(R.string.listening_to, name);
                         }
 
                         final AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasLink()) {
+                        if (item2 != null && item2.hasUri()) {
                             if (audioText.length() > 0) {
                                 audioText += " ";
                             }
-                            audioText += item2.url;
+                            audioText += item2.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        audioText = formatTrackTitle(playlist.getCurrent());
+                        audioText = formatTrackTitle(playlist.getCurrentItem());
                     }
                     if (audioText.length() == 0) {
                         audioText = getString(R.string.listening_to,
-                                AppInfo.getName(this, themeColorIndex));
+                                AppInfo.getStationName(this, themeColorIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2866,7 +2867,7 @@ public class Audio360433 extends AndromoActivity
         boolean animationNeeded = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             animationNeeded = true;
         }
@@ -2900,10 +2901,10 @@ public class Audio360433 extends AndromoActivity
     private void applyColorTheme(int color) {
         if (color == -1) {
             final int themeResId =
-                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, themeResId));
+                        ThemeUtils.getThemeWrapper(this, themeResId));
                 this.accentColor = color;
             }
         } else {
@@ -2911,10 +2912,10 @@ public class Audio360433 extends AndromoActivity
         }
         this.defaultIconColor = this.accentColor;
         final int themeResId =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.defaultIconColor = ThemeUtils.getAlternateColor(
-                    ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
+            this.defaultIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeWrapper(this, themeResId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
