@@ -41,6 +41,8 @@ public class Audio359376Test
     @Before
     public void setUp() throws Exception
     {
+        // The cache service keeps its maps in a static registry, shared by every test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         server = new StubServer(8765).start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioService.class);

@@ -72,6 +72,8 @@ public class Audio360412Test
     @Before
     public void setUp() throws Exception
     {
+        // The cache service keeps its maps in a static registry, shared by every test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         server = new StubServer(0).start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));

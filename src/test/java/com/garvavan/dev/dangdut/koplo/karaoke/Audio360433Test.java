@@ -79,6 +79,8 @@ public class Audio360433Test
     @Before
     public void setUp() throws Exception
     {
+        // The cache service keeps its maps in a static registry, shared by every test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         server = new StubServer(0).start();
         episode = server.url("/files/episode1.mp3");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");

@@ -130,7 +130,7 @@ public class AudioServiceTest
         AudioCacheService.registerMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
         play(0);
-        AudioCacheService.registerMap("audio_cache.dat", new AudioCacheMap(null));
+        AudioCacheService.registerMap("audio_cache.dat", null);
         assertFalse(service.isStreaming());
         assertEquals(7000, service.getDuration());
     }
