@@ -73,6 +73,8 @@ public class Audio359376Test
     @Before
     public void setUp() throws Exception
     {
+        // The cache service keeps its maps in a static registry, shared by every test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         // The tracks' address names the stand-in server's own port; another run may hold it a while.
         for (long end = System.nanoTime() + 300_000_000_000L; server == null; Thread.sleep(200))
         {
