@@ -478,11 +478,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True while a status change is newer than the last successful save. Both values start at 0,
-     * so a fresh service reports no change.
+     * True while a status change is no older than the last successful save (one in the same
+     * millisecond may have come after it). Both values start at 0, so a fresh service reports no change.
      */
     private boolean hasChanged() {
-        return lastChangeTime > lastSaveTime;
+        return lastChangeTime > 0 && lastChangeTime >= lastSaveTime;
     }
 
     /**
