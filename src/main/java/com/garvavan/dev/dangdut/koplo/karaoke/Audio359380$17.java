@@ -15,7 +15,7 @@ implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
         // are blanked so no value from an earlier item remains.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.metadataTask = null; this.this$0.pendingTrackItem = null;
         this.this$0.infoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ implements TrackInfoListener {
         }
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.infoScrollY = 0;
         // Marked ready only after the fields and views are updated, just before prepareTrackInfo
         // and showDialog.
-        this.this$0.trackInfoReady = true;
-        this.this$0.prepareTrackInfo();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.removeDialog(2);
         this.this$0.showDialog(2);
     }
 }

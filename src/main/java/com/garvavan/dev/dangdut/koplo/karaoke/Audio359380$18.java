@@ -15,16 +15,16 @@ implements Runnable {
         // Fallback without metadata: the title and description come from the item, and every other
         // field is cleared before dialog 2 opens.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfo();
+        this.this$0.metadataTask = null; this.this$0.pendingTrackItem = null;
+        this.this$0.removeDialog(2);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.trackInfoReady = true;
+        this.this$0.infoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -381,11 +381,11 @@ public class Audio359380 extends AndromoActivity
     {
         // Color.WHITE is the signal to derive colors from the theme. If the theme attribute is 0,
         // the colors keep their previous values, at first 0xDFFFFFFF. activeColor equals
-        // normalColor unless the theme lets deriveActiveColor compute a separate one.
-        int backgroundColorid = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        // normalColor unless the theme lets getSecondaryColor compute a separate one.
+        int backgroundColorid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (defaultColor == Color.WHITE) {
             if (backgroundColorid != 0) {
-                this.normalColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, backgroundColorid));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, backgroundColorid));
             }
         }
         else {
@@ -393,7 +393,7 @@ public class Audio359380 extends AndromoActivity
         }
         this.activeColor = this.normalColor;
         if (backgroundColorid != 0)
-            this.activeColor = ThemeUtils.deriveActiveColor(ThemeUtils.getThemeStyle(this, backgroundColorid), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, backgroundColorid), this.normalColor);
 
         ImageView play = (ImageView) findViewById( R.id.play );
         if (play != null) {
@@ -551,7 +551,7 @@ public class Audio359380 extends AndromoActivity
 
         // Fetched once per instance; -1 means not fetched yet.
         if (this.listenerId == -1)
-            this.listenerId = AppInfo.getListenerId( this );
+            this.listenerId = AppInfo.getStationIndex( this );
 
         boolean startingTrackInfoTask = false;
         // Restored in onCreate, before the framework re-shows managed dialogs in
@@ -619,7 +619,7 @@ public class Audio359380 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.playlistId = "Audio359380/" + PLAYLIST;
-                Playlist.PlaylistExpander resources = expander.withResources( this,
+                Playlist.PlaylistExpander resources = expander.fromResources( this,
                         R.array.Audio359380_track_files,
                         R.array.Audio359380_track_titles,
                         R.array.Audio359380_track_descriptions,
@@ -627,7 +627,7 @@ public class Audio359380 extends AndromoActivity
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 // Built synchronously, so the list is filled before onCreate returns. needsRefresh
                 // stays false, and the refresh item is removed from the menu.
                 this.playlist = resources.build();
@@ -655,7 +655,7 @@ public class Audio359380 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner( this, adContainer );
+        AdManager.loadContentAd( this, adContainer );
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -817,7 +817,7 @@ public class Audio359380 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    indicator.setColorFilter( ThemeUtils.getThemeColor(this, R.attr.colorPrimary) );
+                    indicator.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
                     indicator.setColorFilter( this.normalColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -841,12 +841,12 @@ public class Audio359380 extends AndromoActivity
         // Callers' listeners clear pendingRequestCode and pendingItemIndex for every outcome
         // except the positive button, so a dismissed dialog leaves nothing pending. textResId
         // receives the message text itself.
-        new android.support.v7.app.c.a( this )
-                .b( textResId )
-                .a( onOkListener )
-                .b( onOkListener )
-                .a( onCancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( textResId )
+                .setPositiveButton( android.R.string.ok, onOkListener )
+                .setNegativeButton( android.R.string.cancel, onOkListener )
+                .setOnCancelListener( onCancelListener )
+                .create()
                 .show();
     }
 
@@ -871,9 +871,9 @@ public class Audio359380 extends AndromoActivity
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG ).show();
         }
         else if (this.playlist != null) {
-            AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.itemAt( itemIndex ) : null;
+            AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem( itemIndex ) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG ).show();
                 }
                 else {
@@ -1111,12 +1111,12 @@ public class Audio359380 extends AndromoActivity
      *--------------------------------------------------------------------------------------*/
     @Override
     public
-    void onCreateItemMenu(ContextMenu menu, int id)
+    void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         // Every entry's item id is the playlist index, and its group id picks the action in
         // onContextItemSelected. An invalid index gets no entries.
         if (this.playlist != null && this.playlist.isValidIndex(id)) {
-            AudioItem item = this.playlist.itemAt( id );
+            AudioItem item = this.playlist.getItem( id );
             if (item != null) {
                 menu.setHeaderTitle( item.title );
                 menu.add(GROUP_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
@@ -1163,9 +1163,9 @@ public class Audio359380 extends AndromoActivity
                 // picks the stream, asset or URL lookup.
                 case GROUP_TRACK_INFO:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt( id );
+                        audioItem = this.playlist.getItem( id );
                         if (audioItem != null) {
-                            if (audioItem.source.isStream()) {
+                            if (audioItem.source.isLiveStream()) {
                                 this.pendingTrackItem = audioItem;
                                 showDialog( DIALOG_GETTING_TRACK_INFO );
                             }
@@ -1213,11 +1213,11 @@ public class Audio359380 extends AndromoActivity
                     if (this.shareEnabled) {
                         String message = "";
                         if (this.playlist != null) {
-                            audioItem = this.playlist.itemAt( id );
+                            audioItem = this.playlist.getItem( id );
                             if (audioItem != null) {
                                 message = formatTrackLabel( audioItem );
                                 if (message.length() == 0)
-                                    message = getString( R.string.listening_to, AppInfo.getNameForId(this, this.listenerId));
+                                    message = getString( R.string.listening_to, AppInfo.getStationName(this, this.listenerId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1238,13 +1238,13 @@ public class Audio359380 extends AndromoActivity
                     break;
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt( id );
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        audioItem = this.playlist.getItem( id );
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are otherwise matched as the same one, and
                             // with flags 0 the existing one comes back with its old extras. A
                             // second download-and-play would then carry the first track's index.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent( ACTION_AUDIO_PLAY, null, this, AudioService.class );
@@ -1253,7 +1253,7 @@ public class Audio359380 extends AndromoActivity
                             // button pass the same value.
                             playIntent.putExtra( EXTRA_PLAYER_TYPE, 0 );
                             if (currentPlaylist != null) {
-                                playIntent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.playlistId );
+                                playIntent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.id );
                             }
                             playIntent.putExtra( EXTRA_PLAYLIST_MANAGER_PREFIX, Audio359380_PlaylistManager.getIntentPrefix() );
                             if (title != null && !title.isEmpty()) {
@@ -1261,7 +1261,7 @@ public class Audio359380 extends AndromoActivity
                             }
                             Intent loadIntent = Audio359380_PlaylistManager.loadIntent( this, PLAYLIST_FILENAME );
                             playIntent.putExtra( EXTRA_PLAYLIST_LOAD_INTENT,
-                                    PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+                                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
                             PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                             if (autoplayIntent != null) {
                                 // With a cache binding, the request goes straight to the service.
@@ -1269,7 +1269,7 @@ public class Audio359380 extends AndromoActivity
                                 // ACTION_CACHE_DOWNLOAD intent with EXTRA_AUTOPLAY true and the
                                 // play PendingIntent attached.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay( audioItem.uri, false, true, autoplayIntent );
+                                    this.audioCacheService.download( audioItem.uri, false, true, autoplayIntent );
                                 }
                                 else {
                                     intent = new Intent( ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class );
@@ -1289,10 +1289,10 @@ public class Audio359380 extends AndromoActivity
                     break;
                 case GROUP_DOWNLOAD:
                     if (this.playlist != null) {
-                        AudioItem playlistItem = this.playlist.itemAt(id);
+                        AudioItem playlistItem = this.playlist.getItem(id);
                         // Streams and items that are not cacheable are not downloaded. Such a
                         // selection falls through and is still reported as handled.
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(playlistItem.uri);
                                 return true;
@@ -1307,7 +1307,7 @@ public class Audio359380 extends AndromoActivity
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem playlistItem = this.playlist.itemAt(id);
+                        AudioItem playlistItem = this.playlist.getItem(id);
                         if (playlistItem != null) {
                             this.audioCacheService.cancelDownload( playlistItem.uri );
                             return true;
@@ -1324,10 +1324,10 @@ public class Audio359380 extends AndromoActivity
                     // playlist. For any other row, the selection is consumed without effect.
                     if (this.audioService != null
                             && this.playlist != null
-                            && this.playlist.isSameAs( this.audioService.getPlaylist() )
-                            && this.playlist.isPlayingItem(id)) {
+                            && this.playlist.matches( this.audioService.getPlaylist() )
+                            && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStartPaused( false );
+                        this.audioService.setAutoPlay( false );
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService( intent );
                         return true;
@@ -1336,10 +1336,10 @@ public class Audio359380 extends AndromoActivity
                 case GROUP_STOP:
                     if (this.audioService != null
                             && this.playlist != null
-                            && this.playlist.isSameAs( this.audioService.getPlaylist() )
-                            && this.playlist.isPlayingItem(id)) {
+                            && this.playlist.matches( this.audioService.getPlaylist() )
+                            && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStartPaused( false );
+                        this.audioService.setAutoPlay( false );
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService( intent );
                         return true;
@@ -1351,17 +1351,17 @@ public class Audio359380 extends AndromoActivity
                         // The playing track is also sought to 0. For any other track, only the
                         // saved cache progress is reset. Either way, the rows are redrawn so the
                         // progress shown updates.
-                        if (this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isPlayingItem(id)) {
+                        if (this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setStartPaused( false );
+                            this.audioService.setAutoPlay( false );
                             this.audioService.seekTo( 0 );
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress( this.playlist.uriAt( id ), 0 );
+                                this.audioCacheService.setProgress( this.playlist.getTrackUrl( id ), 0 );
                             }
                             updated = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress( this.playlist.uriAt( id ), 0 );
+                            this.audioCacheService.setProgress( this.playlist.getTrackUrl( id ), 0 );
                             updated = true;
                         }
                         if (updated) {
@@ -1375,7 +1375,7 @@ public class Audio359380 extends AndromoActivity
                     break;
                 case GROUP_DELETE_FROM_CACHE:
                     if (this.playlist != null) {
-                        AudioItem playlistItem = this.playlist.itemAt(id);
+                        AudioItem playlistItem = this.playlist.getItem(id);
                         if (playlistItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.delete( playlistItem.uri );
@@ -1411,10 +1411,10 @@ public class Audio359380 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                final android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( this.trackInfoView )
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setCancelable(true)
+                        .setView( this.trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps onSaveInstanceState and onCreate
@@ -1422,13 +1422,13 @@ public class Audio359380 extends AndromoActivity
                                 Audio359380.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio359380.this.showingTrackInfo = false;
                             }
                         });
-                return trackInfoDialogBuilder.b();
+                return trackInfoDialogBuilder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog( this );
                 progress.setMessage( getString( R.string.getting_track_info ) );
@@ -1508,7 +1508,7 @@ public class Audio359380 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showBanner( this, adContainer );
+        AdManager.loadContentAd( this, adContainer );
     }
 
     /**-----------------------------------------------------------------------------------------
@@ -1598,7 +1598,7 @@ public class Audio359380 extends AndromoActivity
                 // Share text priority: first the service's current title, unless it is the
                 // no_track text, plus the current item's uri. Then the displayed playlist's
                 // current item. Finally listening_to with the listener name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String szTitle = this.audioService.getCurrentTitle();
                     if (szTitle != null && szTitle.length() > 0 && !szTitle.equals(getString(R.string.no_track))) {
                         message = getString( R.string.listening_to, szTitle );
@@ -1612,13 +1612,13 @@ public class Audio359380 extends AndromoActivity
                     }
                 }
                 else if (this.playlist != null) {
-                    int trackIndex = this.playlist.currentIndex();
+                    int trackIndex = this.playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        message = formatTrackLabel( this.playlist.currentItem() );
+                        message = formatTrackLabel( this.playlist.getCurrentItem() );
                     }
                 }
                 if (message.length() == 0) {
-                    String userId = AppInfo.getNameForId(this, this.listenerId );
+                    String userId = AppInfo.getStationName(this, this.listenerId );
                     message = getString( R.string.listening_to, userId);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Audio359380 extends AndromoActivity
                         // The player state and index are written only when a playlist exists; the
                         // list position is always written.
                         editor.putString(PREF_STATE, this.playlist.playerState.name());
-                        editor.putInt( PREF_TRACK, this.playlist.currentIndex() );
+                        editor.putInt( PREF_TRACK, this.playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -1678,7 +1678,7 @@ public class Audio359380 extends AndromoActivity
     {
         boolean isPlayingPlaylist = false;
         if (this.audioService != null && this.playlist != null) {
-            isPlayingPlaylist = this.playlist.isSameAs( this.audioService.getPlaylist() );
+            isPlayingPlaylist = this.playlist.matches( this.audioService.getPlaylist() );
         }
         return isPlayingPlaylist;
     }
@@ -1852,25 +1852,25 @@ public class Audio359380 extends AndromoActivity
             if (trackItem != null) {
                 // For streams, the server status page is fetched unless the same uri failed last
                 // time (lastBadHtml). In that case the dialog shows the empty metadata at once.
-                if (trackItem.source.isStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // Streams get their metadata from the server status page, unless that page failed last time
                     if (hasChangedHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamHtmlTask.Listener listener = new StreamHtmlTask.Listener() {
+                        StreamInfoTask.DialogCallback listener = new StreamInfoTask.DialogCallback() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
 
                             @Override
-                            public void onFailure(String url) {
+                            public void onError(String url, int errorCode) {
                                 // Remembered, and saved with the instance state, so the next
                                 // request for this stream skips the fetch.
                                 Audio359380.this.lastBadHtml = url;
                                 showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
-                        StreamHtmlTask streamTask = new StreamHtmlTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.metadataTask = streamTask;
                         streamTask.execute( new String[]{ trackItem.uri } );
                         return;
@@ -1879,9 +1879,10 @@ public class Audio359380 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         Audio359380.this.metadataTask = null;
                         Audio359380.this.pendingTrackItem = null;
                         removeDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1902,7 +1903,7 @@ public class Audio359380 extends AndromoActivity
                 // give "audio/a.mp3", while a null or empty folder uses the uri alone.
                 // this.playlist must be non-null at this point.
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
                     try {
                         String assetUrl = trackItem.uri;
@@ -1931,7 +1932,7 @@ public class Audio359380 extends AndromoActivity
                     return;
                 }
                 // Any other item has its metadata read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                UrlInfoTask urlTask = new UrlInfoTask(listener);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2047,7 +2048,7 @@ public class Audio359380 extends AndromoActivity
         // Only expandable playlists react to the manager's status. EXPANDED starts another
         // expansion, SAVED reloads with the one-day limit, and any other status changes nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio359380_PlaylistManager.readStatus( this );
             if (status == PlaylistStatus.EXPANDED) {
@@ -2278,11 +2279,11 @@ public class Audio359380 extends AndromoActivity
         }
 
         if (this.playlist != null && this.audioService != null) {
-            // A track named by the launching intent starts only when the service is preparing or
+            // A track named by the launching intent starts only when the service is stopped or
             // is paused on a different playlist. Either way the request is used up.
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs( this.audioService.getPlaylist() );
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = this.playlist.matches( this.audioService.getPlaylist() );
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2293,8 +2294,8 @@ public class Audio359380 extends AndromoActivity
                 if (!this.needsAutoPlay) {
                     return;
                 }
-                boolean isCurrentPlaylist = this.playlist.isSameAs( this.audioService.getPlaylist() );
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = this.playlist.matches( this.audioService.getPlaylist() );
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2407,7 +2408,7 @@ public class Audio359380 extends AndromoActivity
         // restored with the instance state.
         boolean runAnimation;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             runAnimation = false;
         }
         else {
@@ -2424,7 +2425,7 @@ public class Audio359380 extends AndromoActivity
     {
         // Also drops any start still waiting for the menu item.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2468,7 +2469,7 @@ public class Audio359380 extends AndromoActivity
             // Otherwise the bar is disabled and keeps its last position.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled( true );
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax( this.audioService.getDuration() );
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getCurrentTitle());
@@ -2580,11 +2581,11 @@ public class Audio359380 extends AndromoActivity
         // recyclerView must already be set, which onCreate does. A null item from the adapter for
         // a bad index means nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem itemInfo = adapter != null ? (AudioItem) adapter.itemAt( listIndex ) : null;
+        AudioItem itemInfo = adapter != null ? (AudioItem) adapter.getItem( listIndex ) : null;
         if (itemInfo != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setStartPaused( false );
+            this.audioService.setAutoPlay( false );
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
             intent.putExtra( EXTRA_TRACK_INDEX, listIndex );
             startService( intent );
@@ -2627,7 +2628,7 @@ public class Audio359380 extends AndromoActivity
     protected
     boolean isParentReachable()
     {
-        return parentChecker.check( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     /**-----------------------------------------------------------------------------------------
@@ -2711,7 +2712,7 @@ public class Audio359380 extends AndromoActivity
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio359380_PlaylistManager.setLoadedPlaylist( playlistExpander.build() );
         intent.putExtra( EXTRA_PLAYLIST_FILES_ID, R.array.Audio359380_track_files);
         intent.putExtra( EXTRA_PLAYLIST_TITLES_ID, R.array.Audio359380_track_titles );
@@ -2742,7 +2743,7 @@ public class Audio359380 extends AndromoActivity
                         this.audioService.startIndex = 0;
 
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
-                        intent.putExtra( EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.currentIndex() : 0 );
+                        intent.putExtra( EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
                         intent.putExtra( EXTRA_PLAYER_TYPE, 0);
                         startService( intent );
 
@@ -2876,28 +2877,28 @@ public class Audio359380 extends AndromoActivity
     private
     void syncServicePlaylist(Playlist loadedPlaylist)
     {
-        // Both callers assign this.playlist = loadedPlaylist first, so equalsPlaylist compares the
+        // Both callers assign this.playlist = loadedPlaylist first, so isEqualTo compares the
         // service's playlist with the loaded one. With no service playlist, the service simply
         // receives loadedPlaylist. With equal playlists, only the player state is copied. With the
-        // same playlist (isSameAs) but different content, the service's current track is looked up
+        // same playlist (matches) but different content, the service's current track is looked up
         // in loadedPlaylist. With a different playlist altogether, the method returns and the
         // service keeps what it is playing.
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.equalsPlaylist( (Object) this.playlist )) {
-                    if (!servicePlaylist.isSameAs( loadedPlaylist )) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo( this.playlist )) {
+                    if (!servicePlaylist.matches( loadedPlaylist )) {
                         // The service is playing some other playlist. Both are left untouched, so
                         // playback started from elsewhere is not replaced.
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise that item is searched in
                     // loadedPlaylist, first as an item, then by uri. The result is -1 when it is
                     // absent or when the service has no current item.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem() )) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem() )) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf( currentTrack );
@@ -2953,16 +2954,16 @@ public class Audio359380 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio359380.this.audioService.setPlaylist( Audio359380.this.playlist );
                     Audio359380.this.audioService.startIndex = 0;
-                    Audio359380.this.audioService.setStartPaused( false );
+                    Audio359380.this.audioService.setAutoPlay( false );
                 }
-                else if (Audio359380.this.playlist.isSameAs( servicePlaylist )) {
+                else if (Audio359380.this.playlist.matches( servicePlaylist )) {
                     // When the service already plays this playlist, its instance is adopted. The
                     // list and the service then share one Playlist object, so index changes made
                     // by the service show in the rows.
                     Audio359380.this.playlist = servicePlaylist;
 
                     Audio359380.this.audioService.startIndex = 0;
-                    Audio359380.this.audioService.setStartPaused( false );
+                    Audio359380.this.audioService.setAutoPlay( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist( servicePlaylist );
@@ -3158,7 +3159,7 @@ public class Audio359380 extends AndromoActivity
                 // would compare against the freshly loaded one. It is true when the service has no
                 // playlist or is playing the old displayed one. In that case the service is
                 // switched to the loaded playlist further down.
-                boolean reloading = Audio359380.this.audioService != null && (Audio359380.this.audioService.getPlaylist() == null || Audio359380.this.audioService.getPlaylist().isSameAs( Audio359380.this.playlist ));
+                boolean reloading = Audio359380.this.audioService != null && (Audio359380.this.audioService.getPlaylist() == null || Audio359380.this.audioService.getPlaylist().matches( Audio359380.this.playlist ));
                 // The stored modes are read before the loaded playlist is installed.
                 // getShuffleMode and getRepeatMode fall back to this.playlist only when there are
                 // no preferences, so the user's stored choice wins over whatever modes the loaded
@@ -3208,7 +3209,7 @@ public class Audio359380 extends AndromoActivity
             else if (BROADCAST_PLAYLIST_EXPANDED.equals( action )) {
                 // As in the loaded branch, reloading must be worked out before this.playlist is
                 // replaced.
-                boolean reloading = Audio359380.this.audioService != null && (Audio359380.this.audioService.getPlaylist() == null || Audio359380.this.audioService.getPlaylist().isSameAs( Audio359380.this.playlist ));
+                boolean reloading = Audio359380.this.audioService != null && (Audio359380.this.audioService.getPlaylist() == null || Audio359380.this.audioService.getPlaylist().matches( Audio359380.this.playlist ));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -3276,7 +3277,7 @@ public class Audio359380 extends AndromoActivity
      * @param item                  track
      * @param metadata              stream metadata, or the empty metadata
      *--------------------------------------------------------------------------------------*/
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared at once, so a later cancel or state save no longer sees a fetch in progress. The
         // dialog work is posted to handler, which runs it on the thread that created the activity.
         this.metadataTask = null;
@@ -3294,7 +3295,7 @@ public class Audio359380 extends AndromoActivity
                     // offline (online != 0), current and unique listeners, peak, maximum, and
                     // bitrate.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        Audio359380.this.infoTitle = metadata.getName();
+                        Audio359380.this.infoTitle = metadata.getDescription();
                         if (Audio359380.this.infoTitle.length() > 0)
                             Audio359380.this.infoTitle = item.title + newline + newline + Audio359380.this.infoTitle;
                         else
@@ -3358,55 +3359,55 @@ class PlaylistCacheTask extends AsyncTask
             boolean isQueueEnabled = CacheSettings.isQueueEnabled();
 
             if (this.activity.audioService != null) {
-                boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                // emptyItem stands for "no current item" when the service plays another playlist,
+                boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                // empty() stands for "no current item" when the service plays another playlist,
                 // so the current-track rules do not fire.
-                AudioItem current = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem current = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int maxCount = this.activity.playlist.size();
                 for (int idx = 0; idx < maxCount && !isCancelled(); idx++) {
-                    AudioItem playlistItem = this.activity.playlist.itemAt( idx );
+                    AudioItem playlistItem = this.activity.playlist.getItem( idx );
                     if (playlistItem != null) {
                         String identifier = playlistItem.uri;
-                        boolean isSame = playlistItem.isSameItem( current );
+                        boolean isSame = playlistItem.isSameTrack( current );
 
                         if (this.activity.audioCacheService.isTracked( identifier )) {
                             CacheItem itemInfo = this.activity.audioCacheService.getItem( identifier );
                             if (itemInfo.isProtected) {
-                                if (!(isCacheEnabled && this.activity.cacheFileExists( itemInfo.filePath ))) {
+                                if (!(isCacheEnabled && this.activity.cacheFileExists( itemInfo.path ))) {
                                     this.activity.audioCacheService.setProtected(identifier, false);
                                     itemListUpdated = true;
                                 }
                             }
-                            else if (itemInfo.state == CacheItem.State.DOWNLOADED) {
-                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.filePath )) {
+                            else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.path )) {
                                     this.activity.audioCacheService.setProtected(identifier, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus(identifier, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setStatus(identifier, CacheItem.CacheState.NONE);
                                 }
                                 itemListUpdated = true;
                             }
 
-                            CacheItem.State state = itemInfo.state;
-                            if (isQueueEnabled && state == CacheItem.State.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.source.isStream()) {
+                            CacheItem.CacheState state = itemInfo.state;
+                            if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                                     this.activity.audioCacheService.download( playlistItem.uri );
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isSame)) {
-                                this.activity.audioCacheService.setStatus(identifier, CacheItem.State.STOPPED);
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSame)) {
+                                this.activity.audioCacheService.setStatus(identifier, CacheItem.CacheState.STOPPED);
                                 itemListUpdated = true;
                             }
                         }
 
                         if (isSamePlaylist && isSame) {
-                            CacheItem.State playingState;
+                            CacheItem.CacheState playingState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    playingState = CacheItem.State.STREAMING;
+                                    playingState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    playingState = CacheItem.State.PLAYING;
+                                    playingState = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else {
@@ -3416,7 +3417,7 @@ class PlaylistCacheTask extends AsyncTask
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                playingState = CacheItem.State.PAUSED;
+                                playingState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.audioCacheService.setStatus(identifier, playingState);
                             itemListUpdated = true;
@@ -3427,26 +3428,26 @@ class PlaylistCacheTask extends AsyncTask
             else {
                 int maxCount = this.activity.playlist.size();
                 for (int idx = 0; idx < maxCount && !isCancelled(); idx++) {
-                    AudioItem playlistItem = this.activity.playlist.itemAt( idx );
+                    AudioItem playlistItem = this.activity.playlist.getItem( idx );
                     if (playlistItem != null) {
                         String identifier = playlistItem.uri;
                         if (this.activity.audioCacheService.isTracked( identifier )) {
                             CacheItem itemInfo = this.activity.audioCacheService.getItem( identifier );
                             if (itemInfo.isProtected) {
-                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.filePath )) {
+                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.path )) {
                                     continue;
                                 }
                                 this.activity.audioCacheService.setProtected(identifier, false);
                             }
                             else {
-                                if (itemInfo.state != CacheItem.State.DOWNLOADED) {
+                                if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.filePath )) {
+                                if (isCacheEnabled && this.activity.cacheFileExists( itemInfo.path )) {
                                     this.activity.audioCacheService.setProtected(identifier, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus(identifier, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setStatus(identifier, CacheItem.CacheState.NONE);
                                 }
                             }
                             itemListUpdated = true;
