@@ -2153,6 +2153,10 @@ public class Audio359380 extends AndromoActivity
             intent.putExtra( EXTRA_PLAYER_TYPE, 0 );
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.START", null,
+                    this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Registered once per start. onStop unregisters the receivers and sets the fields to null,
         // so the next onStart registers new ones. LocalBroadcastManager delivers only broadcasts
@@ -2227,6 +2231,10 @@ public class Audio359380 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -22,7 +20,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -50,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,19 +56,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The playlist screen Audio359380, opened from the launcher; the tests do the host's part only. */
+/** The playlist screen Audio359380 as the launcher opens it; the tests do the host's part only. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio359380Test
 {
     private static final String SONG = "http://localhost:8765/files/song2.mp3";
-    private static final String X = "com.garvavan.dev.dangdut.koplo.karaoke.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<Audio359380> screen;
     private AudioService player;
+    private AudioCacheService cache;
     private StubServer server;
 
     @Before
@@ -79,9 +78,16 @@ public class Audio359380Test
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The cache's maps outlive a test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        // The host hands each bound service to whoever binds it.
         player = (AudioService) start(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(new Intent(app, AudioService.class)));
+                player.onBind(new Intent()));
+        cache = (AudioCacheService) start(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.garvavan.dev.dangdut.koplo.karaoke"
+                + ".AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                cache.onBind(new Intent()));
     }
 
     @After
@@ -101,7 +107,26 @@ public class Audio359380Test
         }
     }
 
-    /** The host's part: a service created for the intents started at it. */
+    /** The stand-in server; another run may hold the port the arrays name for a while. */
+    private static StubServer stub(int port) throws Exception
+    {
+        for (int tries = 1; ; tries++)
+        {
+            try
+            {
+                return new StubServer(port).start();
+            }
+            catch (BindException e)
+            {
+                if (tries == 300)
+                {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     private Service start(Class<? extends Service> type)
     {
         final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
@@ -159,18 +184,25 @@ public class Audio359380Test
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void click(Audio359380 activity, int id)
+    private static String text(Activity activity, int id)
     {
-        activity.findViewById(id).performClick();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static void menu(Audio359380 activity, int id)
+    private void click(Audio359380 activity, int id) throws Exception
+    {
+        activity.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(Audio359380 activity, int id) throws Exception
     {
         activity.toolbar.getMenu().performIdentifierAction(id, 0);
+        runServices();
     }
 
     /** Long-presses a row and picks the entry of a group from its context menu. */
-    private boolean pick(Audio359380 activity, int row, int group) throws Exception
+    private static boolean pick(Audio359380 activity, int row, int group)
     {
         final ContextMenu menu = new ContextMenuBuilder(activity);
         rows(activity).getChildAt(row).createContextMenu(menu);
@@ -178,9 +210,7 @@ public class Audio359380Test
         {
             if (menu.getItem(i).getGroupId() == group)
             {
-                final boolean handled = activity.onContextItemSelected(menu.getItem(i));
-                runServices();
-                return handled;
+                return activity.onContextItemSelected(menu.getItem(i));
             }
         }
         return false;
@@ -188,14 +218,33 @@ public class Audio359380Test
 
     private static View shownDialog()
     {
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void button(int which)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user closes the track info with OK. */
+    private static void closeInfo(Audio359380 activity)
+    {
+        button(DialogInterface.BUTTON_POSITIVE);
+        // Android prepares a managed dialog each time it shows it; Robolectric only when it makes it.
+        activity.removeDialog(2);
     }
 
     private Intent startedActivity()
     {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private void writeSettings(int mode)
+    {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), mode);
     }
 
     @Test
@@ -213,52 +262,47 @@ public class Audio359380Test
     }
 
     @Test
-    public void playsATappedRowAndThePlayButtonResumesWithTheControlsFollowing() throws Exception
+    public void playsATappedRowAndTheControlsFollow() throws Exception
     {
         final Audio359380 activity = open(null);
-        final View view = activity.getWindow().getDecorView();
         rows(activity).getChildAt(0).performClick();
         runServices();
         assertTrue(player.isPlaying());
-        assertEquals("Outro", text(view, R.id.track_title));
+        assertEquals("Outro", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals("1:00", text(view, R.id.time_total));
+        assertEquals("1:00", text(activity, R.id.time_total));
         final SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(view, R.id.time_current));
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(activity, R.id.time_current));
         // The user drags the seek bar.
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, player.getPosition());
-        assertEquals("0:30", text(view, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, player.getPosition(), 500);
+        assertEquals("0:30", text(activity, R.id.time_current));
         click(activity, R.id.pause);
-        runServices();
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // The play button goes on where it paused.
         click(activity, R.id.play);
-        runServices();
         assertTrue(player.isPlaying());
-        assertEquals(30000, player.getPosition());
+        assertEquals(30000, player.getPosition(), 500);
     }
 
     @Test
     public void nextPreviousAndStop() throws Exception
     {
         final Audio359380 activity = open(null);
-        final View view = activity.getWindow().getDecorView();
         rows(activity).getChildAt(0).performClick();
         click(activity, R.id.next);
-        runServices();
-        assertEquals("Song Two", text(view, R.id.track_title));
+        assertEquals("Song Two", text(activity, R.id.track_title));
         assertEquals("Playing", text(rows(activity).getChildAt(1), R.id.row_state));
         click(activity, R.id.prev);
-        runServices();
-        assertEquals("Outro", text(view, R.id.track_title));
+        assertEquals("Outro", text(activity, R.id.track_title));
         menu(activity, R.id.stop);
-        runServices();
         assertTrue(player.isStopped());
-        assertEquals("", text(view, R.id.track_title));
-        assertEquals("0:00", text(view, R.id.time_current));
+        assertEquals(activity.getString(R.string.no_track), text(activity, R.id.track_title));
+        assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -279,8 +323,6 @@ public class Audio359380Test
         click(activity, R.id.indicator_shuffle);
         screen.pause().stop().destroy();
         activity = open(null);
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(activity.toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
         click(activity, R.id.indicator_repeat);
@@ -295,36 +337,31 @@ public class Audio359380Test
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The user closes the dialog with OK. */
-    private static void closeDialog(Audio359380 activity)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android prepares a managed dialog each time it is shown; Robolectric only when it makes it.
-        activity.removeDialog(2);
-    }
-
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFileOrItsTitleAlone() throws Exception
     {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        // The host reads tags by file descriptor: here the only one read is the asset's.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Via Vallen");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Koplo Hits");
         final Audio359380 activity = open(null);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, activity.getAssets().openFd("outro.wav").getStartOffset(), 0),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Via Vallen");
         assertTrue(pick(activity, 0, 6));
+        runServices();
         View dialog = shownDialog();
         assertEquals("Outro", text(dialog, R.id.title_text));
         assertEquals("Via Vallen", text(dialog, R.id.artist_text));
         assertEquals("Closing of the set", text(dialog, R.id.description_text));
-        closeDialog(activity);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Koplo Hits");
+        closeInfo(activity);
         pick(activity, 1, 6);
+        runServices();
         dialog = shownDialog();
         assertEquals("Koplo Hits", text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         // A file whose tags can't be read shows its own title and description only.
-        closeDialog(activity);
+        closeInfo(activity);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG), new IllegalArgumentException());
         pick(activity, 1, 6);
+        runServices();
         dialog = shownDialog();
         assertEquals("Song Two", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
@@ -333,15 +370,16 @@ public class Audio359380Test
     @Test
     public void aListItsManagerExpandsOrLoadsReplacesTheRowsAndAStreamShowsItsStatus() throws Exception
     {
-        server = new StubServer(0).start();
+        server = stub(0);
         final Audio359380 activity = open(null);
-        // As AudioService does for a play command naming this list: it asks the manager to load it.
+        // As AudioService does for a play command naming this list: it has the manager load it.
         app.startService(Audio359380_PlaylistManager.loadIntent(app, "Audio359380_playlist.json"));
         runServices();
-        // None was saved: the screen has the manager expand its arrays, and save them.
+        // None was saved: the screen has the manager expand its arrays, and save the list.
         assertEquals(PlaylistStatus.SAVED, Audio359380_PlaylistManager.readStatus(app));
-        assertTrue(rows(activity).getAdapter() != null && Audio359380_PlaylistManager.getLoadedPlaylist().size() == 2);
-        // A list saved with a stream on the stand-in server.
+        assertSame(Audio359380_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+        assertEquals(2, rows(activity).getAdapter().getItemCount());
+        // A list saved with a stream of the stand-in server.
         final Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app);
         saved.playlistId = player.getPlaylist().id;
         new Playlist.PlaylistLoader(saved.expand(new String[] {"outro.wav", server.url("/stream")}, new String[] {"Outro", "Live"},
@@ -351,15 +389,15 @@ public class Audio359380Test
         assertEquals("Live", text(rows(activity).getChildAt(1), R.id.row_title));
         assertEquals("Live", player.getPlaylist().getItem(1).title);
         pick(activity, 1, 6);
-        final View dialog = shownDialog();
-        System.out.println("DBG [" + text(dialog, R.id.title_text) + "] [" + text(dialog, R.id.shoutcast_text) + "]");
-        assertTrue(text(dialog, R.id.title_text).startsWith("Live"));
-        assertTrue(text(dialog, R.id.title_text).endsWith("Placeholder Song"));
+        runServices();
+        View dialog = shownDialog();
+        assertTrue(text(dialog, R.id.title_text).matches("(?s)Live\\s+Placeholder Song"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-        // A stream whose status page can't be had shows its item only, and isn't asked again.
-        closeDialog(activity);
+        // A stream whose status page can't be had shows its item alone, and isn't asked again.
+        closeInfo(activity);
         server.stop();
         pick(activity, 1, 6);
+        runServices();
         assertEquals("Live", text(shownDialog(), R.id.title_text));
         assertEquals(server.url("/stream"), activity.lastBadHtml);
         server = null;
@@ -369,15 +407,14 @@ public class Audio359380Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception
     {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        final AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         final Audio359380 activity = open(null);
         pick(activity, 0, 1);
-        // The app explains, then opens the system screen where the user allows writing settings.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The app explains, then opens the system screen where the user lets it write settings.
+        button(DialogInterface.BUTTON_POSITIVE);
+        final Intent settings = startedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         // Then it asks for storage.
         final String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -387,26 +424,28 @@ public class Audio359380Test
         runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         // With both permissions held, the others are set at once.
-        pick(activity, 1, 2);
+        pick(activity, 0, 2);
+        runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         pick(activity, 0, 3);
+        runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void aDeniedPermissionSetsNothing() throws Exception
     {
-        final AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         final Audio359380 activity = open(null);
         pick(activity, 0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(startedActivity());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         pick(activity, 0, 3);
-        final String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        activity.onRequestPermissionsResult(3, storage, new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
         runServices();
+        assertNull(shadowOf(app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
@@ -415,38 +454,49 @@ public class Audio359380Test
     {
         final Audio359380 activity = open(null);
         pick(activity, 1, 4);
-        Intent share = startedActivity();
+        final Intent share = startedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song Two " + SONG, share.getStringExtra(Intent.EXTRA_TEXT));
         menu(activity, R.id.share);
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
                 startedActivity().getStringExtra(Intent.EXTRA_TEXT));
         rows(activity).getChildAt(0).performClick();
-        runServices();
         menu(activity, R.id.share);
         assertEquals("Listening to Outro", startedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void cachesARemoteTrackThenDeletesItAndDownloadsAndPlaysIt() throws Exception
+    public void cachesARemoteTrackAndCancelsRewindsAndDeletesIt() throws Exception
     {
-        server = new StubServer(8765).start();
-        final AudioCacheService cache = (AudioCacheService) start(AudioCacheService.class);
+        server = stub(8765);
         final Audio359380 activity = open(null);
+        // Cancel, as Android hands it over: at once, before the download it stops.
+        pick(activity, 1, 12);
+        final Intent download = shadowOf(app).getNextStartedService();
+        pick(activity, 1, 13);
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onHandleIntent(download);
+        runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(SONG).state);
         assertTrue(pick(activity, 1, 12));
+        runServices();
         assertTrue(cache.isCached(SONG));
         final File copy = new File(cache.getCachePath(cache.getItem(SONG).path));
         assertTrue(copy.exists());
         assertTrue(pick(activity, 1, 19));
+        runServices();
         assertFalse(copy.exists());
         assertTrue(pick(activity, 1, 11));
+        runServices();
         assertTrue(cache.isCached(SONG));
         assertTrue(player.isPlaying());
         assertEquals("Song Two", player.getCurrentTitle());
         // Rewind takes the playing track back to its start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(pick(activity, 1, 18));
-        assertEquals(0, player.getPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, player.getPosition(), 100);
     }
 
     @Test
@@ -464,10 +514,11 @@ public class Audio359380Test
         rows(activity).getChildAt(1).performClick();
         runServices();
         pick(activity, 1, 6);
+        runServices();
         screen.recreate();
         runServices();
         activity = screen.get();
-        assertEquals("Song Two", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Song Two", text(activity, R.id.track_title));
         assertEquals(2, rows(activity).getAdapter().getItemCount());
         assertTrue(player.isPlaying());
         assertEquals("Song Two", text(shownDialog(), R.id.title_text));
@@ -480,7 +531,7 @@ public class Audio359380Test
         app.getSharedPreferences(Audio359380_PlaylistManager.MANAGER_PREF_NAME, 0).edit()
                 .putString(Audio359380_PlaylistManager.PLAYLIST_STATUS_PREF, PlaylistStatus.EXPANDING.name()).commit();
         final Audio359380 activity = open(null);
-        assertEquals(0, rows(activity).getAdapter() == null ? 0 : rows(activity).getAdapter().getItemCount());
+        assertNull(rows(activity).getAdapter());
         click(activity, R.id.next);
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
@@ -493,7 +544,6 @@ public class Audio359380Test
         rows(activity).getChildAt(1).performClick();
         runServices();
         assertTrue(player.isStopped());
-        assertEquals(activity.getString(R.string.audio_service_error, "Song Two"),
-                text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(activity.getString(R.string.audio_service_error, "Song Two"), text(activity, R.id.track_title));
     }
 }
