@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -144,8 +145,8 @@ public class Audio359380Test
     private Audio359380 open(Intent extras) throws Exception
     {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        final int row = Arrays.asList(app.getResources().getStringArray(R.array.main_classes)).indexOf(Audio359380.class.getName());
+        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, row, row);
         screen = Robolectric.buildActivity(Audio359380.class, shadowOf(launcher).getNextStartedActivity()
                 .putExtras(extras != null ? extras : new Intent())).setup();
         runServices();
