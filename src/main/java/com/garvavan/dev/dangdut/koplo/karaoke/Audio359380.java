@@ -243,8 +243,8 @@ public class Audio359380 extends AndromoActivity
     private boolean blinkVisible = false;
     /**
      * Each run flips the time label between visible and invisible; the controller decides how
-     * often it runs. Blinking starts on Preparing, Playing and Stopped broadcasts and stops on
-     * Paused.
+     * often it runs. Blinking starts on Paused broadcasts (stop()) and ends on Preparing, Playing
+     * and Stopped ones (start()).
      */
     private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
@@ -2950,7 +2950,7 @@ public class Audio359380 extends AndromoActivity
             Audio359380.this.serviceBound = true;
             updateSeekBar();
 
-            // A paused service gets a steady time label rather than a blinking one.
+            // A paused service gets a blinking time label rather than a steady one.
             if (Audio359380.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Audio359380.this.blinkRunner != null)
                     Audio359380.this.blinkRunner.stop();

@@ -271,6 +271,11 @@ public class Audio359380Test
         assertEquals("0:30", text(activity, R.id.time_current));
         tap(activity.findViewById(R.id.pause));
         assertTrue(player.isPaused());
+        // The paused time blinks.
+        final View time = activity.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
         // The play button goes on where it paused.
         tap(activity.findViewById(R.id.play));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
