@@ -12,9 +12,9 @@ final class Audio360438$16
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        Audio360438.access$3300(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override

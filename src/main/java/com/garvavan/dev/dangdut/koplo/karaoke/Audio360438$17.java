@@ -15,7 +15,7 @@ final class Audio360438$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio360438.access$5300(this$0);
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Null track info leaves artist, album and year as empty strings rather than null, so the
         // dialog shows blank fields.
@@ -32,10 +32,10 @@ final class Audio360438$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio360438.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track info mode.
         this$0.showingTrackInfo = true;
-        Audio360438.access$5500(this$0);
+        this$0.removeDialog(2);
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio360438$18
     {
         // Removes dialog 3 before showing dialog 2, the same order as the track info callback.
         this$0.removeDialog(3);
-        Audio360438.access$5300(this$0);
-        Audio360438.access$5500(this$0);
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
+        this$0.removeDialog(2);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio360438.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -244,7 +244,7 @@ public class Audio360438 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -307,7 +307,7 @@ public class Audio360438 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -534,7 +534,7 @@ public class Audio360438 extends AndromoActivity
                 // shared list was already shuffled above and would otherwise be reordered twice.
                 boolean needsShuffle =
                     (activePlaylist != null)
-                    ? !servicePlaylist.isSameList(activePlaylist)
+                    ? !servicePlaylist.isEqualTo(activePlaylist)
                     : true;
 
                 if (needsShuffle) {
@@ -584,7 +584,7 @@ public class Audio360438 extends AndromoActivity
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -791,7 +791,7 @@ public class Audio360438 extends AndromoActivity
         if (!Audio360438_PlaylistManager.isLoading(this)) {
             // Load the playlist
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                                         R.array.Audio360438_track_types,
                                         R.array.Audio360438_track_files);
 
@@ -819,7 +819,7 @@ public class Audio360438 extends AndromoActivity
                 expander.playlistId =
                      "Audio360438/playlist" +
                      "_827305_495624_360438";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                                                R.array.Audio360438_track_files,
                                                R.array.Audio360438_track_titles,
                                                R.array.Audio360438_track_descriptions,
@@ -827,7 +827,7 @@ public class Audio360438 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -839,7 +839,7 @@ public class Audio360438 extends AndromoActivity
             // are kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                                             R.array.Audio360438_track_types,
                                             R.array.Audio360438_track_files);
                 needRefreshAction = playlistExpandable;
@@ -880,22 +880,22 @@ public class Audio360438 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Either way of closing the dialog clears the flag, so saved state no
                         // longer reports the dialog as showing.
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case DIALOG_FETCHING_TRACK_INFO: {
@@ -1183,16 +1183,16 @@ public class Audio360438 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried and gets empty
                     // metadata. A null URI is also treated as not different.
                     if (isDifferentFromLastBad(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.Listener callback =
-                            new StreamInfoTask.Listener() {
+                        StreamInfoTask.DialogCallback callback =
+                            new StreamInfoTask.DialogCallback() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
@@ -1208,13 +1208,11 @@ public class Audio360438 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener callback =
-                        new TrackInfoTask.Listener() {
+                    TrackInfoListener callback =
+                        new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(final String title,
-                                                          final String album,
-                                                          final String artist,
-                                                          final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                                 // Cleared first, so a state save after the result arrives does not
                                 // restore a fetch that already finished.
                                 trackInfoTask = null;
@@ -1395,7 +1393,7 @@ public class Audio360438 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && (currentItem.isRemote())) {
+                if ((currentItem != null) && (currentItem.hasUri())) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1535,6 +1533,11 @@ public class Audio360438 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.garvavan.dev.dangdut.koplo.karaoke.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and removed in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -1609,6 +1612,11 @@ public class Audio360438 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1748,7 +1756,7 @@ public class Audio360438 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1902,7 +1910,7 @@ public class Audio360438 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLiveStream();
                         // Showing the progress dialog starts the fetch through onPrepareDialog,
                         // which reads pendingTrackItem.
                         pendingTrackItem = trackItem;
@@ -1934,7 +1942,7 @@ public class Audio360438 extends AndromoActivity
 
                 // Items that are not cacheable, or are live streams, are never downloaded.
                 if ((streamItem == null) || !streamItem.isCacheable() ||
-                    streamItem.type.isLiveStream()) {
+                    streamItem.source.isLiveStream()) {
                     // Can't cache this item; give up
                     break;
                 }
@@ -1966,7 +1974,7 @@ public class Audio360438 extends AndromoActivity
                     playlist.getItem(trackIndex);
 
                 if ((streamItem == null) || !streamItem.isCacheable() ||
-                    streamItem.type.isLiveStream()) {
+                    streamItem.source.isLiveStream()) {
                     // Can't cache this item; give up
                     break;
                 }
@@ -1974,7 +1982,7 @@ public class Audio360438 extends AndromoActivity
                 // Both PendingIntents get fresh request codes. PendingIntent matching ignores
                 // extras, so with flags 0 a reused code plus the same action and component would
                 // return an earlier intent carrying its old extras.
-                int id = IdGenerator.nextId();
+                int id = IdGenerator.next();
 
                 Playlist currentPlaylist = playlist;
                 String title = streamItem.title;
@@ -1991,7 +1999,7 @@ public class Audio360438 extends AndromoActivity
 
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_ID",
-                        currentPlaylist.playlistId);
+                        currentPlaylist.id);
                 }
 
                 playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2007,7 +2015,7 @@ public class Audio360438 extends AndromoActivity
                     Audio360438_PlaylistManager.createLoadIntent(this,
                         PLAYLIST_FILENAME);
                 PendingIntent loadIntent =
-                    PendingIntent.getService(this, IdGenerator.nextId(),
+                    PendingIntent.getService(this, IdGenerator.next(),
                         intent, 0);
                 playIntent.putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_LOAD_INTENT",
                                     loadIntent);
@@ -2148,13 +2156,13 @@ public class Audio360438 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
                     }
                 } else {
                     // If not currently playing,
                     // just change the track's saved position.
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
                         movePosition = true;
                     }
                 }
@@ -2242,13 +2250,13 @@ public class Audio360438 extends AndromoActivity
         // 0xFFFFFFFF, which is opaque white. A swatch that reports a pure white foreground is
         // therefore handled as if no colour were given.
         if (foregroundColor == -1) {
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
             // If the theme attribute resolves to no theme, activeColor keeps its previous value.
             // That starts as 0xDFFFFFFF, white at alpha 0xDF (223 of 255).
             if (themeId != 0) {
                 foregroundColor =
-                    ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                    ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
                 activeColor = foregroundColor;
             }
         } else {
@@ -2259,11 +2267,11 @@ public class Audio360438 extends AndromoActivity
         // exists to derive a secondary colour from.
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             inactiveColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId),
+                ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeId),
                     activeColor);
         }
 
@@ -2450,7 +2458,7 @@ public class Audio360438 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2706,12 +2714,12 @@ public class Audio360438 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2737,7 +2745,7 @@ public class Audio360438 extends AndromoActivity
 
             // A status of 0 reads as offline; any other value reads as online.
             shoutcastInfo =
-                getString((metadata.status != 0)
+                getString((metadata.online != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
@@ -2766,7 +2774,7 @@ public class Audio360438 extends AndromoActivity
      * Clears the pending fetch at once. Then, on the main thread, it replaces the progress dialog
      * with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2892,7 +2900,7 @@ public class Audio360438 extends AndromoActivity
                    ? playlist.getItem(trackIndex) : null;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     String message =
                         getString(R.string.unable_to_set_live_stream, typeName);
@@ -2941,7 +2949,7 @@ public class Audio360438 extends AndromoActivity
         boolean postpone;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             postpone = false;
         } else {
             // No menu item yet: start once the menu is created
@@ -2953,7 +2961,7 @@ public class Audio360438 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3085,12 +3093,12 @@ public class Audio360438 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // This runs only when the service holds a list other than ours. If that list does
                 // not match the new one, the method returns, and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3110,7 +3118,7 @@ public class Audio360438 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3254,7 +3262,7 @@ public class Audio360438 extends AndromoActivity
             Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist =
             expander.build();
         // Set before startService, so the manager finds this playlist when the intent is handled.
@@ -3651,7 +3659,7 @@ public class Audio360438 extends AndromoActivity
             if ((owner.playlist != null) &&
                 (owner.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 // Without a player service, only protection flags and DOWNLOADED states are
                 // checked.
@@ -3681,7 +3689,7 @@ public class Audio360438 extends AndromoActivity
                                         CacheItem.CacheState.DOWNLOADED) {
                                         boolean verified =
                                             cacheEnabled &&
-                                            owner.isCacheFilePresent(cacheItem.fileName);
+                                            owner.isCacheFilePresent(cacheItem.path);
 
                                         if (verified) {
                                             owner.cacheService.setProtected(uri, true);
@@ -3698,7 +3706,7 @@ public class Audio360438 extends AndromoActivity
                                     // file is gone.
                                     boolean protect2 =
                                         cacheEnabled &&
-                                        owner.isCacheFilePresent(cacheItem.fileName);
+                                        owner.isCacheFilePresent(cacheItem.path);
 
                                     if (!protect2) {
                                         owner.cacheService.setProtected(uri, false);
@@ -3743,7 +3751,7 @@ public class Audio360438 extends AndromoActivity
                                 if (cacheItem.isProtected) {
                                     boolean protect2 =
                                         cacheEnabled &&
-                                        owner.isCacheFilePresent(cacheItem.fileName);
+                                        owner.isCacheFilePresent(cacheItem.path);
 
                                     if (!protect2) {
                                         owner.cacheService.setProtected(uri, false);
@@ -3753,7 +3761,7 @@ public class Audio360438 extends AndromoActivity
                                            CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified =
                                         cacheEnabled &&
-                                        owner.isCacheFilePresent(cacheItem.fileName);
+                                        owner.isCacheFilePresent(cacheItem.path);
 
                                     if (verified) {
                                         owner.cacheService.setProtected(uri, true);
@@ -3772,7 +3780,7 @@ public class Audio360438 extends AndromoActivity
                                 if (autoDownload &&
                                     (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()
-                                     && !item.type.isLiveStream()) {
+                                     && !item.source.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
