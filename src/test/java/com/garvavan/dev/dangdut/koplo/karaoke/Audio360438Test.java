@@ -274,7 +274,7 @@ public class Audio360438Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenusAreKeptAcrossARestart() throws Exception {
+    public void shuffleAndRepeatKeptAcrossARestartAndGoToCurrentTrack() throws Exception {
         open(null);
         click(R.id.indicator_shuffle);
         toast(a.getString(R.string.audio_shuffle_is_on));
