@@ -48,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -165,9 +166,12 @@ public class Audio359390Test
     {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        screen = Robolectric.buildActivity(Audio359390.class,
-                shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", autoPlayTrack)).setup();
+        final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.main_classes))
+                .indexOf(Audio359390.class.getName());
+        list.performItemClick(list.getChildAt(row), row, row);
+        final Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio359390.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(Audio359390.class, intent.putExtra("AutoPlayTrack", autoPlayTrack)).setup();
         runServices();
         return screen.get();
     }
