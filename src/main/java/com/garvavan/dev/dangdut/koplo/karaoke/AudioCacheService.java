@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // lastSaveTime moves only on success. After a cancel or an error, hasChanged()
                     // stays true and the next saveCurrent() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = System.nanoTime();
                     broadcastSaved(fileName);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // broadcast when the file is current or not registered.
                     if (mergeAndDelete) {
                         if (mergeCache(fileName)) {
-                            lastChangeTime = System.currentTimeMillis();
+                            lastChangeTime = System.nanoTime();
                             broadcastLoaded(fileName);
                         }
                     } else if (fileName.equals(currentFile)) {
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.equals(pendingFile)) {
                             pendingFile = "";
                         }
-                        lastChangeTime = System.currentTimeMillis();
+                        lastChangeTime = System.nanoTime();
                         broadcastLoaded(fileName);
                         loadingFile = "";
                     }
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener      statusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheState state) {
-            lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.nanoTime();
             broadcastLocalChange(key, state);
             if (listener != null)
                 listener.onStatusChanged(key, state);
@@ -478,11 +478,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True while a status change is no older than the last successful save (one in the same
-     * millisecond may have come after it). Both values start at 0, so a fresh service reports no change.
+     * True while a status change is newer than the last successful save. Both values start at 0,
+     * so a fresh service reports no change. They are System.nanoTime() values, because in
+     * milliseconds a change in the same millisecond as a save's answer would count as saved.
      */
     private boolean hasChanged() {
-        return lastChangeTime > 0 && lastChangeTime >= lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
