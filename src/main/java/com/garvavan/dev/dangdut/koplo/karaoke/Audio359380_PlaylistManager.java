@@ -266,9 +266,8 @@ public class Audio359380_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as loaded; loadedPlaylist and the
-						// broadcast receive the expanded one.
-						AudioService.onPlaylistExpanded(loadedPl);
+						// AudioService, loadedPlaylist and the broadcast receive the expanded one.
+						AudioService.onPlaylistExpanded(pl);
 			        	
 						broadcastPlaylistExpanded(pl);
 						

@@ -247,9 +247,9 @@ public class Audio359411_PlaylistManager extends IntentService {
                 }
                 else if (completePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told with the incomplete playlist, before currentPlaylist is
+                    // AudioService is told with the complete playlist, before currentPlaylist is
                     // swapped.
-                    AudioService.onPlaylistExpanded(incompletePlaylist);
+                    AudioService.onPlaylistExpanded(completePlaylist);
                     if (completePlaylist != null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

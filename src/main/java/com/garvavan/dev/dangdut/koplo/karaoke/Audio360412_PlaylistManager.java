@@ -414,8 +414,8 @@ public class Audio360412_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  // AudioService is given the expanded playlist.
+                  AudioService.onPlaylistExpanded(playlist);
 
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -348,7 +348,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         //expanded playlist created (not loaded)
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -398,7 +398,7 @@ public class Audio360438_PlaylistManager extends IntentService
                     else if (newPl != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPl);
 
                         if (newPl != null)
                         {

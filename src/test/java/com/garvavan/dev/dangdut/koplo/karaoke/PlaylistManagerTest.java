@@ -112,6 +112,10 @@ public class PlaylistManagerTest
         placeholder.ownerClassName = "com.garvavan.dev.dangdut.koplo.karaoke.Audio359380";
         Audio359380_PlaylistManager.setLoadedPlaylist(placeholder.build());
         listen(Audio359380_PlaylistManager.getIntentPrefix());
+        // A playback service waits for this list, as after a tap on the notification.
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction(), null, ctx, AudioService.class)
+                .putExtra("com.garvavan.dev.dangdut.koplo.karaoke.extra.PLAYLIST_ID", "Audio359380/list"), 0, 1);
         final Intent expand = new Intent(Audio359380_PlaylistManager.getIntentPrefix() + "action.EXPAND", null, ctx,
                 Audio359380_PlaylistManager.class).putExtra(X + "FILES_RES_ID", R.array.Audio359380_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio359380_track_titles)
@@ -125,6 +129,8 @@ public class PlaylistManagerTest
         // The screen that owns the list stays known, for the playback notification to open it.
         assertEquals(placeholder.ownerClassName, expanded.ownerClassName);
         assertEquals(2, expanded.size());
+        assertEquals(expanded, player.getPlaylist());
+        player.onDestroy();
         assertEquals(PlaylistStatus.SAVED, Audio359380_PlaylistManager.readStatus(ctx));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(ctx, "b.json");
