@@ -213,6 +213,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.nanoTime();
                         broadcastLoaded(fileName);
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             }
@@ -453,14 +455,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for newCurrent, a fresh empty map becomes current right away and a
-     * load is started. Its LOADED result calls back here with merge true. currentFile is updated
+     * With no registered map for newCurrent, a fresh map becomes current right away (holding the
+     * current entries when merge is true) and a load is started. Its LOADED result calls back here with merge true. currentFile is updated
      * in both branches.
      */
     private void switchCurrent(String newCurrent, boolean merge) {
         AudioCacheMap newCache = getMap(newCurrent);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(mapListener);
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = statusListener;
             registerMap(newCurrent, cache);
             loadFile(newCurrent);
@@ -792,6 +798,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        // Nothing is queued, so the count raised above is lowered again.
+        decrementActive();
         return false;
     }
 

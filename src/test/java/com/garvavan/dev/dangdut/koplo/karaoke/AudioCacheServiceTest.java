@@ -189,6 +189,40 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aDownloadBeforeTheCacheFileIsOpenedIsKept() throws Exception
+    {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent())).serviceReference.get();
+        String url = server.url("/files/track8.mp3");
+        assertTrue(cacheService.download(url));
+        cacheService.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getItem(url).state);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatCannotStartEndsTheForeground() throws Exception
+    {
+        connect();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cacheService.download(server.url("/files/track9.mp3")));
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws Exception
+    {
+        connect();
+        new AudioCacheMap(null).save(app.getFileStreamPath("other.dat"));
+        Intent load = new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", "other.dat");
+        cacheService.onStartCommand(load, 0, 1);
+        runStartedServices();
+        cacheService.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void downloadAndPlaySendsTheAutoplayIntent() throws Exception
     {
         connect();
