@@ -2421,10 +2421,10 @@ public class Audio359376
                             trackInfoTask = assetInfoTask;
                             try {
                                 uri = audioItem.uri;
-                                // playlist must be non-null here. An asset path gets the playlist
-                                // folder as a prefix, for example folder "music" and uri "a.mp3"
-                                // give "music/a.mp3".
-                                String folder = playlist.folder;
+                                // An asset path gets the playlist folder as a prefix, for example
+                                // folder "music" and uri "a.mp3" give "music/a.mp3". After a
+                                // rotation the list may still be loading, and then has no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -1901,13 +1901,13 @@ public class Audio359380 extends AndromoActivity
                 };
                 // Assets are opened through the playlist folder: folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3", while a null or empty folder uses the uri alone.
-                // this.playlist must be non-null at this point.
+                // After a rotation the list may still be loading, and then has no folder.
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
                     try {
                         String assetUrl = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetUrl : assetUrl;
                         // openFd throws an IOException when the asset is missing or stored
                         // compressed. The dialog then shows only the item's own title and

@@ -1945,7 +1945,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					try
 						{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 
 						// Assets sit under the playlist folder. Folder "tracks" and file "a.mp3"
 						// give "tracks/a.mp3"; a null or empty folder leaves the file name alone.

@@ -1425,7 +1425,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           currentTask = task;
           try {
             String fileName = url;
-            String path = playlist.folder;
+            String path = playlist != null ? playlist.folder : null;
             if (path != null && !"".equals(path)) {
               fileName = path + "/" + fileName;
             }

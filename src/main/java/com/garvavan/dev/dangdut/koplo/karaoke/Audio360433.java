@@ -1640,7 +1640,7 @@ public class Audio360433 extends AndromoActivity
                     pendingTask = task;
                     try {
                         final String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the url as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1253,7 +1253,8 @@ public class Audio360438 extends AndromoActivity
                             String filePath = trackItem.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // After a rotation the list may still be loading, and then has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;

@@ -490,6 +490,22 @@ public class Audio359376Test
     }
 
     @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedFetchesItAgain() throws Exception
+    {
+        final Audio359376 activity = open(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(activity, 0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio359376.class, activity.getIntent()).setup(state);
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+        screen.get().showDialog(3);
+        runServices();
+        assertEquals("Intro", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void beforeItsPlaylistIsReadyThereIsNoTrackToMoveTo() throws Exception
     {
         launch(null);

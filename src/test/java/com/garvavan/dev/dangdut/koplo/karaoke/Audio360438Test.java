@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -393,6 +394,21 @@ public class Audio360438Test {
         assertEquals(7, rows().getAdapter().getItemCount());
         assertEquals("Chorus", text(R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedFetchesItAgain() throws Exception {
+        open(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        a = (screen = Robolectric.buildActivity(Audio360438.class, a.getIntent()).setup(state)).get();
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+        a.showDialog(3);
+        runServices();
+        assertEquals("Intro", text(infoDialog(), R.id.title_text));
     }
 
     @Test
