@@ -487,8 +487,8 @@ public class Audio359376
         autoPlayFirst = false;
         // There are three start paths. With no saved playlist and an expandable source, the list
         // is loaded from the saved file. With no saved playlist and a fixed source, the list is
-        // built directly from the resource arrays. When a saved playlist exists, nothing is loaded
-        // here.
+        // built directly from the resource arrays. While the manager is loading or expanding,
+        // nothing is loaded here.
         if (!Audio359376_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio359376_track_types,
                     R.array.Audio359376_track_files);
@@ -523,6 +523,11 @@ public class Audio359376
             // menu item exists.
             if (Audio359376_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
+            }
+            // A list the manager already holds is shown until its broadcast brings the next one.
+            if (Audio359376_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio359376_PlaylistManager.getCurrentPlaylist();
+                refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2024,7 +2029,7 @@ public class Audio359376
             cacheTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2243,8 +2248,8 @@ public class Audio359376
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
      * artist "A", no album and year "1999" give "Song (A, 1999)", with the URI appended when
-     * showsUri is true. Without a title only the URI is used. The result is always wrapped in
-     * listening_to, so a null item gives listening_to with "".
+     * showsUri is true. Without a title only the URI is used. The result is wrapped in
+     * listening_to; with neither title nor URI it is "", so the callers fall back to the source.
      */
     private String describeItem(AudioItem audioItem) {
         String what = "";
@@ -2293,7 +2298,7 @@ public class Audio359376
                 }
             }
         }
-        return getString(R.string.listening_to, what);
+        return what.length() > 0 ? getString(R.string.listening_to, what) : what;
     }
 
     @Override

@@ -649,6 +649,11 @@ public class Audio359380 extends AndromoActivity
                 // onCreateOptionsMenu.
                 startRefreshAnimation();
             }
+            // A list the manager already holds is shown until its broadcast brings the next one.
+            if (Audio359380_PlaylistManager.getLoadedPlaylist() != null) {
+                this.playlist = Audio359380_PlaylistManager.getLoadedPlaylist();
+                refreshAdapter();
+            }
         }
 
 		// Make sure hardware volume control keys work in this activity
@@ -2227,7 +2232,7 @@ public class Audio359380 extends AndromoActivity
         }
 
         // serviceBindRequested is cleared only together with an actual unbind.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

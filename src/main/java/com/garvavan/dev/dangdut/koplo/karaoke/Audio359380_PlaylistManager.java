@@ -219,6 +219,7 @@ public class Audio359380_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		
 						broadcastError((String)null, loadedPl.id);
+						return;
 					}
 					else if (loadedPl != null)
 					{

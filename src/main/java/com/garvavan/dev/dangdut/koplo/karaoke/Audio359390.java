@@ -359,6 +359,11 @@ public class Audio359390
             if (Audio359390_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
+            // A list the manager already holds is shown until its broadcast brings the next one.
+            if (Audio359390_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio359390_PlaylistManager.getCurrentPlaylist();
+                refreshAdapter();
+            }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColors(-1);
@@ -470,7 +475,7 @@ public class Audio359390
         if (playlistExpandable && playlist != null && !Audio359390_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3165,6 +3165,12 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				{
 				startRefreshAnimation();
 				}
+			// A list the manager already holds is shown until its broadcast brings the next one.
+			if (Audio359401_PlaylistManager.getLoadedPlaylist() != null)
+				{
+				playlist = Audio359401_PlaylistManager.getLoadedPlaylist();
+				refreshList();
+				}
 			}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -3481,7 +3487,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			}
 
 		// Resetting both flags lets the next onStart bind again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 			{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -213,6 +213,7 @@ public class Audio359411_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 }
                 else if (incompletePlaylist != null) {
                     final Resources resources = getResources();

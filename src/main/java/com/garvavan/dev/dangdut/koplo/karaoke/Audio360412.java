@@ -895,6 +895,11 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       if (Audio360412_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
+      // A list the manager already holds is shown until its broadcast brings the next one.
+      if (Audio360412_PlaylistManager.getLastPlaylist() != null) {
+        playlist = Audio360412_PlaylistManager.getLastPlaylist();
+        refreshList();
+      }
     } else {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio360412_track_types, R.array.Audio360412_track_files);
       if (playlistExpandable) {
@@ -1725,7 +1730,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
     // Both flags are cleared together so the next onStart binds afresh. If only serviceBound were
     // cleared, serviceStarted would stay true and onStart would skip binding.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarted = false;

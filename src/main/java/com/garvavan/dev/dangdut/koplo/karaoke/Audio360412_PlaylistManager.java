@@ -386,6 +386,7 @@ public class Audio360412_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                }
                else if ((sourcePlaylist != null) && ((resources = context.getResources()) != null) &&
                        ((playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null))

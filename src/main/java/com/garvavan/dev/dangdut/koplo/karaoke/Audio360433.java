@@ -1371,6 +1371,11 @@ public class Audio360433 extends AndromoActivity
             if (Audio360433_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // A list the manager already holds is shown until its broadcast brings the next one.
+            if (Audio360433_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio360433_PlaylistManager.getCurrentPlaylist();
+                refreshPlaylistView();
+            }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1840,7 +1845,7 @@ public class Audio360433 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -318,6 +318,7 @@ public class Audio360433_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {

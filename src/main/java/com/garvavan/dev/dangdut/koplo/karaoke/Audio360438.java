@@ -850,6 +850,11 @@ public class Audio360438 extends AndromoActivity
                 // Refresh action as "in progress"
                 startRefreshAnimation();
             }
+            // A list the manager already holds is shown until its broadcast brings the next one.
+            if (Audio360438_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio360438_PlaylistManager.getCurrentPlaylist();
+                refreshTrackList();
+            }
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
@@ -1609,7 +1614,7 @@ public class Audio360438 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -359,6 +359,7 @@ public class Audio360438_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null)
                     {

@@ -506,6 +506,18 @@ public class Audio359376Test
     }
 
     @Test
+    public void openedAgainWhileItsManagerLoadsItShowsTheListTheManagerHolds() throws Exception
+    {
+        open(null);
+        screen.pause().stop().destroy();
+        // The manager has begun another load, whose broadcast this screen won't hear.
+        app.getSharedPreferences("com.garvavan.dev.dangdut.koplo.karaoke.Audio359376.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        launch(null);
+        assertEquals(7, rows(screen.get()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void beforeItsPlaylistIsReadyThereIsNoTrackToMoveTo() throws Exception
     {
         launch(null);

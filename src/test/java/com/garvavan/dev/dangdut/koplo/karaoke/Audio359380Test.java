@@ -470,7 +470,8 @@ public class Audio359380Test
     @Test
     public void withoutAPlaylistItSaysSo() throws Exception
     {
-        // The manager's process died while it expanded: its status still says so.
+        // The manager's process died while it expanded: its status still says so, and it holds no list.
+        Audio359380_PlaylistManager.setLoadedPlaylist(null);
         app.getSharedPreferences(Audio359380_PlaylistManager.MANAGER_PREF_NAME, 0).edit()
                 .putString(Audio359380_PlaylistManager.PLAYLIST_STATUS_PREF, PlaylistStatus.EXPANDING.name()).commit();
         final Audio359380 activity = open(null);
