@@ -361,8 +361,7 @@ public class Audio359390
             }
             // A list the manager already holds is shown until its broadcast brings the next one.
             if (Audio359390_PlaylistManager.getCurrentPlaylist() != null) {
-                playlist = Audio359390_PlaylistManager.getCurrentPlaylist();
-                refreshAdapter();
+                showPlaylist(Audio359390_PlaylistManager.getCurrentPlaylist());
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -456,8 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no registered map for newCurrent, a fresh map becomes current right away (holding the
-     * current entries when merge is true) and a load is started. Its LOADED result calls back here with merge true. currentFile is updated
-     * in both branches.
+     * current entries when merge is true) and a load is started. Its LOADED result calls back
+     * here with merge true. currentFile is updated in both branches.
      */
     private void switchCurrent(String newCurrent, boolean merge) {
         AudioCacheMap newCache = getMap(newCurrent);
