@@ -51,9 +51,8 @@ import java.io.IOException;
  * Playlist screen. AudioService is bound to read its state and hand it the playlist, and is
  * commanded by Intents; AudioCacheService keeps downloaded copies; Audio359390_PlaylistManager
  * loads, expands and saves the list file. The track info dialog is filled by the helper classes
- * beside this file: Audio359390$16 (a stream's status), $17 (a track's tags), $18 (the item's own
- * fields) and $19 (nothing to look up). javac numbers this file's anonymous classes $1, $2 and so
- * on, so one-method listeners are lambdas here and the anonymous classes stay below $16.
+ * beside this file: Audio359390_StreamInfoCallback (a stream's status), _TrackInfoCallback (a
+ * track's tags), _ShowTrackRunnable (the item's own fields) and _ErrorRunnable (nothing to look up).
  */
 public class Audio359390
         extends AndromoActivity
@@ -1297,11 +1296,11 @@ public class Audio359390
      */
     private void lookUpTrackInfo(AudioItem item) {
         if (item == null) {
-            uiHandler.post(new Audio359390$19(this));
+            uiHandler.post(new Audio359390_ErrorRunnable(this));
         } else if (item.source.isLiveStream()) {
             // A stream known to have no status page shows its own fields at once.
             if (isNewHtml(item.uri)) {
-                StreamInfoTask task = new StreamInfoTask(new Audio359390$16(this, item));
+                StreamInfoTask task = new StreamInfoTask(new Audio359390_StreamInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
@@ -1310,16 +1309,16 @@ public class Audio359390
         } else if (item.isAsset()) {
             String folder = playlist != null ? playlist.folder : null;
             try {
-                AssetInfoTask task = new AssetInfoTask(new Audio359390$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio359390_TrackInfoCallback(this, item));
                 task.execute(getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri));
                 trackInfoTask = task;
             } catch (IOException e) {
                 // An asset that can't be opened shows the item's own fields; posted, so that the
                 // progress dialog being prepared is shown before it is removed.
-                uiHandler.post(new Audio359390$18(this, item));
+                uiHandler.post(new Audio359390_ShowTrackRunnable(this, item));
             }
         } else {
-            UrlInfoTask task = new UrlInfoTask(new Audio359390$17(this, item));
+            UrlInfoTask task = new UrlInfoTask(new Audio359390_TrackInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }

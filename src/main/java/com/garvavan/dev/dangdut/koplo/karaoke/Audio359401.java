@@ -1932,7 +1932,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackInfo(final TrackInfo metadata)
 						{
-						new Audio359401$17(Audio359401.this, item).onTrackInfo(metadata);
+						new Audio359401_TrackInfoCallback(Audio359401.this, item).onTrackInfo(metadata);
 						}
 					};
 

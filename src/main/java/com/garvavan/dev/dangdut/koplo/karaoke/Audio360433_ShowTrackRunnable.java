@@ -1,15 +1,15 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
 /**
- * Same result as Audio360433$17 without any track info. Here setDialogTrackInfo runs before the
+ * Same result as Audio360433_TrackInfoCallback without any track info. Here setDialogTrackInfo runs before the
  * fields are filled.
  */
-final class Audio360433$18 implements Runnable
+final class Audio360433_ShowTrackRunnable implements Runnable
 {
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433$18(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_ShowTrackRunnable(Audio360433 dvaInstance, AudioItem audioItem)
 	{
 		owner = dvaInstance;
 		item = audioItem;

@@ -1,18 +1,18 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
-final class Audio359380$16
+final class Audio359380_StreamInfoCallback
 implements StreamInfoTask.DialogCallback {
-    final AudioItem val$item;
-    final Audio359380 this$0;
+    final AudioItem item;
+    final Audio359380 audio;
 
-    Audio359380$16(Audio359380 audio359380, AudioItem audioItem) {
-        this.this$0 = audio359380;
-        this.val$item = audioItem;
+    Audio359380_StreamInfoCallback(Audio359380 audio359380, AudioItem audioItem) {
+        this.audio = audio359380;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ implements StreamInfoTask.DialogCallback {
         // lastBadHtml is updated only for error codes -3 and -1; any other code leaves it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
 }

@@ -3,12 +3,12 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 /**
  * Receives the result of a stream info lookup for one item and passes metadata on for display.
  */
-final class Audio359390$16 implements StreamInfoTask.DialogCallback
+final class Audio359390_StreamInfoCallback implements StreamInfoTask.DialogCallback
 {
 	final Audio359390 owner;
 	final AudioItem item;
 
-	Audio359390$16(Audio359390 owner, AudioItem item) {
+	Audio359390_StreamInfoCallback(Audio359390 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

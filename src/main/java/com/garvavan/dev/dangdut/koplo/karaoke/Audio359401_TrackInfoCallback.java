@@ -1,10 +1,10 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
-final class Audio359401$17 implements TrackInfoListener {
+final class Audio359401_TrackInfoCallback implements TrackInfoListener {
     final Audio359401 audio;
     final AudioItem item;
 
-    Audio359401$17(Audio359401 audio, AudioItem item) {
+    Audio359401_TrackInfoCallback(Audio359401 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
-final class Audio359401$16 implements StreamInfoTask.DialogCallback {
+final class Audio359401_StreamInfoCallback implements StreamInfoTask.DialogCallback {
     final Audio359401 audio;
     final AudioItem item;
 
-    Audio359401$16(Audio359401 audio, AudioItem item) {
+    Audio359401_StreamInfoCallback(Audio359401 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

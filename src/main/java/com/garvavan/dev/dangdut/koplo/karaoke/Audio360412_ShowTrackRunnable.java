@@ -1,23 +1,22 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
-final class Audio359401$18 implements Runnable {
-    final Audio359401 audio;
+/**
+ * Shows the song properties dialog without track details.
+ */
+final class Audio360412_ShowTrackRunnable implements Runnable {
+    final Audio360412 audio;
     final AudioItem item;
 
-    Audio359401$18(Audio359401 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
+    Audio360412_ShowTrackRunnable(Audio360412 audio360412, AudioItem audioitem) {
+        audio = audio360412;
+        item = audioitem;
     }
 
-    /**
-     * Shows dialog 2 with only the item's title and description. It blanks the artist, album, year
-     * and shoutcast fields so no values from an earlier item remain.
-     */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.infoTask = null; audio.gettingTrackInfo = null;
-        audio.removeDialog(2);
+        audio.pendingItem = null;
+        audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.garvavan.dev.dangdut.koplo.karaoke;
 
-final class Audio359390$18 implements Runnable
+final class Audio359390_ShowTrackRunnable implements Runnable
 {
 	final Audio359390 owner;
 	final AudioItem item;
 
-	Audio359390$18(Audio359390 owner, AudioItem item) {
+	Audio359390_ShowTrackRunnable(Audio359390 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,17 +4,17 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
  * Callback bound to one item. Received metadata is handed to the outer activity together with that
  * item.
  */
-final class Audio360438$16
+final class Audio360438_StreamInfoCallback
         implements StreamInfoTask.DialogCallback
 {
 
-    final Audio360438 this$0;
-    final AudioItem val$item;
+    final Audio360438 audio;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -29,15 +29,15 @@ final class Audio360438$16
 
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                audio.lastBadHtml = message;
                 return;
         }
     }
 
-    Audio360438$16(Audio360438 audio360438, AudioItem audioitem)
+    Audio360438_StreamInfoCallback(Audio360438 audio360438, AudioItem audioitem)
     {
         super();
-        this$0 = audio360438;
-        val$item = audioitem;
+        audio = audio360438;
+        item = audioitem;
     }
 }

@@ -4,12 +4,12 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
  * Metadata callback bound to one AudioItem. Received metadata is shown for that item, and errors
  * only record the response text.
  */
-final class Audio360433$16 implements StreamInfoTask.DialogCallback
+final class Audio360433_StreamInfoCallback implements StreamInfoTask.DialogCallback
 {
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433$16(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_StreamInfoCallback(Audio360433 dvaInstance, AudioItem audioItem)
 	{
 		owner = dvaInstance;
 		item = audioItem;

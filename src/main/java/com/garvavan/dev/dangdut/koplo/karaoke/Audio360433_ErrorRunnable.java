@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched: it closes dialog 3 and tells the user with a long toast.
  */
-final class Audio360433$19 implements Runnable
+final class Audio360433_ErrorRunnable implements Runnable
 {
 	final Audio360433 owner;
 
-	Audio360433$19(Audio360433 dvaInstance)
+	Audio360433_ErrorRunnable(Audio360433 dvaInstance)
 	{
 		owner = dvaInstance;
 	}

@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a message when no track info could be fetched.
  */
-final class Audio360438$19 implements Runnable {
+final class Audio360438_ErrorRunnable implements Runnable {
     
-    final Audio360438 this$0;
+    final Audio360438 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio360438$19(Audio360438 audio360438)
+    Audio360438_ErrorRunnable(Audio360438 audio360438)
     {
         super();
-        this$0 = audio360438;
+        audio = audio360438;
     }
 }

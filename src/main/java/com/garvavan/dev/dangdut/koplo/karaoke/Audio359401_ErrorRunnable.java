@@ -2,10 +2,10 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 
 import android.widget.Toast;
 
-final class Audio359401$19 implements Runnable {
+final class Audio359401_ErrorRunnable implements Runnable {
     final Audio359401 audio;
 
-    Audio359401$19(Audio359401 audio) {
+    Audio359401_ErrorRunnable(Audio359401 audio) {
         this.audio = audio;
     }
 

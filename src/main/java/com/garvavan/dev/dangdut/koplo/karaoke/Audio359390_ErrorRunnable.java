@@ -2,11 +2,11 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 
 import android.widget.Toast;
 
-final class Audio359390$19 implements Runnable
+final class Audio359390_ErrorRunnable implements Runnable
 {
 	final Audio359390 owner;
 
-	Audio359390$19(Audio359390 owner) {
+	Audio359390_ErrorRunnable(Audio359390 owner) {
 		this.owner = owner;
 	}
 

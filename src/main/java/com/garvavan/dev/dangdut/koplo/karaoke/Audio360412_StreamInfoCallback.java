@@ -3,18 +3,18 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 /**
  * Callback to show the stream properties of an item.
  */
-final class Audio360412$16 implements StreamInfoTask.DialogCallback {
-    final Audio360412 this$0;
-    final AudioItem val$item;
+final class Audio360412_StreamInfoCallback implements StreamInfoTask.DialogCallback {
+    final Audio360412 audio;
+    final AudioItem item;
 
-    Audio360412$16(Audio360412 audio360412, AudioItem audioitem) {
-        this$0 = audio360412;
-        val$item = audioitem;
+    Audio360412_StreamInfoCallback(Audio360412 audio360412, AudioItem audioitem) {
+        audio = audio360412;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this$0.showTrackInfo(val$item, streamMetadata);
+        audio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio360412$16 implements StreamInfoTask.DialogCallback {
                 break;
             case -3:
             case -1:
-                this$0.lastUrl = s;
+                audio.lastUrl = s;
         }
     }
 }

@@ -3,12 +3,12 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 /**
  * Fills the track info fields from a lookup result and shows the info dialog.
  */
-final class Audio359390$17 implements TrackInfoListener
+final class Audio359390_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio359390 owner;
 	final AudioItem item;
 
-	Audio359390$17(Audio359390 owner, AudioItem item) {
+	Audio359390_TrackInfoCallback(Audio359390 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

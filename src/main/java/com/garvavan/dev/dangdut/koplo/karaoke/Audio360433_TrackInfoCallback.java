@@ -4,12 +4,12 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
  * Closes dialog 3 and opens dialog 2 for the item. Title and description always come from the
  * item, not from trackInfo.
  */
-final class Audio360433$17 implements TrackInfoListener
+final class Audio360433_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433$17(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_TrackInfoCallback(Audio360433 dvaInstance, AudioItem audioItem)
 	{
 		owner = dvaInstance;
 		item = audioItem;

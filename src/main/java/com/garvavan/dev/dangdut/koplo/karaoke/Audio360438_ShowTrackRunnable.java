@@ -1,0 +1,37 @@
+package com.garvavan.dev.dangdut.koplo.karaoke;
+
+/**
+ * Opens the track info dialog with only the title and description, leaving the other fields empty.
+ */
+final class Audio360438_ShowTrackRunnable
+        implements Runnable
+{
+
+    final Audio360438 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3 before showing dialog 2, the same order as the track info callback.
+        audio.removeDialog(3);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
+        audio.removeDialog(2);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio360438_ShowTrackRunnable(Audio360438 audio360438, AudioItem audioitem)
+    {
+        super();
+        audio = audio360438;
+        item = audioitem;
+    }
+}
