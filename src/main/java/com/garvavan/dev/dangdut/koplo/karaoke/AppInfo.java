@@ -19,8 +19,8 @@ public final class AppInfo
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getStationName(Context context, int index)
+    public static String getStationName(Context context, int nameId)
     {
-        return index > 0 ? context.getString(index) : context.getString(R.string.app_name);
+        return nameId > 0 ? context.getString(nameId) : context.getString(R.string.app_name);
     }
 }

@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyleAttr);
 
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // fitMode is a bit mask: 1 fits width, 2 fits height, 3 fits both. The default 0 measures
         // like a plain ImageView.
-        final int fitMode = a.getInt(0, 0);
+        final int fitMode = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
         fitWidth = (fitMode & 1) == 1;
         fitHeight = (fitMode & 2) == 2;
         // -1 means no target view. Both ratios default to 1.0.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle only after every value has been read. The TypedArray must not be used
         // afterwards.

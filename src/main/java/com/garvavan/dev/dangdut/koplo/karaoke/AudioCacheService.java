@@ -810,11 +810,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * hasBlackout is stored as the cached flag of the entry.
+     * isProtected is stored as the cached flag of the entry.
      */
-    public void setProtected(String path, boolean hasBlackout) {
+    public void setProtected(String path, boolean isProtected) {
         if (cache != null) {
-            cache.setCached(path, hasBlackout);
+            cache.setCached(path, isProtected);
         }
     }
 
