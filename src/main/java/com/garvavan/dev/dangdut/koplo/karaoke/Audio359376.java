@@ -77,8 +77,8 @@ public class Audio359376
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog. These are a separate
      * namespace from the request codes, so the shared value 2 does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * -1 means unresolved. onCreate fills it from AppInfo only once.
      */
@@ -111,7 +111,7 @@ public class Audio359376
      * A stream URL equal to this value is not queried again. onPrepareDialog then shows the item's
      * own data with empty metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * The value 0xDFFFFFFF is -1 with bit 29 cleared. It is kept distinct from -1, which
      * applyToolbarColors treats as "take the theme colour".
@@ -456,7 +456,7 @@ public class Audio359376
             showingTrackInfo = restoringTrackInfo;
             // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
             // as spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -598,7 +598,7 @@ public class Audio359376
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is shown. Otherwise the key is
         // absent and onCreate reads 0.
@@ -726,7 +726,7 @@ public class Audio359376
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // At every call site this.playlist already equals newPlaylist, so sameAs compares
+                // At every call site this.playlist already equals newPlaylist, so isEqualTo compares
                 // the service's list with the incoming one. When they are the same, the index
                 // lookup below is skipped and only the player state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1115,7 +1115,7 @@ public class Audio359376
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1816,12 +1816,12 @@ public class Audio359376
             } else if ("com.garvavan.dev.dangdut.koplo.karaoke.Audio359376.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 PlaylistStatus status;
-                String s = receivedIntent.getStringExtra(
+                String statusName = receivedIntent.getStringExtra(
                         "com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // because Enum.valueOf throws IllegalArgumentException for any other string.
-                    status = PlaylistStatus.valueOf(s);
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -2234,9 +2234,9 @@ public class Audio359376
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Audio359376.this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2389,7 +2389,7 @@ public class Audio359376
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio359376.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2405,10 +2405,10 @@ public class Audio359376
                 // The progress dialog starts the fetch each time it is prepared.
                 AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    // A stream whose URL equals lastBadHtml is not queried. Its item data is shown
+                    // A stream whose URL equals lastBadUrl is not queried. Its item data is shown
                     // at once.
                     if (audioItem.source.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
                             StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2875,9 +2875,9 @@ public class Audio359376
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickYes,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickYes,
                                            DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickYes).setNegativeButton(android.R.string.cancel, onClickYes).
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickYes).setNegativeButton(android.R.string.cancel, onClickYes).
                 setOnCancelListener(onCancel).create().show();
     }
 
@@ -2896,10 +2896,10 @@ public class Audio359376
         return "Audio" .toLowerCase() + "_event";
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         // A null URL gives false, so a stream without a URL is never queried.
         if (url != null) {
-            return ! url.equals(lastBadHtml);
+            return ! url.equals(lastBadUrl);
         }
         return false;
     }

@@ -7,16 +7,16 @@ implements Runnable
 {
     final Audio359376 audio;
 
-    ErrorRunnable(Audio359376 audio359376)
+    ErrorRunnable(Audio359376 activity)
     {
-        audio = audio359376;
+        audio = activity;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio359376.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,25 +10,25 @@ implements StreamInfoTask.DialogCallback
 
     final AudioItem item;
 
-    ResolveListener(Audio359376 audio359376, AudioItem audioitem)
+    ResolveListener(Audio359376 activity, AudioItem audioItem)
     {
-        audio = audio359376;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String url, int errorCode)
     {
-        // Only statuses -3 and -1 keep the received text.
-        if (status != -3 && status != -1)
+        // Only ERROR_BAD_URL and ERROR_NO_STATUS_PAGE keep the received URL.
+        if (errorCode != StreamInfoTask.ERROR_BAD_URL && errorCode != StreamInfoTask.ERROR_NO_STATUS_PAGE)
             return;
-        // Other statuses leave lastBadHtml as it was, including any earlier value.
-        audio.lastBadHtml = html;
+        // Other error codes leave lastBadUrl as it was, including any earlier value.
+        audio.lastBadUrl = url;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -10,20 +10,20 @@ implements Runnable
 
     final AudioItem item;
 
-    ShowTrackRunnable(Audio359376 audio359376, AudioItem audioitem)
+    ShowTrackRunnable(Audio359376 activity, AudioItem audioItem)
     {
-        audio = audio359376;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio359376.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null; audio.gettingTrackInfo = null;
-        // Here refreshTrackInfo runs before the fields are set, whereas TrackInfoCallback runs it
+        // Here the info dialog is removed before the fields are set, whereas TrackInfoCallback does it
         // after.
-        audio.removeDialog(2);
+        audio.removeDialog(Audio359376.DIALOG_TRACK_INFO);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -32,6 +32,6 @@ implements Runnable
         audio.infoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio359376.DIALOG_TRACK_INFO);
     }
 }

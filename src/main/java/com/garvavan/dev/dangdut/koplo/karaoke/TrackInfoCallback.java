@@ -7,27 +7,27 @@ implements TrackInfoListener
 
     final AudioItem item;
 
-    TrackInfoCallback(Audio359376 audio359376, AudioItem audioitem)
+    TrackInfoCallback(Audio359376 activity, AudioItem audioItem)
     {
-        audio = audio359376;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed first, the fields are filled, and dialog 2 is shown last.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio359376.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null; audio.gettingTrackInfo = null;
         audio.infoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         } else
         {
-            // A null trackinfo gives empty strings rather than nulls for artist, album and year.
+            // A null trackInfo gives empty strings rather than nulls for artist, album and year.
             audio.infoArtist = "";
             audio.infoAlbum = "";
             audio.infoYear = "";
@@ -35,9 +35,9 @@ implements TrackInfoListener
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set before showDialog(2) so the flag is already true when the dialog is shown.
+        // Set before showDialog(DIALOG_TRACK_INFO) so the flag is already true when the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.removeDialog(2);
-        audio.showDialog(2);
+        audio.removeDialog(Audio359376.DIALOG_TRACK_INFO);
+        audio.showDialog(Audio359376.DIALOG_TRACK_INFO);
     }
 }
