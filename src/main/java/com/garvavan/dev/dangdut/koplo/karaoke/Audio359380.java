@@ -147,8 +147,8 @@ public class Audio359380 extends AndromoActivity
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Codes 1 to 3 are also runtime permission request codes and map back to ringtone types; 50
@@ -180,7 +180,7 @@ public class Audio359380 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int listenerId = -1;
+    int stationNameId = -1;
     private Playlist playlist;
 
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -274,7 +274,7 @@ public class Audio359380 extends AndromoActivity
      * Written in the stream fetch's failure callback and read in hasChangedHtml and
      * onSaveInstanceState.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     int infoScrollY;
     String infoTitle;
@@ -382,18 +382,18 @@ public class Audio359380 extends AndromoActivity
         // Color.WHITE is the signal to derive colors from the theme. If the theme attribute is 0,
         // the colors keep their previous values, at first 0xDFFFFFFF. activeColor equals
         // normalColor unless the theme lets getSecondaryColor compute a separate one.
-        int backgroundColorid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (defaultColor == Color.WHITE) {
-            if (backgroundColorid != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, backgroundColorid));
+            if (toolbarThemeId != 0) {
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId));
             }
         }
         else {
             this.normalColor = defaultColor;
         }
         this.activeColor = this.normalColor;
-        if (backgroundColorid != 0)
-            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, backgroundColorid), this.normalColor);
+        if (toolbarThemeId != 0)
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId), this.normalColor);
 
         ImageView play = (ImageView) findViewById( R.id.play );
         if (play != null) {
@@ -550,8 +550,8 @@ public class Audio359380 extends AndromoActivity
         this.recyclerView.setLayoutManager( this.layoutManager );
 
         // Fetched once per instance; -1 means not fetched yet.
-        if (this.listenerId == -1)
-            this.listenerId = AppInfo.getStationIndex( this );
+        if (this.stationNameId == -1)
+            this.stationNameId = AppInfo.getStationIndex( this );
 
         boolean startingTrackInfoTask = false;
         // Restored in onCreate, before the framework re-shows managed dialogs in
@@ -559,7 +559,7 @@ public class Audio359380 extends AndromoActivity
         // pendingTrackItem already in place.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO );
-            this.lastBadHtml = savedInstanceState.getString( LAST_BAD_STREAM_HTML );
+            this.lastBadUrl = savedInstanceState.getString( LAST_BAD_STREAM_HTML );
 
             this.pendingTrackItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO );
             // A saved pendingTrackItem means a metadata fetch was under way. The restored progress
@@ -619,18 +619,18 @@ public class Audio359380 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.playlistId = "Audio359380/" + PLAYLIST;
-                Playlist.PlaylistExpander resources = expander.fromResources( this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
                         R.array.Audio359380_track_files,
                         R.array.Audio359380_track_titles,
                         R.array.Audio359380_track_descriptions,
                         R.array.Audio359380_track_types);
-                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built synchronously, so the list is filled before onCreate returns. needsRefresh
                 // stays false, and the refresh item is removed from the menu.
-                this.playlist = resources.build();
+                this.playlist = resourceExpander.build();
 
                 refreshAdapter();
             }
@@ -836,18 +836,17 @@ public class Audio359380 extends AndromoActivity
     /**----------------------------------------------------------------------------------------
      * Show a confirmation dialog with the specified message.
      *
-     * @param textResId         message text
+     * @param message           message text
      * @param onOkListener      button listener
      * @param onCancelListener  cancel listener
      *--------------------------------------------------------------------------------------*/
     private
-    void showConfirmDialog(String textResId, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
+    void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
     {
         // Callers' listeners clear pendingRequestCode and pendingItemIndex for every outcome
-        // except the positive button, so a dismissed dialog leaves nothing pending. textResId
-        // receives the message text itself.
+        // except the positive button, so a dismissed dialog leaves nothing pending.
         new android.support.v7.app.AlertDialog.Builder( this )
-                .setMessage( textResId )
+                .setMessage( message )
                 .setPositiveButton( android.R.string.ok, onOkListener )
                 .setNegativeButton( android.R.string.cancel, onOkListener )
                 .setOnCancelListener( onCancelListener )
@@ -1045,10 +1044,10 @@ public class Audio359380 extends AndromoActivity
         if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
-                String textResId;
-                textResId = getString( R.string.file_save_permission_request );
+                String message;
+                message = getString( R.string.file_save_permission_request );
 
-                showConfirmDialog( textResId,
+                showConfirmDialog( message,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1222,7 +1221,7 @@ public class Audio359380 extends AndromoActivity
                             if (audioItem != null) {
                                 message = formatTrackLabel( audioItem );
                                 if (message.length() == 0)
-                                    message = getString( R.string.listening_to, AppInfo.getStationName(this, this.listenerId));
+                                    message = getString( R.string.listening_to, AppInfo.getStationName(this, this.stationNameId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1623,8 +1622,8 @@ public class Audio359380 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    String userId = AppInfo.getStationName(this, this.listenerId );
-                    message = getString( R.string.listening_to, userId);
+                    String stationName = AppInfo.getStationName(this, this.stationNameId );
+                    message = getString( R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1652,11 +1651,11 @@ public class Audio359380 extends AndromoActivity
             if (listingIndex == RecyclerView.NO_POSITION) {
                 listingIndex = 0;
             }
-            // getPreferences(0) is Activity's own per-activity file (mode 0 is MODE_PRIVATE). It
+            // getPreferences(MODE_PRIVATE) is Activity's own per-activity file. It
             // is not the PREF_NAME file returned by the no-argument getPreferences() below.
             // refreshAdapter reads PREF_LISTING back from this same per-activity file. Shuffle and
             // repeat live in the PREF_NAME file.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1856,7 +1855,7 @@ public class Audio359380 extends AndromoActivity
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 // For streams, the server status page is fetched unless the same uri failed last
-                // time (lastBadHtml). In that case the dialog shows the empty metadata at once.
+                // time (lastBadUrl). In that case the dialog shows the empty metadata at once.
                 if (trackItem.source.isLiveStream()) {
                     // Streams get their metadata from the server status page, unless that page failed last time
                     if (hasChangedHtml(trackItem.uri)) {
@@ -1871,7 +1870,7 @@ public class Audio359380 extends AndromoActivity
                             public void onError(String url, int errorCode) {
                                 // Remembered, and saved with the instance state, so the next
                                 // request for this stream skips the fetch.
-                                Audio359380.this.lastBadHtml = url;
+                                Audio359380.this.lastBadUrl = url;
                                 showTrackInfo(trackItem, StreamMetadata.empty());
                             }
                         };
@@ -2113,7 +2112,7 @@ public class Audio359380 extends AndromoActivity
         // Saved only while a fetch is pending; onCreate treats its presence as a fetch to restart.
         if (this.pendingTrackItem != null)
             outState.putParcelable( GETTING_TRACK_INFO, this.pendingTrackItem);
-        outState.putString( LAST_BAD_STREAM_HTML, this.lastBadHtml);
+        outState.putString( LAST_BAD_STREAM_HTML, this.lastBadUrl);
         outState.putBoolean( SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll position is read only while the track info dialog is showing. Otherwise no
         // scroll value is written, and onCreate restores 0.
@@ -2594,7 +2593,7 @@ public class Audio359380 extends AndromoActivity
         // recyclerView must already be set, which onCreate does. A null item from the adapter for
         // a bad index means nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem itemInfo = adapter != null ? (AudioItem) adapter.getItem( listIndex ) : null;
+        AudioItem itemInfo = adapter != null ? adapter.getItem( listIndex ) : null;
         if (itemInfo != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -3278,10 +3277,10 @@ public class Audio359380 extends AndromoActivity
 
     /**
      * False for a null uri and for the uri whose status page failed last, so that stream is not
-     * fetched again; any other uri is fetched. Example: lastBadHtml = U and uri = U gives false.
+     * fetched again; any other uri is fetched. Example: lastBadUrl = U and uri = U gives false.
      */
     private boolean hasChangedHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**----------------------------------------------------------------------------------------

@@ -209,7 +209,7 @@ public class Audio359380_PlaylistManager extends IntentService
 					String filename    = intent.getStringExtra(EXTRA_FILENAME);
 					// Save only when asked and the filename is not empty; a null filename passes
 					// this test, and savePlaylist then reports ERROR_SAVING.
-					boolean saveClicked = 
+					boolean saveAfterExpanding = 
 							!("".equals(filename)) 
 						&& 
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -218,7 +218,7 @@ public class Audio359380_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		
-						broadcastError((String)null, loadedPl.id);
+						broadcastError(null, loadedPl.id);
 						return;
 					}
 					else if (loadedPl != null)
@@ -259,7 +259,7 @@ public class Audio359380_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return; 
 					}
 						
@@ -274,7 +274,7 @@ public class Audio359380_PlaylistManager extends IntentService
 						
 						// Runs on the same worker thread, so the status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (saveClicked)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(pl, filename);
 						}
@@ -283,7 +283,7 @@ public class Audio359380_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
         		
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					
 				} 
@@ -291,7 +291,7 @@ public class Audio359380_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
         		
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) 
@@ -532,7 +532,7 @@ public class Audio359380_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 

@@ -5,9 +5,9 @@ implements StreamInfoTask.DialogCallback {
     final AudioItem item;
     final Audio359380 audio;
 
-    Audio359380_StreamInfoCallback(Audio359380 audio359380, AudioItem audioItem) {
-        this.audio = audio359380;
-        this.item = audioItem;
+    Audio359380_StreamInfoCallback(Audio359380 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,11 +16,11 @@ implements StreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // lastBadHtml is updated only for error codes -3 and -1; any other code leaves it
+    public final void onError(String url, int errorCode) {
+        // lastBadUrl is updated only for error codes -3 and -1; any other code leaves it
         // unchanged.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = html;
+        if (errorCode == StreamInfoTask.ERROR_BAD_URL || errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE) {
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -5,16 +5,16 @@ implements TrackInfoListener {
     final AudioItem item;
     final Audio359380 audio;
 
-    Audio359380_TrackInfoCallback(Audio359380 audio359380, AudioItem audioItem) {
-        this.audio = audio359380;
-        this.item = audioItem;
+    Audio359380_TrackInfoCallback(Audio359380 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
         // are blanked so no value from an earlier item remains.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio359380.DIALOG_GETTING_TRACK_INFO);
         this.audio.metadataTask = null; this.audio.pendingTrackItem = null;
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ implements TrackInfoListener {
         // Marked ready only after the fields and views are updated, just before prepareTrackInfo
         // and showDialog.
         this.audio.showingTrackInfo = true;
-        this.audio.removeDialog(2);
-        this.audio.showDialog(2);
+        this.audio.removeDialog(Audio359380.DIALOG_TRACK_INFO);
+        this.audio.showDialog(Audio359380.DIALOG_TRACK_INFO);
     }
 }

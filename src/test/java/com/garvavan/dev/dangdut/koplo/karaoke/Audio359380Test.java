@@ -366,7 +366,7 @@ public class Audio359380Test
         server.stop();
         pick(activity, 1, 6, true);
         assertEquals("Live", text(dialog(), R.id.title_text));
-        assertEquals(server.url("/stream"), activity.lastBadHtml);
+        assertEquals(server.url("/stream"), activity.lastBadUrl);
         server = null;
     }
 
