@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio359401 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
 	{
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * This is kept apart from the GROUP_* values, because GROUP_RINGTONE, GROUP_NOTIFICATION and
@@ -98,7 +98,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private CacheSyncTask analysisTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
 
@@ -112,7 +112,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -128,7 +128,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheApi cacheObserver;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -273,7 +273,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName name)
 			{
 			cacheServiceBound = false;
-			cacheObserver = null;
+			cacheApi = null;
 			}
 		};
 
@@ -1292,7 +1292,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter;
 
 		adapter = (PlaylistAdapter)playlistView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1571,7 +1571,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentFrom(final String text)
 		{
 		// null never counts as different.
-		return (text != null && !text.equals(lastHtml));
+		return (text != null && !text.equals(lastBadUrl));
 		}
 
 	private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata)
@@ -1896,7 +1896,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 				{
-				// A live stream is queried for metadata only when its URL differs from lastHtml.
+				// A live stream is queried for metadata only when its URL differs from lastBadUrl.
 				// Otherwise the dialog opens with empty metadata.
 				if (item.source.isLiveStream())
 					{
@@ -1930,9 +1930,9 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener callbacks = new TrackInfoListener()
 					{
 					@Override
-					public void onTrackInfo(final TrackInfo metadata)
+					public void onTrackInfo(final TrackInfo trackInfo)
 						{
-						new Audio359401_TrackInfoCallback(Audio359401.this, item).onTrackInfo(metadata);
+						new Audio359401_TrackInfoCallback(Audio359401.this, item).onTrackInfo(trackInfo);
 						}
 					};
 
@@ -2999,7 +2999,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			{
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) keeps the inflated layout's own root id instead of replacing it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				{
@@ -3077,7 +3077,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = showingTrackInfoData;
 
 			// This key must match the one in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
@@ -3313,7 +3313,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 			}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll is read from the live view only while the dialog shows; otherwise the key is
@@ -3480,10 +3480,10 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 			}
 
-		if (analysisTask != null)
+		if (cacheSyncTask != null)
 			{
-			analysisTask.cancel(true);
-			analysisTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 			}
 
 		// Resetting both flags lets the next onStart bind again.

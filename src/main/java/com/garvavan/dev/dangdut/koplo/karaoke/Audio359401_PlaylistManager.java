@@ -126,7 +126,7 @@ public class Audio359401_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                Audio359401_PlaylistManager.PREFS_NAME, 0);
+                Audio359401_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(Audio359401_PlaylistManager.PREFS_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(preferences.getString(
@@ -185,7 +185,7 @@ public class Audio359401_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences preferences = getSharedPreferences(Audio359401_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(Audio359401_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

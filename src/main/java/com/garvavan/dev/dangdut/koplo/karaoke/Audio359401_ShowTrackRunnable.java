@@ -15,9 +15,9 @@ final class Audio359401_ShowTrackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio359401.DIALOG_GET_TRACK_INFO);
         audio.infoTask = null; audio.gettingTrackInfo = null;
-        audio.removeDialog(2);
+        audio.removeDialog(Audio359401.DIALOG_TRACK_INFO);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Audio359401_ShowTrackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio359401.DIALOG_TRACK_INFO);
     }
 }

@@ -15,16 +15,16 @@ final class Audio359401_StreamInfoCallback implements StreamInfoTask.DialogCallb
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Status codes -3 and -1 both keep the returned HTML in the activity's lastHtml. All other
+    public final void onError(String url, int errorCode) {
+        // ERROR_BAD_URL and ERROR_NO_STATUS_PAGE both keep the URL in lastBadUrl. All other
         // codes are ignored.
-        switch (statusCode) {
-            case -3:
-                audio.lastHtml = html;
+        switch (errorCode) {
+            case StreamInfoTask.ERROR_BAD_URL:
+                audio.lastBadUrl = url;
                 break;
 
-            case -1:
-                audio.lastHtml = html;
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+                audio.lastBadUrl = url;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audio359401_TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio359401.DIALOG_GET_TRACK_INFO);
         audio.infoTask = null; audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio359401_TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.removeDialog(2);
-        audio.showDialog(2);
+        audio.removeDialog(Audio359401.DIALOG_TRACK_INFO);
+        audio.showDialog(Audio359401.DIALOG_TRACK_INFO);
     }
 }
