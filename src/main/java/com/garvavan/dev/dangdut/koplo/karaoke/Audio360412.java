@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -805,7 +806,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -955,7 +956,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
+          public void onClick(DialogInterface dialogInterface, int which) {
             // Clearing showingTrackInfo on close or cancel keeps onSaveInstanceState from
             // reopening the dialog after recreation.
             showingTrackInfo = false;
@@ -969,8 +970,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
-        CharSequence message = getString(R.string.getting_track_info);
-        progressDialog.setMessage(message);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -1083,12 +1083,12 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             desc = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUri()) {
             if (desc.length() > 0) {
               desc += " ";
             }
-            desc += item1.uri;
+            desc += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           desc = describeTrack(playlist.getCurrentItem());
@@ -1523,17 +1523,17 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 1);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 2);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 4);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1806,8 +1806,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       boolean updated = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Determine whether cache and download queue are enabled
-        boolean isPresent = CacheSettings.isCacheEnabled();
-        boolean isQueuePresent = CacheSettings.isQueueEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean queueEnabled = CacheSettings.isQueueEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // Outside the service's playlist, the current item is AudioItem.empty(), and the
@@ -1832,10 +1832,10 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.isProtected) {
                 boolean isAvailable = false;
-                // With caching disabled (isPresent false), no file counts as available. Every
+                // With caching disabled (cacheEnabled false), no file counts as available. Every
                 // protected item then loses protection, and every downloaded item falls back to
                 // NONE.
-                if (isPresent && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                   File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
                   isAvailable = file.exists();
                 }
@@ -1846,7 +1846,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               } else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean isAvailable = false;
-                  if (isPresent && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                     File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
                     isAvailable = file.exists();
                   }
@@ -1861,7 +1861,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState state = cacheItem.state;
               // Queued items are started only when the download queue is enabled, and never for
               // live or uncacheable sources.
-              if (isQueuePresent && state == CacheItem.CacheState.QUEUED) {
+              if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                 // item is queued for download, so start the download now
                 if (item.isCacheable() && !item.source.isLiveStream()) {
                   activity.audioCacheService.download(item.uri);
@@ -1908,7 +1908,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.isProtected) {
                 boolean isAvailable = false;
-                if (isPresent && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                   File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
                   isAvailable = file.exists();
                 }
@@ -1922,7 +1922,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
               } else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean isAvailable = false;
-                  if (isPresent && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                     File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
                     isAvailable = file.exists();
                   }
@@ -1952,9 +1952,9 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Object result) {
       // doInBackground always returns a Boolean, so this cast holds.
-      final boolean updated = ((Boolean) o).booleanValue();
+      final boolean updated = ((Boolean) result).booleanValue();
 
       // refresh the list only if the task changed something and wasn't canceled
       if (!isCancelled() && updated && activity.recyclerView != null) {
@@ -1989,7 +1989,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     // refusal, including cancel, clears them.
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
-    final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
         switch (which) {
@@ -2009,7 +2009,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       }
     };
 
-    final DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+    final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestType = -1;
@@ -2018,7 +2018,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     };
 
     String message = getString(R.string.write_settings_permission_request);
-    showConfirmDialog(message, l, cl);
+    showConfirmDialog(message, clickListener, cancelListener);
   }
 
   /**
@@ -2041,7 +2041,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       // request permission callback will set the sound, so we don't have to do it here
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
@@ -2060,7 +2060,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        final DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestType = -1;
@@ -2070,7 +2070,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
         // show pre-permission message since we've been denied once before
         final String message = getString(R.string.file_save_permission_request);
-        showConfirmDialog(message, l, cl);
+        showConfirmDialog(message, clickListener, cancelListener);
       } else {
         // first time asking for permission
         ActivityCompat.requestPermissions(this, new String[]{
@@ -2081,13 +2081,13 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       switch (requestType) {
         // Type 3 (alarm) becomes sound type 4; types 1 and 2 pass through unchanged.
         case 3:
-          setAsSound(trackIndex, 4);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         case 2:
-          setAsSound(trackIndex, 2);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 1:
-          setAsSound(trackIndex, 1);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
       }
       pendingRequestType = -1;
@@ -2552,7 +2552,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
     // Send index to play via audio player service
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(position) : null;
     // Nothing is sent when the adapter has no item at that position or the service is not
     // connected.
     if (item != null && audioService != null) {
@@ -2613,7 +2613,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           toast.show();
         } else {
           // Ringtones are refused without phone service; notification and alarm sounds are not.
-          if (!hasPhoneService() && soundType == 1) {
+          if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
             final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -2644,13 +2644,13 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     final int nameId;
     // Only 1, 2 and 4 are valid; the callers here pass nothing else.
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         nameId = R.string.alarm_sound;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameId = R.string.notification_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameId = R.string.ringtone;
         break;
       default:
@@ -3095,8 +3095,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         // This is decided before playlist is replaced. A service with no playlist, or one matching
         // the old list, counts as playing this list and is handed the new instance below.
         if (audioService != null) {
-          Playlist playlist2 = audioService.getPlaylist();
-          if (playlist2 == null || playlist2.matches(playlist)) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
             isCurrentPlaylist = true;
           }
         }
@@ -3143,8 +3143,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
         // determine whether service is playing current playlist
         boolean isCurrentPlaylist = false;
         if (audioService != null) {
-          Playlist playlist2 = audioService.getPlaylist();
-          if (playlist2 == null || playlist2.matches(playlist)) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
             isCurrentPlaylist = true;
           }
         }

@@ -8,14 +8,14 @@ import android.widget.Toast;
 final class Audio360412_ErrorRunnable implements Runnable {
     final Audio360412 audio;
 
-    Audio360412_ErrorRunnable(Audio360412 audio360412) {
-        audio = audio360412;
+    Audio360412_ErrorRunnable(Audio360412 activity) {
+        audio = activity;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed and the failure is shown as a toast. No track info dialog follows.
         audio.removeDialog(3);
-        Toast.makeText(audio, com.garvavan.dev.dangdut.koplo.karaoke.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

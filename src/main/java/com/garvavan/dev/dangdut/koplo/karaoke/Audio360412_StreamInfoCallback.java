@@ -7,9 +7,9 @@ final class Audio360412_StreamInfoCallback implements StreamInfoTask.DialogCallb
     final Audio360412 audio;
     final AudioItem item;
 
-    Audio360412_StreamInfoCallback(Audio360412 audio360412, AudioItem audioitem) {
-        audio = audio360412;
-        item = audioitem;
+    Audio360412_StreamInfoCallback(Audio360412 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
@@ -18,14 +18,14 @@ final class Audio360412_StreamInfoCallback implements StreamInfoTask.DialogCallb
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only status codes -3 and -1 store s in lastUrl. Every other code is ignored.
-        switch (i) {
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_BAD_URL and ERROR_NO_STATUS_PAGE store url in lastUrl. Every other code is ignored.
+        switch (errorCode) {
             default:
                 break;
-            case -3:
-            case -1:
-                audio.lastUrl = s;
+            case StreamInfoTask.ERROR_BAD_URL:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+                audio.lastUrl = url;
         }
     }
 }

@@ -7,9 +7,9 @@ final class Audio360412_TrackInfoCallback implements TrackInfoListener {
     final Audio360412 audio;
     final AudioItem item;
 
-    Audio360412_TrackInfoCallback(Audio360412 audio360412, AudioItem audioitem) {
-        audio = audio360412;
-        item = audioitem;
+    Audio360412_TrackInfoCallback(Audio360412 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
