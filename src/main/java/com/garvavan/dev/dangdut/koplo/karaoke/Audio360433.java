@@ -354,7 +354,7 @@ public class Audio360433 extends AndromoActivity
     /**
      * Url compared by isNewUrl, saved and restored under LAST_HTML.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     /** Returns the share text for the specified track. */
     private String formatTrackTitle(AudioItem item) {
@@ -455,7 +455,7 @@ public class Audio360433 extends AndromoActivity
 
     /** Returns whether the url differs from the last failed one. */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -713,7 +713,7 @@ public class Audio360433 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+        if ((adapter != null ? adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -798,26 +798,26 @@ public class Audio360433 extends AndromoActivity
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_INFO, position, 0,
+                menu.add(MENU_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(MENU_RINGTONE, position, 0,
+                menu.add(MENU_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_NOTIFICATION, position, 0,
+                menu.add(MENU_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_ALARM, position, 0,
+                menu.add(MENU_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_SHARE, position, 0,
+                menu.add(MENU_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -882,9 +882,9 @@ public class Audio360433 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(menuId);
-                        if (item2 != null) {
-                            String audioText = formatTrackTitle(item2);
+                        final AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            String audioText = formatTrackTitle(audioItem);
                             if (audioText.length() == 0) {
                                 audioText = getString(R.string.listening_to,
                                         AppInfo.getStationName(this, themeColorIndex));
@@ -1239,7 +1239,7 @@ public class Audio360433 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1290,7 +1290,7 @@ public class Audio360433 extends AndromoActivity
         boolean forceRefresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_HTML);
             pendingItem = savedInstanceState.getParcelable(GETTING_STATION_INFO);
             // A lookup that was in progress forces a fresh load below (maxAge 0), so the track
             // info can be rebuilt.
@@ -1599,7 +1599,7 @@ public class Audio360433 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A stream url equal to lastHtml gets no new query and shows empty metadata at
+                    // A stream url equal to lastBadUrl gets no new query and shows empty metadata at
                     // once.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
@@ -1744,7 +1744,7 @@ public class Audio360433 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_STATION_INFO, pendingItem);
         }
-        outState.putString(LAST_HTML, lastHtml);
+        outState.putString(LAST_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2741,12 +2741,12 @@ public class Audio360433 extends AndromoActivity
                             audioText = getString(R.string.listening_to, name);
                         }
 
-                        final AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUri()) {
+                        final AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (audioText.length() > 0) {
                                 audioText += " ";
                             }
-                            audioText += item2.uri;
+                            audioText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         audioText = formatTrackTitle(playlist.getCurrentItem());
@@ -3001,18 +3001,18 @@ public class Audio360433 extends AndromoActivity
      * Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        final boolean switched = playing && isPlayingThisPlaylist();
+        final boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(switched ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(switched ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -3070,8 +3070,8 @@ public class Audio360433 extends AndromoActivity
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int ID_TRACK_INFO_DIALOG = 2;
-    private static final int ID_GETTING_TRACK_INFO_DIALOG = 3;
+    static final int ID_TRACK_INFO_DIALOG = 2;
+    static final int ID_GETTING_TRACK_INFO_DIALOG = 3;
 
     private boolean shareActionEnabled = true;
     private boolean shareMenuEnabled = true;

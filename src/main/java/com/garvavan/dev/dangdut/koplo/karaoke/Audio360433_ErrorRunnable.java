@@ -9,15 +9,15 @@ final class Audio360433_ErrorRunnable implements Runnable
 {
 	final Audio360433 owner;
 
-	Audio360433_ErrorRunnable(Audio360433 dvaInstance)
+	Audio360433_ErrorRunnable(Audio360433 owner)
 	{
-		owner = dvaInstance;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio360433.ID_GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,18 +9,18 @@ final class Audio360433_ShowTrackRunnable implements Runnable
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433_ShowTrackRunnable(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_ShowTrackRunnable(Audio360433 owner, AudioItem audioItem)
 	{
-		owner = dvaInstance;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio360433.ID_GETTING_TRACK_INFO_DIALOG);
 		owner.pendingTask = null; owner.pendingItem = null;
-		owner.removeDialog(2);
+		owner.removeDialog(Audio360433.ID_TRACK_INFO_DIALOG);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,6 +29,6 @@ final class Audio360433_ShowTrackRunnable implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio360433.ID_TRACK_INFO_DIALOG);
 	}
 }

@@ -2,16 +2,16 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 
 /**
  * Metadata callback bound to one AudioItem. Received metadata is shown for that item, and errors
- * only record the response text.
+ * only record the url.
  */
 final class Audio360433_StreamInfoCallback implements StreamInfoTask.DialogCallback
 {
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433_StreamInfoCallback(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_StreamInfoCallback(Audio360433 owner, AudioItem audioItem)
 	{
-		owner = dvaInstance;
+		this.owner = owner;
 		item = audioItem;
 	}
 
@@ -22,12 +22,12 @@ final class Audio360433_StreamInfoCallback implements StreamInfoTask.DialogCallb
 	}
 
 	@Override
-	public final void onError(String content, int responseCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Keep the response text only for the codes -3 and -1
-		if ((responseCode == -3) || (responseCode == -1))
+		// Keep the url only for the codes -3 and -1
+		if ((errorCode == StreamInfoTask.ERROR_BAD_URL) || (errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE))
 		{
-			owner.lastHtml = content;
+			owner.lastBadUrl = url;
 		}
 	}
 }

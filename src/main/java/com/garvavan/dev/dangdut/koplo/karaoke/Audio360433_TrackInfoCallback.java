@@ -9,16 +9,16 @@ final class Audio360433_TrackInfoCallback implements TrackInfoListener
 	final Audio360433 owner;
 	final AudioItem item;
 
-	Audio360433_TrackInfoCallback(Audio360433 dvaInstance, AudioItem audioItem)
+	Audio360433_TrackInfoCallback(Audio360433 owner, AudioItem audioItem)
 	{
-		owner = dvaInstance;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio360433.ID_GETTING_TRACK_INFO_DIALOG);
 		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
@@ -39,7 +39,7 @@ final class Audio360433_TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeDialog(2);
-		owner.showDialog(2);
+		owner.removeDialog(Audio360433.ID_TRACK_INFO_DIALOG);
+		owner.showDialog(Audio360433.ID_TRACK_INFO_DIALOG);
 	}
 }
