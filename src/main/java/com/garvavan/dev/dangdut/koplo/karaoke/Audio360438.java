@@ -151,7 +151,7 @@ public class Audio360438 extends AndromoActivity
     /**
      * Holds a URI restored from saved state. A live stream with this URI skips the metadata query.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Keys for onSaveInstanceState; onCreate reads them back under the same names.
@@ -174,8 +174,8 @@ public class Audio360438 extends AndromoActivity
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
     /**
      * These values are also the requestPermissions request codes and the permissionType argument
@@ -444,7 +444,7 @@ public class Audio360438 extends AndromoActivity
         // and a connected service exist, but the playlist's current index changes either way.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null)
-             ? (AudioItem)adapter.getItem(index)
+             ? adapter.getItem(index)
             : null;
 
         if ((item != null) && (audioService != null)) {
@@ -734,10 +734,10 @@ public class Audio360438 extends AndromoActivity
             restoringTrackInfo =
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml =
+            lastBadUrl =
                 savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem =
-               (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+               savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             // A fetch in progress counts as redisplaying track info, so onCreate loads the
             // playlist with a max age of 0.
@@ -1189,7 +1189,7 @@ public class Audio360438 extends AndromoActivity
 
             if (trackItem != null) {
                 if (trackItem.source.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not queried and gets empty
+                    // A live stream whose URI equals lastBadUrl is not queried and gets empty
                     // metadata. A null URI is also treated as not different.
                     if (isDifferentFromLastBad(trackItem.uri))
                     {
@@ -1490,7 +1490,7 @@ public class Audio360438 extends AndromoActivity
             bundle.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        bundle.putString(LAST_BAD7_HTML, lastBadHtml);
+        bundle.putString(LAST_BAD7_HTML, lastBadUrl);
         bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is visible. Otherwise no offset is
@@ -1713,9 +1713,7 @@ public class Audio360438 extends AndromoActivity
                 // If permission is granted, retry
                 if (grantResults.length > 0 &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-
-                    setAsRingtone(trackIndex,
+                    setAsRingtone(pendingTrackIndex,
                                   RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -1726,9 +1724,7 @@ public class Audio360438 extends AndromoActivity
                 // If permission is granted, retry
                 if (grantResults.length > 0 &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-
-                    setAsRingtone(trackIndex,
+                    setAsRingtone(pendingTrackIndex,
                                   RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -1739,9 +1735,7 @@ public class Audio360438 extends AndromoActivity
                 // If permission is granted, retry
                 if (grantResults.length > 0 &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-
-                    setAsRingtone(trackIndex,
+                    setAsRingtone(pendingTrackIndex,
                                   RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2346,18 +2340,17 @@ public class Audio360438 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result =
+        return
             (audioService != null) &&
             (playlist != null) &&
             (playlist.matches(audioService.getPlaylist()));
-        return result;
     }
 
     /**
      * A null URL never counts as different, so streams without a URI skip the query.
      */
     private boolean isDifferentFromLastBad(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2479,10 +2472,9 @@ public class Audio360438 extends AndromoActivity
             }
         }
 
-        String listeningText =
+        return
             getString(R.string.listening_to,
                       listeningTo);
-        return listeningText;
     }
 
     @Override
@@ -2660,7 +2652,7 @@ public class Audio360438 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
-        DialogInterface.OnClickListener positiveListener =
+        DialogInterface.OnClickListener buttonListener =
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Any button other than the positive one drops the pending request.
@@ -2694,7 +2686,7 @@ public class Audio360438 extends AndromoActivity
                 }
             };
 
-        showPermissionDialog(message, positiveListener, cancelListener);
+        showPermissionDialog(message, buttonListener, cancelListener);
     }
 
     @Override
@@ -2718,12 +2710,12 @@ public class Audio360438 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener positiveListener,
+                                      DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, positiveListener)
-            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2816,7 +2808,7 @@ public class Audio360438 extends AndromoActivity
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener positiveListener =
+                DialogInterface.OnClickListener buttonListener =
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -2847,7 +2839,7 @@ public class Audio360438 extends AndromoActivity
                     };
 
                 showPermissionDialog(getString(R.string.file_save_permission_request),
-                    positiveListener, cancelListener);
+                    buttonListener, cancelListener);
                 // Returns with the request still pending. The dialog's buttons either request the
                 // permission or clear the request.
                 return;
@@ -3210,9 +3202,8 @@ public class Audio360438 extends AndromoActivity
      * use getPreferences, which is this activity's own file.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences result =
+        return
             getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -3596,11 +3587,11 @@ public class Audio360438 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.garvavan.dev.dangdut.koplo.karaoke.Audio360438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.garvavan.dev.dangdut.koplo.karaoke.Audio360438.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.STATUS");
 
-                if (errorString != null) {
+                if (statusName != null) {
                     // valueOf throws for a status name that PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING: {
@@ -3710,11 +3701,11 @@ public class Audio360438 extends AndromoActivity
                                 } else {
                                     // A protected item loses protection when caching is off or its
                                     // file is gone.
-                                    boolean protect2 =
+                                    boolean keepProtected =
                                         cacheEnabled &&
                                         owner.isCacheFilePresent(cacheItem.path);
 
-                                    if (!protect2) {
+                                    if (!keepProtected) {
                                         owner.cacheService.setProtected(uri, false);
                                         result = true;
                                     }
@@ -3755,11 +3746,11 @@ public class Audio360438 extends AndromoActivity
                                     owner.cacheService.getItem(uri);
 
                                 if (cacheItem.isProtected) {
-                                    boolean protect2 =
+                                    boolean keepProtected =
                                         cacheEnabled &&
                                         owner.isCacheFilePresent(cacheItem.path);
 
-                                    if (!protect2) {
+                                    if (!keepProtected) {
                                         owner.cacheService.setProtected(uri, false);
                                         result = true;
                                     }

@@ -12,9 +12,8 @@ final class Audio360438_ErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio360438.DIALOG_FETCHING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio360438_ErrorRunnable(Audio360438 audio360438)

@@ -14,9 +14,9 @@ final class Audio360438_ShowTrackRunnable
     public final void run()
     {
         // Removes dialog 3 before showing dialog 2, the same order as the track info callback.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio360438.DIALOG_FETCHING_TRACK_INFO);
         audio.trackInfoTask = null; audio.pendingTrackItem = null;
-        audio.removeDialog(2);
+        audio.removeDialog(Audio360438.DIALOG_TRACK_INFO);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio360438_ShowTrackRunnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio360438.DIALOG_TRACK_INFO);
     }
 
     Audio360438_ShowTrackRunnable(Audio360438 audio360438, AudioItem audioitem)

@@ -18,18 +18,18 @@ final class Audio360438_StreamInfoCallback
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error code is
-        // dropped.
+        // Only ERROR_BAD_URL and ERROR_NO_STATUS_PAGE keep the URL, in lastBadUrl. Every other
+        // error code is dropped.
         switch (code)
         {
             default:
                 return;
 
-            case -3:
-            case -1:
-                audio.lastBadHtml = message;
+            case StreamInfoTask.ERROR_BAD_URL:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+                audio.lastBadUrl = url;
                 return;
         }
     }

@@ -14,7 +14,7 @@ final class Audio360438_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio360438.DIALOG_FETCHING_TRACK_INFO);
         audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings rather than null, so the
@@ -35,8 +35,8 @@ final class Audio360438_TrackInfoCallback
         audio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track info mode.
         audio.showingTrackInfo = true;
-        audio.removeDialog(2);
-        audio.showDialog(2);
+        audio.removeDialog(Audio360438.DIALOG_TRACK_INFO);
+        audio.showDialog(Audio360438.DIALOG_TRACK_INFO);
     }
 
     Audio360438_TrackInfoCallback(Audio360438 audio360438, AudioItem audioitem)
