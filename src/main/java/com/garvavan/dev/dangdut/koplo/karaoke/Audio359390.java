@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -74,9 +73,9 @@ public class Audio359390
      * RingtoneManager type of the sound to set (1, 2 or 4) as its code.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    /** Managed dialogs; the helper files use these numbers too. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    /** Managed dialogs; the helper files use these too. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /** Context menu groups of this screen; PlaylistAdapter adds the cache groups 11 to 19. */
     private static final int GROUP_RINGTONE = 1, GROUP_NOTIFICATION = 2, GROUP_ALARM = 3, GROUP_SHARE = 4,
             GROUP_TRACK_INFO = 6;
@@ -102,7 +101,7 @@ public class Audio359390
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
     /** A stream whose status page is known to be missing; its status is not asked for again. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     /** -1 with bit 29 cleared: not -1, which applyToolbarColors reads as the theme's colour. */
     private int activeColor = (-1 & ~(1 << 29));
@@ -274,21 +273,21 @@ public class Audio359390
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio359390_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         // With NO_ID the controls keep the id of their own layout.
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
-        trackTitleView = (TextView) findViewById(R.id.track_title);
-        timeCurrentView = (TextView) findViewById(R.id.time_current);
-        timeTotalView = (TextView) findViewById(R.id.time_total);
+        trackTitleView = findViewById(R.id.track_title);
+        timeCurrentView = findViewById(R.id.time_current);
+        timeTotalView = findViewById(R.id.time_total);
         playButton = findViewById(R.id.play);
         pauseButton = findViewById(R.id.pause);
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle,
                 R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
         }
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -307,7 +306,7 @@ public class Audio359390
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -316,8 +315,8 @@ public class Audio359390
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBadHtml");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBadHtml");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = showingTrackInfo || gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -344,10 +343,9 @@ public class Audio359390
             if (playlistExpandable) {
                 loadPlaylist(restoringTrackInfo ? 0L : PLAYLIST_MAX_AGE);
             } else {
-                Playlist.PlaylistExpander builder = newPlaylistBuilder().fromResources(this,
+                playlist = newPlaylistBuilder().fromResources(this,
                         R.array.Audio359390_track_files, R.array.Audio359390_track_titles,
-                        R.array.Audio359390_track_descriptions, R.array.Audio359390_track_types);
-                playlist = builder.build();
+                        R.array.Audio359390_track_descriptions, R.array.Audio359390_track_types).build();
                 refreshAdapter();
             }
         } else {
@@ -383,7 +381,7 @@ public class Audio359390
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -400,7 +398,7 @@ public class Audio359390
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-        outState.putString("LastBadHtml", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -1299,7 +1297,7 @@ public class Audio359390
             uiHandler.post(new Audio359390_ErrorRunnable(this));
         } else if (item.source.isLiveStream()) {
             // A stream known to have no status page shows its own fields at once.
-            if (isNewHtml(item.uri)) {
+            if (isNewUrl(item.uri)) {
                 StreamInfoTask task = new StreamInfoTask(new Audio359390_StreamInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
@@ -1325,8 +1323,8 @@ public class Audio359390
     }
 
     /** False for a stream whose status page is known to be missing, and for no address. */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1402,7 +1400,7 @@ public class Audio359390
         int visibility = text != null && !text.isEmpty() ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

@@ -345,8 +345,7 @@ public class Audio359390_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at this moment. A null value ends in
                 // ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

@@ -17,7 +17,7 @@ final class Audio359390_ShowTrackRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio359390.DIALOG_GETTING_TRACK_INFO);
 
 		owner.clearTrackInfoState();
 
@@ -33,6 +33,6 @@ final class Audio359390_ShowTrackRunnable implements Runnable
 		owner.refreshInfoViews();
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio359390.DIALOG_TRACK_INFO);
 	}
 }

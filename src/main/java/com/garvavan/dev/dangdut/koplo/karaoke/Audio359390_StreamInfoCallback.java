@@ -20,13 +20,13 @@ final class Audio359390_StreamInfoCallback implements StreamInfoTask.DialogCallb
 	}
 
 	@Override
-	public final void onError(String html, int winError)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML on the owner; other errors are
+		// Only error codes -3 and -1 keep the URL on the owner; other errors are
 		// dropped.
-		if (winError == -3 || winError == -1)
+		if (errorCode == StreamInfoTask.ERROR_BAD_URL || errorCode == StreamInfoTask.ERROR_NO_STATUS_PAGE)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }

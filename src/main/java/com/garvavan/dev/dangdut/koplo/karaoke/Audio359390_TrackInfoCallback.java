@@ -17,7 +17,7 @@ final class Audio359390_TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 waits for the track info, dialog 2 shows it
-		owner.removeDialog(3);
+		owner.removeDialog(Audio359390.DIALOG_GETTING_TRACK_INFO);
 
 		// Cleared first so no field from a previous track survives.
 		owner.clearTrackInfoState();
@@ -45,6 +45,6 @@ final class Audio359390_TrackInfoCallback implements TrackInfoListener
 		owner.showingTrackInfo = true;
 
 		owner.prepareInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio359390.DIALOG_TRACK_INFO);
 	}
 }

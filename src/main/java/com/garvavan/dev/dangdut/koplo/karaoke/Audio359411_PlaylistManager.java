@@ -224,7 +224,7 @@ public class Audio359411_PlaylistManager extends IntentService {
                         if (expander != null) {
                             // The four arrays are passed to addTracks side by side, in this order.
                             final String[] files = resources.getStringArray(filesResourceId);
-                            final String[] tracks = resources.getStringArray(titlesResourceId);
+                            final String[] titles = resources.getStringArray(titlesResourceId);
                             final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             final String[] types = resources.getStringArray(trackTypesResourceId);
 
@@ -235,7 +235,7 @@ public class Audio359411_PlaylistManager extends IntentService {
                             expander.author = incompletePlaylist.author;
                             expander.category = incompletePlaylist.category;
 
-                            completePlaylist = expander.expand(files, tracks, descriptions, types).build();
+                            completePlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

@@ -7,29 +7,29 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 final class ShowTrackInfoTask implements Runnable {
 
     ShowTrackInfoTask(final Audio359411 caller, final AudioItem audioItem) {
-        this.outer = caller;
+        this.owner = caller;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.removeProgressMessages();
-        outer.dismissTrackInfoProgressView();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.resetTrackInfoDialogTextViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(Audio359411.DIALOG_GETTING_TRACK_INFO);
+        owner.removeProgressMessages();
+        owner.dismissTrackInfoProgressView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoDialogTextViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio359411.DIALOG_TRACK_INFO);
     }
 
 
     private final Audio359411
-        outer;
+        owner;
     private final AudioItem
         item;
 

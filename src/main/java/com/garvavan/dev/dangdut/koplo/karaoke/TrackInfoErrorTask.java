@@ -8,19 +8,19 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 
     TrackInfoErrorTask(final Audio359411 caller) {
-        this.outer = caller;
+        this.owner = caller;
     }
 
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info,
+        owner.removeDialog(Audio359411.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 
 
     private final Audio359411
-        outer;
+        owner;
 
 }

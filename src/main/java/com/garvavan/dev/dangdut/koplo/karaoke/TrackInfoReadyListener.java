@@ -6,39 +6,39 @@ package com.garvavan.dev.dangdut.koplo.karaoke;
 final class TrackInfoReadyListener implements TrackInfoListener {
 
     TrackInfoReadyListener(final Audio359411 caller, final AudioItem audioItem) {
-        this.outer = caller;
+        this.owner = caller;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.removeProgressMessages();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(Audio359411.DIALOG_GETTING_TRACK_INFO);
+        owner.removeProgressMessages();
+        owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so that values from the previous item do not
         // show.
         if (trackInfo != null) {
-        	outer.trackInfoArtist = trackInfo.artist;
-        	outer.trackInfoAlbum = trackInfo.album;
-        	outer.trackInfoYear = trackInfo.year;
+        	owner.trackInfoArtist = trackInfo.artist;
+        	owner.trackInfoAlbum = trackInfo.album;
+        	owner.trackInfoYear = trackInfo.year;
         } else {
-        	outer.trackInfoArtist = "";
-        	outer.trackInfoAlbum = "";
-        	outer.trackInfoYear = "";
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
+        owner.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        owner.trackInfoDescription = item.description;
         // Runs after every field is set so that the views pick up the new values.
-        outer.resetTrackInfoDialogTextViews();
-        outer.showingTrackInfo = true;
-        outer.dismissTrackInfoProgressView();
-        outer.showDialog(2);
+        owner.resetTrackInfoDialogTextViews();
+        owner.showingTrackInfo = true;
+        owner.dismissTrackInfoProgressView();
+        owner.showDialog(Audio359411.DIALOG_TRACK_INFO);
     }
 
 
     private final Audio359411
-        outer;
+        owner;
     private final AudioItem
         item;
 

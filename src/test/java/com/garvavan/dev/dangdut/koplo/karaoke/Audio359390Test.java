@@ -451,13 +451,13 @@ public class Audio359390Test
         server.stop();
         pick(activity, 1, 6);
         assertEquals("Live Radio", text(trackInfo(), R.id.title_text));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
         HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noStatus.start();
         route(noStatus.getAddress().getPort());
         pick(activity, 1, 6);
         noStatus.stop(0);
-        assertEquals("http://localhost:8765/stream", activity.lastBadHtml);
+        assertEquals("http://localhost:8765/stream", activity.lastBadUrl);
         assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_line).getVisibility());
         select(activity, 1, 6);
         assertNull(activity.trackInfoTask);

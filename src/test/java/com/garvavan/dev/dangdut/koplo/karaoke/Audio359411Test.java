@@ -356,10 +356,10 @@ public class Audio359411Test {
         stopServers();
         choose(2, 6);
         assertEquals(Arrays.asList("Live Radio", null), info(R.id.shoutcast_line, R.id.shoutcast_text));
-        assertNull(screen.get().lastFailedUrl);
+        assertNull(screen.get().lastBadUrl);
         serve(null);
         choose(2, 6);
-        assertEquals("http://localhost:8765/stream", screen.get().lastFailedUrl);
+        assertEquals("http://localhost:8765/stream", screen.get().lastBadUrl);
         choose(2, 6);
         assertEquals(1, asked);
         assertEquals(Arrays.asList("Live Radio", "The live stream"), info(R.id.description_line, R.id.description_text));
