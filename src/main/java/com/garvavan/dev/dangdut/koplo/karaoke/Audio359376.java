@@ -188,7 +188,7 @@ public class Audio359376
             bindSeekBar();
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1780,7 +1780,7 @@ public class Audio359376
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2775,7 +2775,7 @@ public class Audio359376
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2793,7 +2793,7 @@ public class Audio359376
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no_track
@@ -2807,14 +2807,14 @@ public class Audio359376
                         bindSeekBar();
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:

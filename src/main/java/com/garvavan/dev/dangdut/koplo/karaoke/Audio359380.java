@@ -243,8 +243,8 @@ public class Audio359380 extends AndromoActivity
     private boolean blinkVisible = false;
     /**
      * Each run flips the time label between visible and invisible; the controller decides how
-     * often it runs. Blinking starts on Paused broadcasts (stop()) and ends on Preparing, Playing
-     * and Stopped ones (start()).
+     * often it runs. Blinking starts on Paused broadcasts (start()) and ends on Preparing, Playing
+     * and Stopped ones (stop()).
      */
     private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
@@ -2957,7 +2957,7 @@ public class Audio359380 extends AndromoActivity
             // A paused service gets a blinking time label rather than a steady one.
             if (Audio359380.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Audio359380.this.blinkRunner != null)
-                    Audio359380.this.blinkRunner.stop();
+                    Audio359380.this.blinkRunner.start();
             }
 
             if (Audio359380.this.playlist != null && Audio359380.this.audioService != null) {
@@ -3062,7 +3062,7 @@ public class Audio359380 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (Audio359380.this.blinkRunner != null && Audio359380.this.currentTimeView != null) {
-                            Audio359380.this.blinkRunner.start();
+                            Audio359380.this.blinkRunner.stop();
                             Audio359380.this.currentTimeView.setVisibility( View.VISIBLE );
                         }
                         if (Audio359380.this.seekBar != null) {
@@ -3081,7 +3081,7 @@ public class Audio359380 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (Audio359380.this.blinkRunner != null && Audio359380.this.currentTimeView != null) {
-                            Audio359380.this.blinkRunner.start();
+                            Audio359380.this.blinkRunner.stop();
                             Audio359380.this.currentTimeView.setVisibility( View.VISIBLE );
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
@@ -3093,14 +3093,14 @@ public class Audio359380 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (Audio359380.this.blinkRunner != null && Audio359380.this.currentTimeView != null) {
-                            Audio359380.this.blinkRunner.start();
+                            Audio359380.this.blinkRunner.stop();
                             currentTimeView.setVisibility( View.VISIBLE );
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (Audio359380.this.blinkRunner != null) {
-                            Audio359380.this.blinkRunner.stop();
+                            Audio359380.this.blinkRunner.start();
                         }
                         break;
                     default:
@@ -3208,7 +3208,7 @@ public class Audio359380 extends AndromoActivity
                     if (Audio359380.this.audioService != null && isPlayingCurrentPlaylist()) {
                         if (Audio359380.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (Audio359380.this.blinkRunner != null)
-                                Audio359380.this.blinkRunner.stop();
+                                Audio359380.this.blinkRunner.start();
                         }
                     }
                 }

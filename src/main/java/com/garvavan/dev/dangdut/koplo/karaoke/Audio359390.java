@@ -485,7 +485,7 @@ public class Audio359390
         localBroadcastManager.unregisterReceiver(ringtoneReceiver);
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         seekBar.removeCallbacks(progressRunnable);
-        blinkTimer.start();
+        blinkTimer.stop();
         stopRefreshAnimation();
     }
 
@@ -533,7 +533,7 @@ public class Audio359390
             showPosition(0);
         }
         if (ours && audioService.isPaused()) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1117,7 +1117,7 @@ public class Audio359390
             String action = intent.getAction();
             if ((BROADCAST + "STATE_CHANGED").equals(action)) {
                 // The time blinks while paused only.
-                blinkTimer.start();
+                blinkTimer.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
                 switch (AudioService.PlayerState.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
                     case Preparing:
@@ -1129,7 +1129,7 @@ public class Audio359390
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        blinkTimer.stop();
+                        blinkTimer.start();
                         break;
                     default:
                         updatePlayButtons(false);

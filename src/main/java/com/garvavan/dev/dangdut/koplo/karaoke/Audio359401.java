@@ -1111,7 +1111,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		{
 		if (blinkTimer != null)
 			{
-			blinkTimer.stop();
+			blinkTimer.start();
 			}
 		}
 
@@ -1119,7 +1119,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		{
 		if (blinkTimer != null && currentTimeView != null)
 			{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}

@@ -145,11 +145,11 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
       // updateSeekBar needs audioService, so it runs only after the reference is taken above.
       updateSeekBar();
 
-      // A service that is already paused when the connection arrives must not leave the time
-      // display blinking.
+      // A service that is already paused when the connection arrives starts the time display
+      // blinking.
       if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -2922,16 +2922,16 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             // Update the seek bar and play button
             updateSeekBar();
             updatePlayPauseButtons(true);
-            // Start the blinker and show the current time
+            // Stop the blinker and show the current time
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
           case Stopped:
@@ -2945,7 +2945,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -2961,7 +2961,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             }
             updatePlayPauseButtons(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -3129,7 +3129,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }

@@ -692,7 +692,7 @@ public class Audio360433 extends AndromoActivity
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -702,7 +702,7 @@ public class Audio360433 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

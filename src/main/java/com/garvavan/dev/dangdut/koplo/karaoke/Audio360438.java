@@ -252,7 +252,7 @@ public class Audio360438 extends AndromoActivity
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // Player is paused with a track
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -3374,9 +3374,8 @@ public class Audio360438 extends AndromoActivity
 
                     if (blinkController != null) {
                         if (currentTimeView != null) {
-                            // The label is made visible here; the blink runnable then alternates
-                            // its visibility on each tick.
-                            blinkController.start();
+                            // The blinking ends and the label is made visible here.
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3392,7 +3391,7 @@ public class Audio360438 extends AndromoActivity
 
                     if (blinkController != null) {
                         if (currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3400,7 +3399,7 @@ public class Audio360438 extends AndromoActivity
                     updatePlayPauseButtons(false);
 
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 } else if (state == AudioService.PlayerState.Stopped) {
                     if (seekBar == null) {
@@ -3417,9 +3416,9 @@ public class Audio360438 extends AndromoActivity
 
                     if (blinkController != null) {
                         if (currentTimeView != null) {
-                            // A stopped player also blinks the 0:00 label, as Preparing and
-                            // Playing do. Only Paused stops the blinking.
-                            blinkController.start();
+                            // A stopped player shows a steady 0:00 label, as Preparing and
+                            // Playing do. Only Paused blinks.
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3545,7 +3544,7 @@ public class Audio360438 extends AndromoActivity
                             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             // Player is paused with current item
                                 if (blinkController != null) {
-                                    blinkController.stop();
+                                    blinkController.start();
                                 }
                             }
                         }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Blinks a paused view: stop() marks the playback as halted, and from then on the task runs on
- * the main thread every half second; start() marks it as moving again and ends the ticks.
+ * Blinks a paused view: after start() the task runs on the main thread every half second, until
+ * stop() ends the ticks.
  */
 public class BlinkController
 {
@@ -35,16 +35,16 @@ public class BlinkController
 
     public void start()
     {
-        running = false;
-        handler.removeCallbacks(tick);
-    }
-
-    public void stop()
-    {
         if (!running)
         {
             running = true;
             handler.post(tick);
         }
+    }
+
+    public void stop()
+    {
+        running = false;
+        handler.removeCallbacks(tick);
     }
 }
