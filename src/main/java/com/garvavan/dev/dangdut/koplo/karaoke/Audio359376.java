@@ -116,8 +116,8 @@ public class Audio359376
      * The value 0xDFFFFFFF is -1 with bit 29 cleared. It is kept distinct from -1, which
      * applyToolbarColors treats as "take the theme colour".
      */
-    private int activeColor = (-1 & ~ (1 << 29));
-    private int inactiveColor = (-1 & ~ (1 << 29));
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private int swatchColor;
     private AudioService audioService;
     /**

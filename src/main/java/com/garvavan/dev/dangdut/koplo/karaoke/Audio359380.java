@@ -70,7 +70,7 @@ public class Audio359380 extends AndromoActivity
     private static final String PREF_REPEAT = "REPEAT_MODE";
     private static final String PREF_NAME = "com.garvavan.dev.dangdut.koplo.karaoke.AudioActivity";
 
-    private static final String LAST_BAD_STREAM_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String CURRENT_TRACK_INFO_SCROLL = "TrackInfoScrollY";
@@ -559,7 +559,7 @@ public class Audio359380 extends AndromoActivity
         // pendingTrackItem already in place.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO );
-            this.lastBadUrl = savedInstanceState.getString( LAST_BAD_STREAM_HTML );
+            this.lastBadUrl = savedInstanceState.getString( LAST_BAD_URL );
 
             this.pendingTrackItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO );
             // A saved pendingTrackItem means a metadata fetch was under way. The restored progress
@@ -2112,7 +2112,7 @@ public class Audio359380 extends AndromoActivity
         // Saved only while a fetch is pending; onCreate treats its presence as a fetch to restart.
         if (this.pendingTrackItem != null)
             outState.putParcelable( GETTING_TRACK_INFO, this.pendingTrackItem);
-        outState.putString( LAST_BAD_STREAM_HTML, this.lastBadUrl);
+        outState.putString( LAST_BAD_URL, this.lastBadUrl);
         outState.putBoolean( SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll position is read only while the track info dialog is showing. Otherwise no
         // scroll value is written, and onCreate restores 0.

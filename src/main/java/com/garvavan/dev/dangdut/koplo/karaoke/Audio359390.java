@@ -104,7 +104,7 @@ public class Audio359390
     volatile String lastBadUrl;
     private View trackInfoView;
     /** -1 with bit 29 cleared: not -1, which applyToolbarColors reads as the theme's colour. */
-    private int activeColor = (-1 & ~(1 << 29));
+    private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = activeColor;
     private AudioService audioService;
     private boolean serviceBound;

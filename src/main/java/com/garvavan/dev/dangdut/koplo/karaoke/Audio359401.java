@@ -150,8 +150,8 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;

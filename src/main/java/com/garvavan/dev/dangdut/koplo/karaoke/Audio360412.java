@@ -114,8 +114,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private Toast toast = null;
-  private int activeTint = -536870913;
-  private int inactiveTint = -536870913;
+  private int activeTint = 0xDFFFFFFF;
+  private int inactiveTint = 0xDFFFFFFF;
 
   private boolean serviceBound = false;
   private boolean serviceStarted = false;

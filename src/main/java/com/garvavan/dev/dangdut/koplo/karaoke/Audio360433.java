@@ -87,8 +87,8 @@ public class Audio360433 extends AndromoActivity
     /**
      * Kept until applyColorTheme finds a toolbar theme or receives a color.
      */
-    private int accentColor = -536870913;
-    private int defaultIconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int defaultIconColor = 0xDFFFFFFF;
 
     private Playlist playlist;
 
@@ -352,7 +352,7 @@ public class Audio360433 extends AndromoActivity
     }
 
     /**
-     * Url compared by isNewUrl, saved and restored under LAST_HTML.
+     * Url compared by isNewUrl, saved and restored under LAST_BAD_URL.
      */
     volatile String lastBadUrl;
 
@@ -1290,7 +1290,7 @@ public class Audio360433 extends AndromoActivity
         boolean forceRefresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadUrl = savedInstanceState.getString(LAST_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             pendingItem = savedInstanceState.getParcelable(GETTING_STATION_INFO);
             // A lookup that was in progress forces a fresh load below (maxAge 0), so the track
             // info can be rebuilt.
@@ -1744,7 +1744,7 @@ public class Audio360433 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_STATION_INFO, pendingItem);
         }
-        outState.putString(LAST_HTML, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3038,7 +3038,7 @@ public class Audio360433 extends AndromoActivity
 
     private static final String GETTING_STATION_INFO = "GettingTrackInfo";
 
-    private static final String LAST_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
 
     String trackInfoTitle;
     String trackInfoAlbum;

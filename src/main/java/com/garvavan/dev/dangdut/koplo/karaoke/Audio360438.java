@@ -157,7 +157,7 @@ public class Audio360438 extends AndromoActivity
      * Keys for onSaveInstanceState; onCreate reads them back under the same names.
      */
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -735,7 +735,7 @@ public class Audio360438 extends AndromoActivity
                 savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl =
-                savedInstanceState.getString(LAST_BAD7_HTML);
+                savedInstanceState.getString(LAST_BAD_URL);
             pendingTrackItem =
                savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
@@ -1490,7 +1490,7 @@ public class Audio360438 extends AndromoActivity
             bundle.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        bundle.putString(LAST_BAD7_HTML, lastBadUrl);
+        bundle.putString(LAST_BAD_URL, lastBadUrl);
         bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is visible. Otherwise no offset is
