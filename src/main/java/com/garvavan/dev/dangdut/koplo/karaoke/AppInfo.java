@@ -14,7 +14,7 @@ public final class AppInfo
     /**
      * The string resource of the app's name.
      */
-    public static int getStationIndex(Context context)
+    public static int getStationNameId(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }

@@ -82,7 +82,7 @@ public class Audio359376
     /**
      * -1 means unresolved. onCreate fills it from AppInfo only once.
      */
-    int sourceId = -1;
+    int stationNameId = -1;
     private String statusText;
     /**
      * These carry the chosen menu action and row across the permission dialog, the system settings
@@ -445,8 +445,8 @@ public class Audio359376
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppInfo.getStationIndex(this);
+        if (stationNameId == -1) {
+            stationNameId = AppInfo.getStationNameId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was showing or a fetch was in progress.
@@ -1229,7 +1229,7 @@ public class Audio359376
                         if (audioItem != null) {
                             String what = describeItem(audioItem);
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
+                                what = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2225,7 +2225,7 @@ public class Audio359376
                     what = describeItem(playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
+                    what = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -551,7 +551,7 @@ public class Audio359380 extends AndromoActivity
 
         // Fetched once per instance; -1 means not fetched yet.
         if (this.stationNameId == -1)
-            this.stationNameId = AppInfo.getStationIndex( this );
+            this.stationNameId = AppInfo.getStationNameId( this );
 
         boolean startingTrackInfoTask = false;
         // Restored in onCreate, before the framework re-shows managed dialogs in

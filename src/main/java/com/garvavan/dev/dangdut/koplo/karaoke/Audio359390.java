@@ -80,7 +80,7 @@ public class Audio359390
     private static final int GROUP_RINGTONE = 1, GROUP_NOTIFICATION = 2, GROUP_ALARM = 3, GROUP_SHARE = 4,
             GROUP_TRACK_INFO = 6;
 
-    private int sourceId;
+    private int stationNameId;
     /** The text of the title line, kept across a rotation. */
     private String statusText;
     /**
@@ -310,7 +310,7 @@ public class Audio359390
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        sourceId = AppInfo.getStationIndex(this);
+        stationNameId = AppInfo.getStationNameId(this);
         // While the info dialog shows or is being filled, the saved list is taken at any age.
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1215,7 +1215,7 @@ public class Audio359390
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
-                what.isEmpty() ? AppInfo.getStationName(this, sourceId) : what));
+                what.isEmpty() ? AppInfo.getStationName(this, stationNameId) : what));
         startActivity(intent);
     }
 

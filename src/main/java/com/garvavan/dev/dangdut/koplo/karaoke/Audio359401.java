@@ -140,7 +140,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This stays -1 until onCreate resolves the app label id.
 	 */
-	int stationId = -1;
+	int stationNameId = -1;
 
 	// Pending request while waiting for a permission
 	private int pendingRequestCode = -1;
@@ -2294,7 +2294,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 					{
-					text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					text = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
 					}
 
 				Intent intent;
@@ -2554,7 +2554,7 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 								text = describeTrack(track);
 								if (text.length() == 0)
 									{
-									text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+									text = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
 									}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3061,9 +3061,9 @@ public class Audio359401 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (stationNameId == -1)
 			{
-			stationId = AppInfo.getStationIndex(this);
+			stationNameId = AppInfo.getStationNameId(this);
 			}
 
 		// True when a track info dialog is shown or being fetched

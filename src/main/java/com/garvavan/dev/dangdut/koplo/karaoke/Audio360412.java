@@ -89,7 +89,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
 
   private CacheSyncTask refreshTask;
 
-  int fallbackIndex = -1;
+  int stationNameId = -1;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -560,7 +560,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               desc = describeTrack(track);
               if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackIndex));
+                desc = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -848,8 +848,8 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Computed once per instance. It backs the share text when no track description exists.
-    if (fallbackIndex == -1) {
-      fallbackIndex = AppInfo.getStationIndex(this);
+    if (stationNameId == -1) {
+      stationNameId = AppInfo.getStationNameId(this);
     }
     boolean expandList = false;
     boolean loadPlaylistJson = false;
@@ -1094,7 +1094,7 @@ public class Audio360412 extends AndromoActivity implements View.OnClickListener
           desc = describeTrack(playlist.getCurrentItem());
         }
         if (desc.length() == 0) {
-          desc = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackIndex));
+          desc = getString(R.string.listening_to, AppInfo.getStationName(this, stationNameId));
         }
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio360433 extends AndromoActivity
             implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                        PlaylistAdapter.ItemMenuListener {
     private static boolean enabledFlag = true;
-    int themeColorIndex = -1;
+    int stationNameId = -1;
 
     // Context menu groups.
     private final static int MENU_RINGTONE = 1;
@@ -887,7 +887,7 @@ public class Audio360433 extends AndromoActivity
                             String audioText = formatTrackTitle(audioItem);
                             if (audioText.length() == 0) {
                                 audioText = getString(R.string.listening_to,
-                                        AppInfo.getStationName(this, themeColorIndex));
+                                        AppInfo.getStationName(this, stationNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1283,8 +1283,8 @@ public class Audio360433 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getStationIndex(this);
+        if (stationNameId == -1) {
+            stationNameId = AppInfo.getStationNameId(this);
         }
 
         boolean forceRefresh = false;
@@ -2753,7 +2753,7 @@ public class Audio360433 extends AndromoActivity
                     }
                     if (audioText.length() == 0) {
                         audioText = getString(R.string.listening_to,
-                                AppInfo.getStationName(this, themeColorIndex));
+                                AppInfo.getStationName(this, stationNameId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Audio360438 extends AndromoActivity
     private static final String EXTRA_PLAYLIST_FILENAME =
         "com.garvavan.dev.dangdut.koplo.karaoke.PlaylistManager.extra.FILENAME";
 
-    int stationIndex = -1;
+    int stationNameId = -1;
     private int toolbarColor;
     /**
      * -1 means no pending request. It is always set and cleared together with pendingTrackIndex.
@@ -724,8 +724,8 @@ public class Audio360438 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         // -1 means not looked up yet; the index is read from AppInfo once.
-        if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+        if (stationNameId == -1) {
+            stationNameId = AppInfo.getStationNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1414,7 +1414,7 @@ public class Audio360438 extends AndromoActivity
 
             // Falls back to the station name when nothing else produced text.
             if (listeningTo.length() == 0) {
-                String stationName = AppInfo.getStationName(this, stationIndex);
+                String stationName = AppInfo.getStationName(this, stationNameId);
                 listeningTo =
                     getString(R.string.listening_to,
                               stationName);
@@ -1878,7 +1878,7 @@ public class Audio360438 extends AndromoActivity
 
                         if (shareText.length() == 0) {
                             String stationName =
-                                AppInfo.getStationName(this, stationIndex);
+                                AppInfo.getStationName(this, stationNameId);
                             shareText =
                                 getString(R.string.listening_to,
                                     stationName);

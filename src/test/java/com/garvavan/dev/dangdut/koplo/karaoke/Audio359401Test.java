@@ -396,7 +396,7 @@ public class Audio359401Test
         assertEquals("Listening to Song " + server.url("/files/song.mp3"), sent.getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.share);
         sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(app.getString(R.string.listening_to, AppInfo.getStationName(app, AppInfo.getStationIndex(app))),
+        assertEquals(app.getString(R.string.listening_to, AppInfo.getStationName(app, AppInfo.getStationNameId(app))),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -354,7 +354,7 @@ public class Audio360438Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(a.getString(R.string.listening_to, "Song Two " + SONG), shared.getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.share);
-        assertEquals(a.getString(R.string.listening_to, AppInfo.getStationName(a, AppInfo.getStationIndex(a))),
+        assertEquals(a.getString(R.string.listening_to, AppInfo.getStationName(a, AppInfo.getStationNameId(a))),
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
